@@ -1,0 +1,14 @@
+// Stand-in for the platform class kd.bos.form.OpenStyle: how a form is to be opened.
+package kd.bos.form;
+
+public class OpenStyle {
+    private ShowType showType;
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the platform class kd.hr.hbp.common.model.org.staff.StaffQueryOutParam: whether staffing allows an employment, and why not.
+package kd.hr.hbp.common.model.org.staff;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class StaffQueryOutParam {
+
+    private boolean allow = true;
+
+    private List<String> reasonList = new ArrayList<>();
+
+    public boolean isAllow() {
+        return allow;
+    }
+
+    public void setAllow(boolean allow) {
+        this.allow = allow;
+    }
+
+    public List<String> getReasonList() {
+        return reasonList;
+    }
+
+    public void setReasonList(List<String> reasonList) {
+        this.reasonList = reasonList;
+    }
+
+    @Override
+    public String toString() {
+        return "StaffQueryOutParam{allow=" + allow + ", reasonList=" + reasonList + "}";
+    }
+}

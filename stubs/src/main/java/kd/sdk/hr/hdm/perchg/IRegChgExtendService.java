@@ -1,0 +1,13 @@
+// Stand-in for the platform class kd.sdk.hr.hdm.perchg.IRegChgExtendService: extension point for regularisation person-change params.
+package kd.sdk.hr.hdm.perchg;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.sdk.hr.common.bean.PerChgBizInfoNew;
+
+public interface IRegChgExtendService {
+
+    default void setCustomPersonParamsExtend(DynamicObject[] bills, Map<Long, PerChgBizInfoNew> paramMap) {
+    }
+}
