@@ -140,7 +140,11 @@ public class DynamicObject implements java.io.Serializable {
 
     public BigDecimal getBigDecimal(String path) {
         Object v = get(path);
-        if (v == null || v instanceof BigDecimal) {
+        if (v == null) {
+            // an unset decimal property reads as zero
+            return BigDecimal.ZERO;
+        }
+        if (v instanceof BigDecimal) {
             return (BigDecimal) v;
         }
         Number n = toNumber(v);

@@ -11,7 +11,9 @@ public class ResManager {
             return text;
         }
         try {
-            return MessageFormat.format(text, args);
+            // "{0}"-style texts are filled by MessageFormat, "%s"-style texts by String.format
+            return text.matches("(?s).*\\{\\d.*") ? MessageFormat.format(text, args)
+                    : String.format(java.util.Locale.ROOT, text, args);
         } catch (IllegalArgumentException e) {
             return text;
         }

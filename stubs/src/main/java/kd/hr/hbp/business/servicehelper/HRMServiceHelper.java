@@ -13,6 +13,7 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.model.AuthorizedOrgResult;
 import kd.hr.hbp.common.model.org.staff.StaffQueryInParam;
@@ -80,6 +81,38 @@ public class HRMServiceHelper {
             case "hrcs.IHRCSDataPermissionService.getDataRuleForBdProp": return null;
             case "hrcs.IHRCSBizDataPermissionService.getAuthorizedAdminOrgsF7": return getAuthorizedAdminOrgsF7();
             case "hrcs.IHRCSStrategyService.getHrBuByBusinessType": return new ArrayList<Map<String, Long>>();
+            case "hrcs.IHRCSRuleEngineService.batchCallRuleEngine": return new HashMap<Long, List<Map<String, Object>>>();
+            case "hrcs.IHRCSBizDataPermissionService.matchDataRule": return matchDataRule(args);
+            // haos: organisations, positions, standard positions and jobs by number ("haos_adminorg", "haos_position",
+            // "haos_stdposition", "haos_job" rows with "number", "enable", "boid", "name", "firstbsed")
+            case "haos.IHAOSAdminOrgService.queryAdminorgByNumber": return queryAdminorgByNumber(args);
+            case "haos.IHAOSPositionService.queryPositionHisByNumber": return result(flatAll(byNumber("haos_position", args), null));
+            case "haos.IHAOSPositionService.queryStdPositionByNumber": return result(flatAll(byNumber("haos_stdposition", args), null));
+            case "haos.IHAOSJobService.queryJobHisSimpleInfo": return result(collection(byNumber("haos_job", args)));
+            // haos (batch import): org infos by id, position and standard-position relations by boid ("job", "adminorg";
+            // a standard position without "adminorg" applies to every org), job infos by boid ("createorg", "jobscm",
+            // "jobseq", "jobfamily", "jobclass", "jobclassname", "joblevelscm", "jobgradescm"), level and grade schemes
+            // ("haos_joblevelscm", "haos_jobgradescm", keyed by id) and their levels and grades ("haos_joblevel",
+            // "haos_jobgrade" rows with "name" and "joblevelscm" / "jobgradescm"); a job's range is its scheme's levels
+            case "haos.IHAOSAdminOrgService.queryAdminOrgInfo": return queryAdminOrgInfo(args);
+            case "haos.IHAOSPositionService.queryPositionHis": return queryPositionHis(args);
+            case "haos.IHAOSPositionService.queryStandardPosition": return queryStandardPosition(args);
+            case "haos.IHAOSPositionService.validStandardPositionAndOrg": return validStandardPositionAndOrg(args);
+            case "haos.IHAOSPositionService.queryStandardPositionByOrg": return queryStandardPositionByOrg(args);
+            case "haos.IHAOSJobService.selectJobHisInfo": return selectJobHisInfo(args);
+            case "haos.IHAOSJobService.getJobLevelRangeByJobId": return jobRangeByJobId(args, "level");
+            case "haos.IHAOSJobService.getJobGradeRangeByJobId": return jobRangeByJobId(args, "grade");
+            case "haos.IHAOSJobService.getJobClassLongNameByJobAndBsed": return jobClassLongName(args);
+            case "haos.IHAOSJobService.getJobLevelScmIdByNumberMap": return scmByNumber("haos_joblevelscm", args);
+            case "haos.IHAOSJobService.getJobGradeScmIdByNumberMap": return scmByNumber("haos_jobgradescm", args);
+            case "haos.IHAOSJobService.getJobLevelRangeByScmId": return rangeByScmId(args, "level");
+            case "haos.IHAOSJobService.getJobGradeRangeByScmId": return rangeByScmId(args, "grade");
+            // hbpm: the level and grade schemes ("joblevelscm", "jobgradescm") of positions and standard positions by boid
+            case "hbpm.IHBPMPositionService.queryJobLevelGradeRangeAndScmByPositionVersion": return schemesOf("haos_position", args);
+            case "hbpm.IHBPMPositionService.queryJobLevelGradeRangeAndScmByStdPositionVersion": return schemesOf("haos_stdposition", args);
+            // hpfs: development parameters of an application ("hpfs_devparamconfig" rows by "app")
+            case "hpfs.IHPFSDevParamConfigService.listDevParamConfigByAppNumber":
+                return new HRBaseServiceHelper("hpfs_devparamconfig").query((String) args[0], new QFilter("app", "=", args[1]).toArray());
             // hpfs: person changes
             case "hpfs.IHPFSPersonChgService.crossValidate": return result(new ArrayList<Map<String, Object>>());
             case "hpfs.IHPFSPersonChgService.crossValidateBatch": return result(new HashMap<Long, List<Map<String, Object>>>());
@@ -92,6 +125,9 @@ public class HRMServiceHelper {
             case "haos.IHAOSStaffService.queryStaffDynamicdimension": return new StaffResponse<>(true, new ArrayList<Map<String, String>>());
             case "haos.IHAOSStaffService.getStaffUseInfoDetail": return getStaffUseInfoDetail(args);
             // hdm: this application's own part-time bills
+            // haos: dark positions, created as "haos_position" rows of the store
+            case "haos.IHAOSPositionService.addDarkPosition": return addDarkPosition(args, "standardposition");
+            case "haos.IHAOSPositionService.addDarkPositionByJob": return addDarkPosition(args, "job");
             case "hdm.IPartBillService.queryPositionInfoById": return queryPositionInfoById(args);
             case "hdm.IPartBillService.queryPositionInfoByIds": return queryPositionInfoByIds(args);
             default:
@@ -329,6 +365,231 @@ public class HRMServiceHelper {
         return new StaffResponse<>(true, data);
     }
 
+    /** Data rules allow every row: each id of the "id in" filter maps to true. */
+    private static Map<Object, Boolean> matchDataRule(Object[] args) {
+        Map<Object, Boolean> result = new HashMap<>();
+        for (QFilter filter : (QFilter[]) args[4]) {
+            if (filter != null && "id".equals(filter.getProperty())) {
+                list(filter.getValue()).forEach(id -> result.put(id, Boolean.TRUE));
+            }
+        }
+        return result;
+    }
+
+    // ---- haos ----
+
+    /** (numbers, date): the current rows of the entity with those numbers. */
+    private static DynamicObject[] byNumber(String entity, Object[] args) {
+        return currentRows(entity, new QFilter("number", "in", list(args[0])));
+    }
+
+    private static DynamicObjectCollection collection(DynamicObject[] rows) {
+        DynamicObjectCollection result = new DynamicObjectCollection();
+        result.addAll(Arrays.asList(rows));
+        return result;
+    }
+
+    /** (numbers, date): number to the org as a map. */
+    private static Map<String, Map<String, Object>> queryAdminorgByNumber(Object[] args) {
+        Map<String, Map<String, Object>> result = new HashMap<>();
+        for (DynamicObject org : byNumber("haos_adminorg", args)) {
+            result.put(org.getString("number"), flat(org, null));
+        }
+        return result;
+    }
+
+    // ---- haos, hbpm: batch import ----
+
+    /** (orgIds): the id as text to the current "haos_adminorg" row with that id, as a map. */
+    private static Map<String, Map<String, Object>> queryAdminOrgInfo(Object[] args) {
+        Map<String, Map<String, Object>> result = new HashMap<>();
+        for (DynamicObject org : currentRows("haos_adminorg", new QFilter("id", "in", list(args[0])))) {
+            result.put(String.valueOf(org.getLong("id")), flat(org, null));
+        }
+        return result;
+    }
+
+    /** (boids, date): {"hisdata": [position as a map with "job" (0 for none) and "jobVnumber"]}. */
+    private static Map<String, Object> queryPositionHis(Object[] args) {
+        List<Map<String, Object>> hisdata = new ArrayList<>();
+        for (DynamicObject position : currentRows("haos_position", new QFilter("boid", "in", list(args[0])))) {
+            Map<String, Object> his = flat(position, null);
+            his.put("job", position.getLong("job"));
+            his.put("jobVnumber", numberOf("haos_job", position.getLong("job")));
+            hisdata.add(his);
+        }
+        Map<String, Object> data = new HashMap<>();
+        data.put("hisdata", hisdata);
+        return result(data);
+    }
+
+    /** (boids): [standard position as a map with "job.id" (0 for none) and "job.number"]. */
+    private static Map<String, Object> queryStandardPosition(Object[] args) {
+        List<Map<String, Object>> data = new ArrayList<>();
+        for (DynamicObject std : currentRows("haos_stdposition", new QFilter("boid", "in", list(args[0])))) {
+            Map<String, Object> item = flat(std, null);
+            item.put("job.id", std.getLong("job"));
+            item.put("job.number", numberOf("haos_job", std.getLong("job")));
+            data.add(item);
+        }
+        return result(data);
+    }
+
+    /** ([{orgId, standardPositionId}]): each pair with "valide", true when the standard position applies to the org. */
+    private static Map<String, Object> validStandardPositionAndOrg(Object[] args) {
+        List<Map<String, Object>> data = new ArrayList<>();
+        for (Object item : list(args[0])) {
+            Map<?, ?> pair = (Map<?, ?>) item;
+            long orgId = ((Number) pair.get("orgId")).longValue();
+            DynamicObject[] std = currentRows("haos_stdposition", new QFilter("boid", "=", pair.get("standardPositionId")));
+            Map<String, Object> valid = new HashMap<>();
+            valid.put("standardPositionId", pair.get("standardPositionId"));
+            valid.put("orgId", pair.get("orgId"));
+            valid.put("valide", std.length > 0 && (std[0].getLong("adminorg") == 0L || std[0].getLong("adminorg") == orgId));
+            data.add(valid);
+        }
+        return result(data);
+    }
+
+    /** (orgIds): {"code": 200, "data": [{orgId, standardPositions: [standard position (id = boid)]}]}. */
+    private static Map<String, Object> queryStandardPositionByOrg(Object[] args) {
+        List<Map<String, Object>> data = new ArrayList<>();
+        for (Object orgId : list(args[0])) {
+            List<DynamicObject> positions = new ArrayList<>();
+            for (DynamicObject std : currentRows("haos_stdposition",
+                    new QFilter("adminorg", "=", orgId).or(new QFilter("adminorg", "is null", null)))) {
+                DynamicObject position = new DynamicObject();
+                position.set("id", std.getLong("boid"));
+                position.set("number", std.getString("number"));
+                positions.add(position);
+            }
+            Map<String, Object> item = new HashMap<>();
+            item.put("orgId", orgId);
+            item.put("standardPositions", positions);
+            data.add(item);
+        }
+        Map<String, Object> result = result(data);
+        result.put("code", 200);
+        return result;
+    }
+
+    /** (boids, date): [job as a map with "createorg", "jobscmhrid", "jobseqhrid", "jobfamilyhrid", "jobclasshrid"]. */
+    private static Map<String, Object> selectJobHisInfo(Object[] args) {
+        List<Map<String, Object>> data = new ArrayList<>();
+        for (DynamicObject job : currentRows("haos_job", new QFilter("boid", "in", list(args[0])))) {
+            Map<String, Object> his = flat(job, null);
+            his.put("createorg", job.getLong("createorg"));
+            his.put("jobscmhrid", job.getLong("jobscm"));
+            his.put("jobseqhrid", job.getLong("jobseq"));
+            his.put("jobfamilyhrid", job.getLong("jobfamily"));
+            his.put("jobclasshrid", job.getLong("jobclass"));
+            data.add(his);
+        }
+        return result(data);
+    }
+
+    /**
+     * (boids, date): job boid to {"jobLevelScmId", "createOrgId", "jobLevelRange": [{"jobLevelId"}]} (kind "level"),
+     * or the same for grades; jobs without a scheme are left out.
+     */
+    private static Map<Long, Map<String, Object>> jobRangeByJobId(Object[] args, String kind) {
+        String name = Character.toUpperCase(kind.charAt(0)) + kind.substring(1);
+        Map<Long, Map<String, Object>> result = new HashMap<>();
+        for (DynamicObject job : currentRows("haos_job", new QFilter("boid", "in", list(args[0])))) {
+            long scmId = job.getLong("job" + kind + "scm");
+            if (scmId == 0L) {
+                continue;
+            }
+            List<Map<String, Object>> range = new ArrayList<>();
+            for (DynamicObject item : rows("haos_job" + kind, new QFilter("job" + kind + "scm", "=", scmId))) {
+                Map<String, Object> one = new HashMap<>();
+                one.put("job" + name + "Id", item.getLong("id"));
+                range.add(one);
+            }
+            Map<String, Object> info = new HashMap<>();
+            info.put("job" + name + "ScmId", scmId);
+            info.put("createOrgId", job.getLong("createorg"));
+            info.put("job" + name + "Range", range);
+            result.put(job.getLong("boid"), info);
+        }
+        return result;
+    }
+
+    /** (boids, date): job boid to its "jobclassname". */
+    private static Map<Long, String> jobClassLongName(Object[] args) {
+        Map<Long, String> result = new HashMap<>();
+        for (DynamicObject job : currentRows("haos_job", new QFilter("boid", "in", list(args[0])))) {
+            if (job.getString("jobclassname") != null) {
+                result.put(job.getLong("boid"), job.getString("jobclassname"));
+            }
+        }
+        return result;
+    }
+
+    /** (numbers): {"code": 200, "data": [{number, boid (the id), createorg}]} of the scheme entity. */
+    private static Map<String, Object> scmByNumber(String entity, Object[] args) {
+        List<Map<String, Object>> data = new ArrayList<>();
+        for (DynamicObject scm : currentRows(entity, new QFilter("number", "in", list(args[0])))) {
+            Map<String, Object> item = new HashMap<>();
+            item.put("number", scm.getString("number"));
+            item.put("boid", scm.getLong("id"));
+            item.put("createorg", scm.getLong("createorg"));
+            data.add(item);
+        }
+        Map<String, Object> result = result(data);
+        result.put("code", 200);
+        return result;
+    }
+
+    /** ([{scmId, joblevelName}]): [{scmId, joblevel: {id, name}}] of the levels with that scheme and name (or grades). */
+    private static Map<String, Object> rangeByScmId(Object[] args, String kind) {
+        List<Map<String, Object>> data = new ArrayList<>();
+        for (Object param : list(args[0])) {
+            Map<?, ?> query = (Map<?, ?>) param;
+            for (DynamicObject item : rows("haos_job" + kind, new QFilter("job" + kind + "scm", "=", query.get("scmId"))
+                    .and(new QFilter("name", "=", query.get("job" + kind + "Name"))))) {
+                DynamicObject value = new DynamicObject();
+                value.set("id", item.getLong("id"));
+                value.set("name", new OrmLocaleValue(item.getString("name")));
+                Map<String, Object> entry = new HashMap<>();
+                entry.put("scmId", query.get("scmId"));
+                entry.put("job" + kind, value);
+                data.add(entry);
+            }
+        }
+        return result(data);
+    }
+
+    /** (boids, date): boid to {"jobLevelData", "jobGradeData"}: the scheme's {id, number, ranges (its levels or grades)}. */
+    private static Map<Long, Object> schemesOf(String entity, Object[] args) {
+        Map<Long, Object> result = new HashMap<>();
+        for (DynamicObject position : currentRows(entity, new QFilter("boid", "in", list(args[0])))) {
+            Map<String, Object> schemes = new HashMap<>();
+            schemes.put("jobLevelData", schemeData(position.getLong("joblevelscm"), "level"));
+            schemes.put("jobGradeData", schemeData(position.getLong("jobgradescm"), "grade"));
+            result.put(position.getLong("boid"), schemes);
+        }
+        return result;
+    }
+
+    private static Map<String, Object> schemeData(long scmId, String kind) {
+        if (scmId == 0L) {
+            return null;
+        }
+        DynamicObject scm = new HRBaseServiceHelper("haos_job" + kind + "scm").queryOne(scmId);
+        Map<String, Object> data = new HashMap<>();
+        data.put("id", scmId);
+        data.put("number", scm == null ? null : scm.getString("number"));
+        data.put("ranges", new ArrayList<>(Arrays.asList(rows("haos_job" + kind, new QFilter("job" + kind + "scm", "=", scmId)))));
+        return data;
+    }
+
+    /** The number of the current row with that boid, null for none. */
+    private static String numberOf(String entity, long boid) {
+        DynamicObject[] found = boid == 0L ? new DynamicObject[0] : currentRows(entity, new QFilter("boid", "=", boid));
+        return found.length == 0 ? null : found[0].getString("number");
+    }
+
     // ---- hdm ----
 
     private static Map<String, Object> queryPositionInfoById(Object[] args) {
@@ -341,6 +602,39 @@ public class HRMServiceHelper {
         for (DynamicObject bill : rows("hdm_parttimeapplybill", new QFilter("id", "in", list(args[0])))) {
             result.add(new HashMap<>(bill.getValues()));
         }
+        return result;
+    }
+
+    // ---- haos: dark positions ----
+
+    /**
+     * ([{org, job | standardposition, effect, user}]): each request becomes a new "haos_position" row (a dark
+     * position of that org and job or standard position); the answer is {code: 200, ErrMsg, data: [{isSuccess,
+     * user, org, job | standardposition, position}]}.
+     */
+    private static Map<String, Object> addDarkPosition(Object[] args, String by) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("haos_position");
+        List<Map<String, Object>> data = new ArrayList<>();
+        for (Object request : list(args[0])) {
+            Map<?, ?> param = (Map<?, ?>) request;
+            DynamicObject position = helper.generateEmptyDynamicObject();
+            position.set("adminorg", param.get("org"));
+            position.set("job".equals(by) ? "job" : "stdposition", param.get(by));
+            position.set("isdark", Boolean.TRUE);
+            position.set("bsed", param.get("effect"));
+            helper.saveOne(position);
+            Map<String, Object> item = new HashMap<>();
+            item.put("isSuccess", Boolean.TRUE);
+            item.put("user", param.get("user"));
+            item.put("org", param.get("org"));
+            item.put(by, param.get(by));
+            item.put("position", position.getLong("id"));
+            data.add(item);
+        }
+        Map<String, Object> result = new HashMap<>();
+        result.put("code", 200);
+        result.put("ErrMsg", null);
+        result.put("data", data);
         return result;
     }
 
