@@ -1,0 +1,216 @@
+package kd.hr.hdm.business.domain.parttime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.hr.hpfs.common.perchg.PerChgBizOperateType;
+
+/** PT1 (old route, change record), PT2 (batch end and its spreadsheet), PT5 (apply-bill terminate check), PT10. */
+class ParttimeServiceHelperJobsTest {
+
+    private final HRBaseServiceHelper applyBills = new HRBaseServiceHelper("hdm_parttimeapplybill");
+    private final HRBaseServiceHelper endBills = new HRBaseServiceHelper("hdm_parttimeendbill");
+    private final ByteArrayOutputStream err = new ByteArrayOutputStream();
+    private PrintStream oldErr;
+
+    @BeforeEach
+    void setUp() {
+        HRBaseServiceHelper.clearStore();
+        oldErr = System.err;
+        System.setErr(new PrintStream(err, true, StandardCharsets.UTF_8));
+    }
+
+    @AfterEach
+    void tearDown() {
+        System.setErr(oldErr);
+    }
+
+    private String published() {
+        return err.toString(StandardCharsets.UTF_8);
+    }
+
+    private static DynamicObject ref(String entity, long id, Object... fieldValues) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        DynamicObject row = helper.generateEmptyDynamicObject();
+        row.set("id", id);
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            row.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        return helper.saveOne(row);
+    }
+
+    private DynamicObject storedApplyBill(boolean newChgAction) {
+        DynamicObject bill = applyBills.generateEmptyDynamicObject();
+        bill.set("billno", "PT-0001");
+        bill.set("affaction", ref("hpfs_chgaction", 1070L, "isnewchgaction", newChgAction));
+        bill.set("partperson", ref("hspm_ermanfile", 301L));
+        bill.set("person", ref("hrpi_person", 401L, "name", "张三"));
+        bill.set("primaryemployee", ref("hrpi_employee", 501L));
+        bill.set("primarycmpemp", ref("hrpi_cmpemp", 601L));
+        bill.set("primarydepemp", ref("hrpi_depemp", 701L));
+        bill.set("effectdate", new Date());
+        applyBills.saveOne(bill);
+        return applyBills.queryOne(bill.getPkValue());
+    }
+
+    @Test
+    void pt1ApprovedBillOnTheOldRouteIsSentToPersonChangeWithItsIds() {
+        DynamicObject bill = storedApplyBill(false);
+        PerChgBizUtils.personChangeOfPart(new DynamicObject[]{bill});
+        String out = published();
+        assertTrue(out.contains("[MQ hr/hpfs_perchg_queue]"), out);
+        assertTrue(out.contains("\"operatetype\":\"addnewandeffect\""), out);
+        assertTrue(out.contains("\"billNo\":\"PT-0001\""), out);
+        assertTrue(out.contains("\"oldErfileId\":301"), out);
+        assertTrue(out.contains("\"oldDepempId\":701"), out);
+        assertTrue(out.contains("\"resultCallBackQueue\":\"hdm_part_perchg_queue\""), out);
+    }
+
+    @Test
+    void pt1ChangeRecordCarriesTheOperationAndTheBill() {
+        DynamicObject bill = storedApplyBill(false);
+        PerChgBizUtils.personChangeRecord(new DynamicObject[]{bill}, PerChgBizOperateType.CHGOPERATION_ADDNEW);
+        String out = published();
+        assertTrue(out.contains("[MQ hr/hpfs_chgrecord_queue]"), out);
+        assertTrue(out.contains("\"operation\":\"addnew\""), out);
+        assertTrue(out.contains("\"billNo\":\"PT-0001\""), out);
+        assertTrue(out.contains("\"personId\":401"), out);
+        assertTrue(out.contains("\"billSource\":\"hdm_parttimeapplybill\""), out);
+    }
+
+    @Test
+    void pt1EmptyArraySendsNothing() {
+        PerChgBizUtils.personChangeOfPart(new DynamicObject[0]);
+        assertFalse(published().contains("[MQ"));
+    }
+
+    private static Map<String, Object> file(long id, long depemp) {
+        Map<String, Object> file = new HashMap<>();
+        file.put("id", id);
+        file.put("person_id", 401L);
+        file.put("employee_id", 501L);
+        file.put("depemp_id", depemp);
+        file.put("cmpemp_id", 601L);
+        file.put("position_id", 901L);
+        return file;
+    }
+
+    @Test
+    void pt2EndingYesterdayCreatesAnEffectiveEndBillAndDatesTheApplyBill() {
+        DynamicObject apply = applyBills.generateEmptyDynamicObject();
+        apply.set("adepemp", 801L);
+        applyBills.saveOne(apply);
+        Date end = HRDateTimeUtils.addDay(new Date(), -1);
+
+        ParttimeServiceHelper.batchEndParttime(1080L, end, Collections.singletonList(file(311L, 801L)));
+
+        DynamicObject[] ends = endBills.query("", new QFilter[0]);
+        assertEquals(1, ends.length);
+        DynamicObject endBill = ends[0];
+        assertEquals(801L, endBill.getLong("bdepemp"));
+        assertEquals(311L, endBill.getLong("partfile"));
+        assertEquals("C", endBill.getString("billstatus"));
+        assertTrue(endBill.getBoolean("isend"));
+        assertTrue(HRDateTimeUtils.dayEquals(new Date(), endBill.getDate("effectdate")));
+        assertTrue(HRDateTimeUtils.dayEquals(end, applyBills.queryOne(apply.getPkValue()).getDate("partenddate")));
+        // an immediate end goes to person change at once
+        assertTrue(published().contains("[MQ hr/hpfs_perchg_queue]"), published());
+    }
+
+    @Test
+    void pt2FutureEndRedatesTheExistingBillOfThatDepempAndOnlyRecordsTheChange() {
+        DynamicObject existing = endBills.generateEmptyDynamicObject();
+        existing.set("bdepemp", 801L);
+        existing.set("billno", "PAE-1");
+        endBills.saveOne(existing);
+        Date end = HRDateTimeUtils.addDay(new Date(), 10);
+
+        ParttimeServiceHelper.batchEndParttime(1080L, end,
+                Arrays.asList(file(311L, 801L), file(312L, 802L)));
+
+        DynamicObject[] ends = endBills.query("", new QFilter[0], "id");
+        assertEquals(2, ends.length);
+        DynamicObject redated = endBills.queryOne(existing.getPkValue());
+        assertTrue(HRDateTimeUtils.dayEquals(end, redated.getDate("enddate")));
+        assertTrue(HRDateTimeUtils.dayEquals(HRDateTimeUtils.addDay(end, 1), redated.getDate("effectdate")));
+        assertFalse(endBills.query("", new QFilter("bdepemp", "=", 802L).toArray())[0].getBoolean("isend"));
+        String out = published();
+        assertFalse(out.contains("hpfs_perchg_queue"), out);
+        assertTrue(out.contains("[MQ hr/hpfs_chgrecord_queue]"), out);
+    }
+
+    @Test
+    void pt2SpreadsheetMarksFailedFilesAndNamesThePositionMode() {
+        Map<String, Object> ok = file(311L, 801L);
+        ok.put("name", "张三");
+        ok.put("apositiontype", "1");
+        Map<String, Object> bad = file(312L, 802L);
+        bad.put("apositiontype", "9");
+        Map<Long, String> failMap = Collections.singletonMap(312L, "已有终止单");
+
+        List<Map<String, Object>> rows = ParttimeServiceHelper.buildExceportInfo(failMap, Arrays.asList(ok, bad));
+
+        assertEquals("成功", rows.get(0).get("validate.result"));
+        assertEquals("岗位", rows.get(0).get("empposrel.apositiontype"));
+        assertEquals("失败", rows.get(1).get("validate.result"));
+        assertEquals("已有终止单", rows.get(1).get("validate.description"));
+        assertEquals(null, rows.get(1).get("empposrel.apositiontype"));
+        Map<String, String> heads = ParttimeServiceHelper.getExcelHeads();
+        assertEquals(heads.keySet(), new HashSet<>(rows.get(0).keySet()));
+        String url = ParttimeServiceHelper.getExcelUrl(" 兼职终止结果 ", rows, ParttimeServiceHelper.getExcelExportHeads(heads));
+        assertEquals("/export/兼职终止结果.xlsx", url);
+    }
+
+    @Test
+    void pt5ApplyBillsFailTheTerminateCheckUnlessInFlowAndInProcess() {
+        long draft = saveApply("A", "0");
+        long submitted = saveApply("B", "0");
+        long already = saveApply("C", "1");
+        long discarded = saveApply("F", "0");
+        long approvedInProcess = saveApply("C", "0");
+
+        assertEquals(new HashSet<>(Arrays.asList(draft, already, discarded)),
+                ParttimeServiceHelper.validateTerminateFlow(new Object[]{draft, submitted, already, discarded, approvedInProcess}));
+    }
+
+    private long saveApply(String billstatus, String parttimestatus) {
+        DynamicObject bill = applyBills.generateEmptyDynamicObject();
+        bill.set("billstatus", billstatus);
+        bill.set("parttimestatus", parttimestatus);
+        return applyBills.saveOne(bill).getLong("id");
+    }
+
+    @Test
+    void pt10PromptNamesThePersonTheDispatchNumberAndTheNonBlankAppointment() {
+        DynamicObject bill = applyBills.generateEmptyDynamicObject();
+        bill.set("person", ref("hrpi_person", 401L, "name", "张三"));
+        bill.set("appdispatchnum", "HR-7");
+        DynamicObject appoint = new HRBaseServiceHelper("hrpi_appointremoverel").generateEmptyDynamicObject();
+        appoint.set("company", ref("haos_adminorg", 11L, "name", "公司A"));
+        appoint.set("adminorgvid", ref("haos_adminorg", 12L, "name", " "));
+        appoint.set("positionvid", ref("haos_position", 13L, "name", "岗位B"));
+
+        assertEquals("系统检测到员工“张三”已有基于发文文号“HR-7”任命信息，确认根据该任命信息进行兼职申请？\r\n任命信息：公司A/岗位B",
+                ParttimeServiceHelper.getAppDispatchNumChangeTip(appoint, bill));
+    }
+}
