@@ -1,0 +1,70 @@
+package kd.hr.hdm.business.reg;
+
+import static kd.hr.hdm.business.reg.RegTestData.day;
+import static kd.hr.hdm.business.reg.RegTestData.object;
+import static kd.hr.hdm.business.reg.RegTestData.save;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.metadata.form.ControlAp;
+import kd.bos.metadata.form.container.FlexPanelAp;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * Jobs RG12 (the employee's personal regularisation page) and RG13 (the trace timeline panel).
+ */
+class RegPersonalAndTraceTest {
+
+    @BeforeEach
+    void setUp() {
+        HRBaseServiceHelper.clearStore();
+    }
+
+    @Test
+    void personalPageData() {
+        save("hdm_regapplysource", "id", 1L, "bemployee", 701L, "billstatus", "C", "createtime", day(-20), "regstatus", "1010");
+        save("hdm_regapplysource", "id", 2L, "bemployee", 701L, "billstatus", "C", "createtime", day(-2), "regstatus", "1040");
+        save("hdm_regapplysource", "id", 3L, "bemployee", 701L, "billstatus", "B", "createtime", day(-1));
+        RegPeronalBillHelper helper = RegPeronalBillHelper.getInstance();
+        DynamicObject[] approved = helper.queryRegApplyInfo(701L, "=", "C");
+        assertEquals(2, approved.length);
+        assertEquals("1040", approved[0].getString("regstatus"));
+        assertEquals(3, helper.queryRegApplyInfo(701L, "=", null).length);
+
+        save("hrpi_employee", "id", 701L, "person", 801L, "labrelstatuscls", 1020L);
+        assertEquals(1020L, helper.queryLabRelStatusCls(701L));
+        save("hrpi_person", "id", 801L, "user", 5001L);
+        assertEquals(5001L, helper.queryUserIdMap(List.of(801L)).get(801L));
+
+        assertEquals("/icons/pc/label/hr_zztg_130_120.png", RegDetailInfoHelper.getInstance().getTrialPeriodResultImageWeb("1040"));
+        assertNull(RegDetailInfoHelper.getInstance().getTrialPeriodResultImageWeb("1010"));
+    }
+
+    private static String text(FlexPanelAp panel, int row) {
+        FlexPanelAp item = (FlexPanelAp) panel.getItems().get(row);
+        FlexPanelAp background = (FlexPanelAp) item.getItems().get(2);
+        FlexPanelAp info = (FlexPanelAp) background.getItems().get(1);
+        return ((ControlAp) info.getItems().get(0)).getName().toString();
+    }
+
+    @Test
+    void traceTimelineNewestFirst() {
+        DynamicObject user = object("bos_user", "id", 5001L, "name", "李四", "number", "U01");
+        DynamicObject person = object("hrpi_person", "id", 801L, "name", "张三", "number", "P801");
+        save("hdm_regtrace", "bemployee", 701L, "person", person, "trace", user, "type", "1030", "optime", day(-3));
+        save("hdm_regtrace", "bemployee", 701L, "person", person, "trace", user, "type", "2010", "optime", day(-1));
+        save("hdm_regtrace", "bemployee", 702L, "person", person, "trace", user, "type", "1030", "optime", day(-1));
+        FlexPanelAp panel = RegTraceHelper.getInstance().createRegMsgFlowPanelAp(701L);
+        assertEquals(2, panel.getItems().size());
+        assertEquals("张三 P801已离职", text(panel, 0));
+        assertEquals("李四 U01提交了转正申请", text(panel, 1));
+        assertTrue(RegTraceHelper.getInstance().createRegMsgFlowPanelAp(703L).getItems().isEmpty());
+    }
+}
