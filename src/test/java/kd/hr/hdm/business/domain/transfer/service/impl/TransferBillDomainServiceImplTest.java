@@ -1,0 +1,61 @@
+package kd.hr.hdm.business.domain.transfer.service.impl;
+
+import static kd.hr.hdm.business.domain.transfer.TransferTestData.bill;
+import static kd.hr.hdm.business.domain.transfer.TransferTestData.employee;
+import static kd.hr.hdm.business.domain.transfer.TransferTestData.ref;
+import static kd.hr.hdm.business.domain.transfer.TransferTestData.save;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.util.Collections;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hdm.business.application.transfer.service.HdmAppServiceFactory;
+import kd.hr.hdm.business.domain.transfer.TransferTestData;
+import kd.hr.hdm.business.domain.transfer.service.ITransferBillDomainService;
+import kd.hr.hdm.business.domain.transfer.service.external.PersonExternalService;
+
+/** TC12: transfer-bill domain lookups through both factories, and the person data facade. */
+class TransferBillDomainServiceImplTest {
+
+    private final ITransferBillDomainService service = ITransferBillDomainService.getInstance();
+
+    @BeforeEach
+    void setUp() {
+        HRBaseServiceHelper.clearStore();
+        employee(1010L);
+    }
+
+    @Test
+    void bothFactoriesGiveTheDomainService() {
+        assertSame(service, HdmAppServiceFactory.getService(ITransferBillDomainService.class));
+    }
+
+    @Test
+    void billEmployeeLocationCountryAndFileAreReadFromTheirRecords() {
+        long id = save(bill("DM-1", "1", false));
+        assertEquals("DM-1", service.findTransferBillById("id,billno", id).getString("billno"));
+        assertEquals(0L, service.getBaseLocationId(TransferTestData.EMPLOYEE));
+
+        HRBaseServiceHelper locations = new HRBaseServiceHelper("hrpi_baselocation");
+        DynamicObject location = locations.generateEmptyDynamicObject();
+        DynamicObject place = ref(52L, null);
+        place.set("country", ref(86L, null));
+        location.set("employee", TransferTestData.EMPLOYEE);
+        location.set("location", place);
+        location.set("iscurrentversion", "1");
+        location.set("businessstatus", "1");
+        location.set("datastatus", "1");
+        long locationId = locations.saveOne(location).getLong("id");
+
+        assertEquals(locationId, service.getBaseLocationId(TransferTestData.EMPLOYEE));
+        assertEquals(86L, service.getCountryId(TransferTestData.EMPLOYEE));
+        assertEquals(TransferTestData.PERSON, service.getErmanfile(TransferTestData.FILE).get("person_id"));
+        assertEquals(TransferTestData.EMPLOYEE, PersonExternalService.getInstance()
+                .invokeGetCardFields(Collections.singletonList(TransferTestData.FILE)).get(0).get("employee"));
+    }
+}

@@ -1,0 +1,147 @@
+package kd.hr.hdm.business.domain.transfer.service.impl;
+
+import static kd.hr.hdm.business.domain.transfer.TransferTestData.BATCHES;
+import static kd.hr.hdm.business.domain.transfer.TransferTestData.bill;
+import static kd.hr.hdm.business.domain.transfer.TransferTestData.count;
+import static kd.hr.hdm.business.domain.transfer.TransferTestData.employee;
+import static kd.hr.hdm.business.domain.transfer.TransferTestData.printed;
+import static kd.hr.hdm.business.domain.transfer.TransferTestData.ref;
+import static kd.hr.hdm.business.domain.transfer.TransferTestData.save;
+import static kd.hr.hdm.business.domain.transfer.TransferTestData.stored;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.Tuple;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.SimpleDataModel;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hdm.business.domain.transfer.service.ITransferOperationService;
+
+/** TC6 bill state transitions and TC7 termination of a bill or a batch. */
+class TransferOperationServiceImplTest {
+
+    private final ITransferOperationService service = ITransferOperationService.getInstance();
+
+    @BeforeEach
+    void setUp() {
+        HRBaseServiceHelper.clearStore();
+        employee(1010L);
+    }
+
+    private static DynamicObject draft(String billno, String originator) {
+        DynamicObject bill = bill(billno, "0", false);
+        bill.set("originator", originator);
+        bill.set("transferstage", "0");
+        bill.set("bhrbu", ref(91L, null));
+        return stored(save(bill));
+    }
+
+    @Test
+    void submitAdvancesTheStageAndSetsTheFirstApproveStatusOfTheOriginatorWithoutSaving() {
+        DynamicObject out = draft("OP-1", "1");
+        String printed = printed(() -> service.submit(Collections.singletonList(out)));
+        assertEquals("1", out.getString("transferstatus"));
+        assertEquals("1", out.getString("transferstage"));
+        assertEquals("B", out.getString("transferoutstatus"));
+        assertEquals(91L, out.getLong("bmainorg.id"));
+        assertEquals("0", stored(out.getLong("id")).getString("transferstatus"));
+        assertEquals(1, count(printed, "[MQ hr/hpfs_chgrecord_queue]"));
+
+        DynamicObject apply = draft("OP-2", "3");
+        String refused = printed(() -> assertEquals(" ", service.submit(Collections.singletonList(apply))));
+        assertNull(apply.get("transferoutstatus"));
+        assertNull(apply.get("transferinstatus"));
+        assertEquals(0, count(refused, "[MQ hr/hpfs_chgrecord_queue]"));
+
+        service.submitApply(Collections.singletonList(apply));
+        assertEquals("B", apply.getString("billstatus"));
+        assertEquals("0", stored(apply.getLong("id")).getString("transferstatus"));
+    }
+
+    @Test
+    void submitEffectWithdrawAndRejectAreSaved() {
+        DynamicObject effect = draft("OP-3", "1");
+        service.submitEffect(Collections.singletonList(effect));
+        assertEquals("4", stored(effect.getLong("id")).getString("transferstatus"));
+        assertEquals("C", stored(effect.getLong("id")).getString("auditstatus"));
+
+        DynamicObject in = draft("OP-4", "2");
+        in.set("transferstatus", "1");
+        in.set("transferstage", "2");
+        String printed = printed(() -> service.uncommitTransfer(Collections.singletonList(in)));
+        DynamicObject withdrawn = stored(in.getLong("id"));
+        assertEquals("0", withdrawn.getString("transferstatus"));
+        assertEquals("A", withdrawn.getString("transferinstatus"));
+        assertEquals("0", withdrawn.getString("transferstage"));
+        assertTrue(printed.contains("[MQ hr/hdm_transfer_staff_queue]") && printed.contains("\"operation\":2"));
+
+        service.rejectToSubmitTransfer(Collections.singletonList(withdrawn));
+        DynamicObject rejected = stored(in.getLong("id"));
+        assertEquals("1", rejected.getString("transferstatus"));
+        assertEquals("G", rejected.getString("billstatus"));
+        assertEquals("A", rejected.getString("auditstatus"));
+    }
+
+    @Test
+    void terminationEndsAnOpenBillAndLeavesAFinishedOneAlone() {
+        long open = save(bill("OP-5", "1", false));
+        long finished = save(bill("OP-6", "2", false));
+        DynamicObject form = new DynamicObject();
+        form.set("terminationreason", ref(1010L, null));
+        form.set("terminationdesc", "调整");
+
+        String printed = printed(() -> {
+            Tuple<Boolean, String> result = service.handleTermination(open, new SimpleDataModel(form));
+            assertTrue(result.getItem1());
+            assertTrue(service.handleTermination(finished, null).getItem1());
+        });
+
+        DynamicObject ended = stored(open);
+        assertEquals("3", ended.getString("transferstatus"));
+        assertEquals("F", ended.getString("billstatus"));
+        assertEquals("F", ended.getString("transferinstatus"));
+        assertEquals(1010L, ended.getLong("terminationreason.id"));
+        assertEquals("调整", ended.getString("terminationdesc"));
+        assertEquals(RequestContext.get().getCurrUserId(), ended.getLong("terminationperson"));
+        assertEquals("2", stored(finished).getString("transferstatus"));
+        assertEquals(1, count(printed, "[MQ hr/hdm_transfer_staff_queue]"));
+    }
+
+    @Test
+    void batchTerminationEndsOnlyEntriesNotInEffect() {
+        long partly = batch("B", "0", "1");
+        service.batchHandleTermination(partly, null);
+        DynamicObject batch = BATCHES.queryOne(partly);
+        List<DynamicObject> entries = batch.getDynamicObjectCollection("entryentity");
+        assertEquals("F", batch.getString("billstatus"));
+        assertEquals("H", batch.getString("auditstatus"));
+        assertEquals("3", entries.get(0).getString("transferstatus"));
+        assertEquals("F", entries.get(0).getString("entrybillstatus"));
+        assertEquals("C", entries.get(1).getString("entrybillstatus"));
+
+        long whole = batch("C", "0", "3");
+        service.batchHandleTermination(whole, null);
+        assertEquals("F", BATCHES.queryOne(whole).getString("auditstatus"));
+        assertEquals("C", BATCHES.queryOne(whole).getString("billstatus"));
+    }
+
+    private static long batch(String billstatus, String... effectStatuses) {
+        DynamicObject batch = BATCHES.generateEmptyDynamicObject();
+        batch.set("billstatus", billstatus);
+        for (String effectStatus : effectStatuses) {
+            DynamicObject entry = batch.getDynamicObjectCollection("entryentity").addNew();
+            entry.set("entrybillstatus", "C");
+            entry.set("transferstatus", "4");
+            entry.set("transfereffectstatus", effectStatus);
+        }
+        return BATCHES.saveOne(batch).getLong("id");
+    }
+}

@@ -1,0 +1,98 @@
+package kd.hr.hdm.business.domain.transfer.service.impl;
+
+import static kd.hr.hdm.business.domain.transfer.TransferTestData.bill;
+import static kd.hr.hdm.business.domain.transfer.TransferTestData.ref;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.SimpleDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.SimpleFormView;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hdm.business.domain.transfer.TransferTestData;
+import kd.sdk.hr.common.bean.PerChgBizInfoNew;
+import kd.sdk.hr.hpfs.business.perchg.executor.model.ChgRecordEntryDto;
+
+/** TC13: the save-time checks the module offers to extensions. */
+class TransferSaveExtendServicesTest {
+
+    @BeforeEach
+    void setUp() {
+        HRBaseServiceHelper.clearStore();
+    }
+
+    private static boolean validate(long actionId, DynamicObject from, DynamicObject to, SimpleDataModel model) {
+        model.setValue("affaction", ref(actionId, null));
+        model.setValue("bcompany", from);
+        model.setValue("acompany", to);
+        return new TansferSaveExtendServiceImpl().affactionSaveValidate(null, model,
+                new SimpleFormView(model, new FormShowParameter()));
+    }
+
+    @Test
+    void targetCompanyMustMatchTheActionKind() {
+        DynamicObject c1 = ref(11L, "C1");
+        DynamicObject c2 = ref(12L, "C2");
+        SimpleDataModel model = new SimpleDataModel(new DynamicObject());
+
+        assertTrue(validate(1050L, c1, c1, model));
+        assertTrue(validate(1060L, c1, c2, model));
+        assertFalse(validate(1050L, c1, c2, model));
+        assertSame(c1, model.getValue("acompany"));
+        assertFalse(validate(201060L, c1, c1, model));
+        assertNull(model.getValue("acompany"));
+    }
+
+    @Test
+    void jobRelationChangesOnlyWhenGradeOrLevelIsSetAndDiffers() {
+        HRBaseServiceHelper rels = new HRBaseServiceHelper("hrpi_empjobrel");
+        DynamicObject rel = rels.generateEmptyDynamicObject();
+        rel.set("employee", TransferTestData.EMPLOYEE);
+        rel.set("job", 71L);
+        rel.set("jobgrade", 72L);
+        rel.set("iscurrentversion", "1");
+        rel.set("businessstatus", "1");
+        rel.set("datastatus", "1");
+        rels.saveOne(rel);
+        DynamicObject noGrade = bill("EX-1", "4", true);
+        noGrade.set("id", 1L);
+        DynamicObject same = bill("EX-2", "4", true);
+        same.set("id", 2L);
+        same.set("aevaluationjob", ref(71L, null));
+        same.set("ajobgrade", ref(72L, null));
+        DynamicObject raised = bill("EX-3", "4", true);
+        raised.set("id", 3L);
+        raised.set("aevaluationjob", ref(71L, null));
+        raised.set("ajobgrade", ref(73L, null));
+        Map<Long, PerChgBizInfoNew> infos = new HashMap<>();
+        for (long id = 1L; id <= 3L; id++) {
+            PerChgBizInfoNew info = new PerChgBizInfoNew();
+            info.setBillId(id);
+            info.setChgActionId(1050L);
+            info.getEntityRecord().put("hrpi_empjobrel", new ArrayList<>());
+            infos.put(id, info);
+        }
+
+        new TransferEmpJobRelChgSaveExtendServiceImpl().setEmpJobRelExtend(new DynamicObject[]{noGrade, same, raised}, infos);
+
+        assertFalse(infos.get(1L).getEntityRecord().containsKey("hrpi_empjobrel"));
+        assertFalse(infos.get(2L).getEntityRecord().containsKey("hrpi_empjobrel"));
+        List<ChgRecordEntryDto> records = infos.get(3L).getEntityRecord().get("hrpi_empjobrel");
+        assertEquals(2, records.size());
+        assertEquals("2", records.get(0).getChgMode());
+        assertEquals("0", records.get(1).getChgMode());
+        assertEquals(73L, records.get(1).getDataDy().getLong("jobgrade.id"));
+    }
+}
