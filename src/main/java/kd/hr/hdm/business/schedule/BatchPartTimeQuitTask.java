@@ -95,7 +95,7 @@ public class BatchPartTimeQuitTask extends AbstractTask {
                 setAuditStatus(batchPartTimeBill, date, updatebatchPartTimeBills);
             }
         });
-        ParttimeApplyRepository.getInstance().update(updatebatchPartTimeBills.toArray(new DynamicObject[0]));
+        ParttimeBatchRepository.getInstance().update(updatebatchPartTimeBills.toArray(new DynamicObject[0]));
     }
 
     private void abandonWorkFlow(DynamicObject batchPartTimeBill) {
