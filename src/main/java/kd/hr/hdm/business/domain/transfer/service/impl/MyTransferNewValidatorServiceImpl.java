@@ -52,7 +52,7 @@ public class MyTransferNewValidatorServiceImpl implements IMyTransferNewValidato
         // first bill found. Otherwise it returns true, so it never returns false.
         return employeeId -> {
             //查询条件：发起人不是本人，调动员工为该员工
-            QFilter originalFilter = new QFilter("originator", "!=", TransferOriginatorEnum.MY);
+            QFilter originalFilter = new QFilter("originator", "!=", TransferOriginatorEnum.MY.getOriginator());
             QFilter employeeFilter = new QFilter("bemployee", "=", employeeId);
             //单据状态：提交、审批中。业务状态：执行中
             QFilter billStatusFilter = new QFilter("billstatus", "in", new String[]{"B", "D"});
