@@ -273,6 +273,7 @@ public class BatchTransferValidatorServiceImpl implements IBatchTransferValidato
         final Map<String ,String> errorMsgMap = new HashMap<>();
         errorMsgMap.put("other", ResManager.loadKDString("数据异常", "BatchTransferValidatorServiceImpl_23", "hr-hdm-business"));
         errorMsgMap.put("queryStaff", ResManager.loadKDString("编制异常", "BatchTransferValidatorServiceImpl_24", "hr-hdm-business"));
+        errorMsgMap.put("validateStaffInfo", ResManager.loadKDString("编制异常", "BatchTransferValidatorServiceImpl_24", "hr-hdm-business"));
         errorMsgMap.put("bdepemp", ResManager.loadKDString("有重复的调动人员。", "BatchTransferValidatorServiceImpl_25", "hr-hdm-business"));
         errorMsgMap.put("crossinterface", ResManager.loadKDString("交叉事务校验不通过。", "BatchTransferValidatorServiceImpl_26", "hr-hdm-business"));
         errorMsgMap.put("validatePartTimeAndDisPatch", ResManager.loadKDString("交叉事务校验不通过。", "BatchTransferValidatorServiceImpl_26", "hr-hdm-business"));
