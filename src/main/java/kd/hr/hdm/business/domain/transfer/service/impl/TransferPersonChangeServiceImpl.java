@@ -322,6 +322,7 @@ public class TransferPersonChangeServiceImpl implements ITransferPersonChangeSer
                 // Counts one more transferred entry on the batch bill. The batch bill is marked
                 // "H" only when every entry has finished or been terminated.
                 batchTransferBill.set("transferednumber", batchTransferBill.getInt("transferednumber") + 1);
+                TransferBatchRepository.getInstance().update(batchTransferBill);
                 this.updateBatchTransferBillStatus(batchTransferBill);
             }
         } catch (Exception exception) {
@@ -846,7 +847,7 @@ public class TransferPersonChangeServiceImpl implements ITransferPersonChangeSer
     }
 
     private boolean isRequestPositionSuccess(Map<String, Object> resultMap) {
-        return !ObjectUtils.isEmpty(resultMap) && CODE_SUCCESS.equals(resultMap.get(KEY_RESULT_CODE))
+        return !ObjectUtils.isEmpty(resultMap) && CODE_SUCCESS.equals(String.valueOf(resultMap.get(KEY_RESULT_CODE)))
                 && !ObjectUtils.isEmpty(resultMap.get(KEY_RESULT_DATA));
     }
 
