@@ -20,7 +20,7 @@ public class HdmAppServiceFactory {
     static {
         // Keys are the simple names of the requested types, since getService(Class) looks up
         // clazz.getSimpleName(). Each value is the class name handed to TypesContainer.
-        serviceMap.put("ITransferBillDomainService","kd.hr.hdm.business.domian.transfer.service.ITransferBillDomainService");
+        serviceMap.put("ITransferBillDomainService","kd.hr.hdm.business.domain.transfer.service.impl.TransferBillDomainServiceImpl");
         serviceMap.put("IRegBillServiceForQuit","kd.hr.hdm.business.application.reg.service.impl.RegBillServiceForQuitImpl");
         serviceMap.put("IBatchRegService","kd.hr.hdm.business.application.reg.service.impl.BatchRegServiceImpl");
         serviceMap.put("ITransferBillApplicationService", "kd.hr.hdm.business.application.transfer.service.impl.TransferBillApplicationService");
