@@ -508,7 +508,7 @@ public class RegBillServiceImpl implements IRegBillService {
         // The first list is filled by peek while the stream is collected, so both lists line up
         // index by index with the bills.
         List<Long> personIds = new ArrayList<>();
-        Consumer<DynamicObject> setPersonId = dy -> personIds.add(dy.getLong("id"));
+        Consumer<DynamicObject> setPersonId = dy -> personIds.add(dy.getLong("person.id"));
         List<Long> empIds = bills.stream().peek(setPersonId).map(bill -> bill.getLong("bemployee.id")).collect(Collectors.toList());
         RegTraceServiceHelper.logBatchRegular(empIds, personIds, userId, traceType);
     }
@@ -1109,6 +1109,7 @@ public class RegBillServiceImpl implements IRegBillService {
             if ("1040".equals(traceType)) {
                 // 正常转正，需要剔除人员已离职的单据
                 deleteQuitPersons(list);
+                billObjs = list.toArray(new DynamicObject[0]);
 
                 List<Long> actionIds = new ArrayList<>();
                 List<DynamicObject> needSetLaborrelstatus = list.stream().filter(dy -> {
@@ -1117,9 +1118,7 @@ public class RegBillServiceImpl implements IRegBillService {
                     actionIds.add(dy.getLong("affaction.id"));
                 }).collect(Collectors.toList());
 
-                if (needSetLaborrelstatus == null || needSetLaborrelstatus.isEmpty()) {
-                    return;
-                }
+                if (!needSetLaborrelstatus.isEmpty()) {
 
                 // One lookup serves all affactions. A bill whose affaction is missing from the
                 // result keeps a null status, and an empty list also yields null.
@@ -1131,9 +1130,12 @@ public class RegBillServiceImpl implements IRegBillService {
                         regBillObj.set("laborrelstatus", laborrelstatus.isEmpty() ? null : laborrelstatus.get(0));
                     }
                 });
+                }
             }
 
-            syncRegProcess(billObjs, traceType);
+            if (billObjs.length > 0) {
+                syncRegProcess(billObjs, traceType);
+            }
         });
     }
 
