@@ -203,6 +203,7 @@ public class RegCommonValidatorHelper {
         Map<String, String> result = new HashMap<>(16);
         String regStatus = RegProcessServiceHelper.getRegStatusByEmployee(employeeId);
         if (!"1010".equals(regStatus)) {
+            result.put(KEY_VALIDATE_RESULT, VALUE_FALSE);
             result.put(KEY_MSG, ResManager.loadKDString("仅转正状态为“待转正”时才能维护员工的试用期关键事件。",
                 "RegCommonValidatorHelper_9","hr-hdm-business", new Object[0]));
             return result;
