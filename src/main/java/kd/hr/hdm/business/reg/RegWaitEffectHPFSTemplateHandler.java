@@ -52,6 +52,7 @@ public class RegWaitEffectHPFSTemplateHandler extends RegBaseHPFSTemplateHandler
     @Override
     protected void prePersonParamsBuilder(PerChgBizInfoNew perChgBizInfoNew, DynamicObject bill) {
         perChgBizInfoNew.setChgActionId(RegActionConstants.REG_DELAY_ACTION_ID_NEW);
+        perChgBizInfoNew.setEffectivedate(bill.getDate("b_effectivedate"));
     }
 
     @Override
