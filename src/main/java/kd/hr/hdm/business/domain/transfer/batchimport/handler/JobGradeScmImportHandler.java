@@ -116,7 +116,7 @@ public class JobGradeScmImportHandler extends AbstractImportHandler {
                     }
                 } else {
                     entryImportWrappers.forEach(temp -> {
-                        if (temp.getJsonObject().getJSONObject("ajoblevelscm") != null) {
+                        if (temp.getJsonObject().getJSONObject("ajobgradescm") != null) {
                             temp.setCompleteValidResult(ERROR_SCENE,
                                     ResManager.loadKDString("职等方案编码无匹配的基础资料。",
                                             "JobGradeScmImportHandler_0", "hr-hdm-business"));
@@ -190,7 +190,7 @@ public class JobGradeScmImportHandler extends AbstractImportHandler {
         if (jobIdAndJobGradeScmIdMap.containsKey(evaluationJobId)) {
             aJobOrgId = Optional.ofNullable(jobIdAndCrateOrgIdMap.get(evaluationJobId)).orElse(0L);
         } else {
-            aJobOrgId = Optional.ofNullable(jobGradeScmIdAndCrateOrgId.get(getJsonBaseDataDyId(jsonObject,"ajoblevelscm")))
+            aJobOrgId = Optional.ofNullable(jobGradeScmIdAndCrateOrgId.get(getJsonBaseDataDyId(jsonObject,"ajobgradescm")))
                     .orElse(0L);
         }
         // An org already present in the row is never overwritten.
