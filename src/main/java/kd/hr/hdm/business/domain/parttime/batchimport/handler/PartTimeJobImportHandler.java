@@ -109,6 +109,7 @@ public class PartTimeJobImportHandler extends AbstractImportHandler {
                 entryImportWrapper.getValidateContext()
                         .setCompleteValidResult(
                                 "jobNumber2Id", String.format(ResManager.loadKDString("兼职职位编码无匹配的基础资料。", "PartTimeJobImportHandler_0", "hr-hdm-business"), number));
+                return;
             }
             JSONObject bjob = JsonObjectUtil.genJSONObject.apply(jobId);
             bjob.put("boid", jobId);
