@@ -314,7 +314,7 @@ public class PartTimeEntryImportDataBuilder extends EntryImportDataBuilder {
                     jsonObject.put("acompany", JsonObjectUtil.genJSONObject.apply(belongCompany));
                 }  catch (Exception exception) {
                     JSONObject jsonObject = temp.getJsonObject();
-                    String orgId = jsonObject.getJSONObject("aadminorg").getString("number");
+                    String orgId = jsonObject.containsKey("aadminorg_no") ? jsonObject.getString("aadminorg_no") : jsonObject.getJSONObject("aadminorg").getString("number");
                     temp.getValidateContext().setCompleteValidResult("getBelongCompany", String.format(ResManager.loadKDString("部门编码“%1$s”没有匹配到对应的公司，请检查。", "EntryImportDataBuilder_5", "hr-hdm-business", new Object[0]), orgId));
                 }
             }
@@ -452,7 +452,7 @@ public class PartTimeEntryImportDataBuilder extends EntryImportDataBuilder {
                                 new Object[0]))) {
                     return;
                 }
-                Long jobId = stpositionAndJobIdMap.get(JsonObjectUtil.jsonObject2Long.apply(jsonObject, "stdposition"));
+                Long jobId = stpositionAndJobIdMap.get(JsonObjectUtil.jsonObject2Long.apply(jsonObject, "astdposition"));
                 if(null != jobId){
                     jsonObject.put("bjob",genJSONObject(jobId));
                 }
