@@ -1119,17 +1119,16 @@ public class RegBillServiceImpl implements IRegBillService {
                 }).collect(Collectors.toList());
 
                 if (!needSetLaborrelstatus.isEmpty()) {
-
-                // One lookup serves all affactions. A bill whose affaction is missing from the
-                // result keeps a null status, and an empty list also yields null.
-                Map<Long, List<DynamicObject>> laborrelstatusMap = PersonnelChangeServiceHelper.getLaborrelstatusByAffactions(actionIds);
-                needSetLaborrelstatus.forEach(regBillObj -> {
-                    Long actionId = regBillObj.getLong("affaction.id");
-                    if (laborrelstatusMap.containsKey(actionId)) {
-                        List<DynamicObject> laborrelstatus = laborrelstatusMap.get(actionId);
-                        regBillObj.set("laborrelstatus", laborrelstatus.isEmpty() ? null : laborrelstatus.get(0));
-                    }
-                });
+                    // One lookup serves all affactions. A bill whose affaction is missing from the
+                    // result keeps a null status, and an empty list also yields null.
+                    Map<Long, List<DynamicObject>> laborrelstatusMap = PersonnelChangeServiceHelper.getLaborrelstatusByAffactions(actionIds);
+                    needSetLaborrelstatus.forEach(regBillObj -> {
+                        Long actionId = regBillObj.getLong("affaction.id");
+                        if (laborrelstatusMap.containsKey(actionId)) {
+                            List<DynamicObject> laborrelstatus = laborrelstatusMap.get(actionId);
+                            regBillObj.set("laborrelstatus", laborrelstatus.isEmpty() ? null : laborrelstatus.get(0));
+                        }
+                    });
                 }
             }
 
