@@ -25,7 +25,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hpfs.common.perchg.PerChgBizOperateType;
 
-/** PT1 (old route, change record), PT2 (batch end and its spreadsheet), PT5 (apply-bill terminate check), PT10. */
+/** PT1 (old and new route, change record), PT2 (batch end and its spreadsheet), PT5 (apply-bill terminate check), PT10. */
 class ParttimeServiceHelperJobsTest {
 
     private final HRBaseServiceHelper applyBills = new HRBaseServiceHelper("hdm_parttimeapplybill");
@@ -84,6 +84,50 @@ class ParttimeServiceHelperJobsTest {
         assertTrue(out.contains("\"oldErfileId\":301"), out);
         assertTrue(out.contains("\"oldDepempId\":701"), out);
         assertTrue(out.contains("\"resultCallBackQueue\":\"hdm_part_perchg_queue\""), out);
+    }
+
+    @Test
+    void pt1ApprovedBillOnTheNewRouteAddsANonPrimaryRelationAndMarksTheBillPartTime() {
+        DynamicObject bill = storedApplyBill(true);
+        ref("hspm_ermanfile", 301L, "person", 401L, "employee", 501L, "cmpemp", 601L, "depemp", 701L);
+        bill.set("apositiontype", "1");
+        bill.set("ba_d_chgtype", "0");
+        bill.set("parttimestatus", "0");
+        applyBills.saveOne(bill);
+
+        PerChgBizUtils.personChangeOfPart(new DynamicObject[]{bill});
+
+        DynamicObject[] rels = new HRBaseServiceHelper("hrpi_empposorgrel").query("", new QFilter[0]);
+        assertEquals(1, rels.length);
+        assertEquals("0", rels[0].getString("isprimary"));
+        assertEquals("1", rels[0].getString("apositiontype"));
+        assertEquals(401L, rels[0].getLong("person"));
+        DynamicObject after = applyBills.queryOne(bill.getPkValue());
+        assertEquals("1", after.getString("parttimestatus"));
+        assertEquals(rels[0].getLong("depemp"), after.getLong("adepemp"));
+        assertTrue(new HRBaseServiceHelper("hrpi_depemp").isExists(new QFilter("id", "=", after.getLong("adepemp")).toArray()));
+        assertFalse(published().contains("[MQ"));
+    }
+
+    @Test
+    void pt1EndBillOnTheNewRouteIsMarkedEndedWithItsPositionTypeAndEndDate() {
+        ref("hspm_ermanfile", 311L, "person", 401L, "employee", 501L, "cmpemp", 601L, "depemp", 801L);
+        DynamicObject end = endBills.generateEmptyDynamicObject();
+        end.set("affaction", ref("hpfs_chgaction", 1080L, "isnewchgaction", true));
+        end.set("partfile", 311L);
+        end.set("bdepemp", ref("hrpi_depemp", 801L, "postype", 1020L));
+        Date endDate = HRDateTimeUtils.addDay(new Date(), -1);
+        end.set("enddate", endDate);
+        end.set("effectdate", new Date());
+        endBills.saveOne(end);
+
+        PerChgBizUtils.personChangeOfEndPart(new DynamicObject[]{endBills.queryOne(end.getPkValue())});
+
+        DynamicObject after = endBills.queryOne(end.getPkValue());
+        assertTrue(after.getBoolean("isend"));
+        assertEquals(1020L, after.getLong("beforepostype"));
+        assertEquals(endDate, after.getDate("bb_d_enddate"));
+        assertFalse(published().contains("[MQ"));
     }
 
     @Test
