@@ -17,8 +17,4 @@ public class Tuple<A, B> {
     public A getItem1() {
         return item1;
     }
-
-    public B getItem2() {
-        return item2;
-    }
 }

@@ -18,15 +18,7 @@ public class FormOperate {
         return operateKey;
     }
 
-    public void setOperateKey(String operateKey) {
-        this.operateKey = operateKey;
-    }
-
     public OperateOption getOption() {
         return option;
-    }
-
-    public void setOption(OperateOption option) {
-        this.option = option;
     }
 }

@@ -7,8 +7,4 @@ public class BillSetting {
     public boolean isFieldModified() {
         return fieldModified;
     }
-
-    public void setFieldModified(boolean fieldModified) {
-        this.fieldModified = fieldModified;
-    }
 }

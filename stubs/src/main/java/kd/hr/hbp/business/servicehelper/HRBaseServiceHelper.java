@@ -33,10 +33,6 @@ public class HRBaseServiceHelper {
         STORE.clear();
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     private Map<Long, DynamicObject> table() {
         return STORE.computeIfAbsent(entityName, k -> java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>()));
     }

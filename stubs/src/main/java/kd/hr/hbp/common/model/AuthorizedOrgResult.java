@@ -21,8 +21,4 @@ public class AuthorizedOrgResult {
     public List<Long> getHasPermOrgs() {
         return hasPermOrgs;
     }
-
-    public void setHasPermOrgs(List<Long> hasPermOrgs) {
-        this.hasPermOrgs = hasPermOrgs;
-    }
 }

@@ -97,10 +97,6 @@ public class PerChgBizInfoNew {
         return errMsg;
     }
 
-    public void setErrMsg(String errMsg) {
-        this.errMsg = errMsg;
-    }
-
     public Map<String, Object> getPersonParams() {
         return personParams;
     }

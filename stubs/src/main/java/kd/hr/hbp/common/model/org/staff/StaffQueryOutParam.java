@@ -14,16 +14,8 @@ public class StaffQueryOutParam {
         return allow;
     }
 
-    public void setAllow(boolean allow) {
-        this.allow = allow;
-    }
-
     public List<String> getReasonList() {
         return reasonList;
-    }
-
-    public void setReasonList(List<String> reasonList) {
-        this.reasonList = reasonList;
     }
 
     @Override

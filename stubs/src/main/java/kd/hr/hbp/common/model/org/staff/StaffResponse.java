@@ -32,16 +32,8 @@ public class StaffResponse<T> {
         return data;
     }
 
-    public void setData(T data) {
-        this.data = data;
-    }
-
     public List<String> getErrorMsg() {
         return errorMsg;
-    }
-
-    public void setErrorMsg(List<String> errorMsg) {
-        this.errorMsg = errorMsg;
     }
 
     @Override

@@ -92,10 +92,6 @@ public class StaffUseInParam {
         this.bizBillId = bizBillId;
     }
 
-    public String getChangeEventNumber() {
-        return changeEventNumber;
-    }
-
     public void setChangeEventNumber(String changeEventNumber) {
         this.changeEventNumber = changeEventNumber;
     }
