@@ -1,5 +1,6 @@
 package kd.hr.hdm.business.common.impl;
 
+import static kd.hr.hdm.business.common.batch.ImportTestData.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -50,14 +51,5 @@ class ImportValidateServiceImplTest {
         assertEquals("兼职任岗模式为“职位”，必须填写“兼职职位”。", service.validatePositionType("2", object, object, null));
         assertEquals("", service.validatePositionType("1", null, object, null));
         assertEquals("", service.validatePositionType("9", null, null, null));
-    }
-
-    private static DynamicObject row(String entity, Object... keyValues) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject row = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        return helper.saveOne(row);
     }
 }

@@ -1,15 +1,19 @@
 package kd.hr.hdm.business.domain.parttime.batchimport;
 
+import static kd.hr.hdm.business.common.batch.ImportTestData.batch;
+import static kd.hr.hdm.business.common.batch.ImportTestData.day;
+import static kd.hr.hdm.business.common.batch.ImportTestData.errorFree;
+import static kd.hr.hdm.business.common.batch.ImportTestData.id;
+import static kd.hr.hdm.business.common.batch.ImportTestData.number;
+import static kd.hr.hdm.business.common.batch.ImportTestData.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -176,37 +180,5 @@ class PartTimeEntryImportTest {
         row.put("effectdate", "2024-03-01");
         row.put("mainbillorg", HR_ORG);
         return row;
-    }
-
-    private static JSONObject number(String number) {
-        JSONObject object = new JSONObject();
-        object.put("number", number);
-        return object;
-    }
-
-    private static CopyOnWriteArrayList<EntryImportWrapper> batch(EntryImportWrapper... rows) {
-        return new CopyOnWriteArrayList<>(rows);
-    }
-
-    private static CopyOnWriteArrayList<EntryImportWrapper> errorFree(CopyOnWriteArrayList<EntryImportWrapper> rows) {
-        return rows.stream().filter(row -> row.getValidateContext().getValidateResult().isEmpty())
-                .collect(Collectors.toCollection(CopyOnWriteArrayList::new));
-    }
-
-    private static long id(JSONObject row, String field) {
-        return row.getJSONObject(field).getLongValue("id");
-    }
-
-    private static Date day(int year, int month, int day) {
-        return java.sql.Timestamp.valueOf(java.time.LocalDate.of(year, month, day).atStartOfDay());
-    }
-
-    private static DynamicObject row(String entity, Object... keyValues) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject row = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        return helper.saveOne(row);
     }
 }
