@@ -1,5 +1,6 @@
 package kd.hr.hdm.business.domain.parttime.validate;
 
+import static kd.hr.hdm.business.domain.parttime.ParttimeTestData.ref;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,16 +38,6 @@ class ParttimeValidateJobsTest {
     @BeforeEach
     void setUp() {
         HRBaseServiceHelper.clearStore();
-    }
-
-    private static DynamicObject ref(String entity, long id, Object... fieldValues) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject row = helper.generateEmptyDynamicObject();
-        row.set("id", id);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            row.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        return helper.saveOne(row);
     }
 
     /** Employment file 300+n of person 400+n (张n, E00n), employee 500+n (status class given), depemp 700+n. */

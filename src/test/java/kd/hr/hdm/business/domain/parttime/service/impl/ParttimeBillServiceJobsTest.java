@@ -1,5 +1,6 @@
 package kd.hr.hdm.business.domain.parttime.service.impl;
 
+import static kd.hr.hdm.business.domain.parttime.ParttimeTestData.ref;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -36,16 +37,6 @@ class ParttimeBillServiceJobsTest {
     @BeforeEach
     void setUp() {
         HRBaseServiceHelper.clearStore();
-    }
-
-    private static DynamicObject ref(String entity, long id, Object... fieldValues) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject row = helper.generateEmptyDynamicObject();
-        row.set("id", id);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            row.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        return helper.saveOne(row);
     }
 
     private long saveApply(long employeeId, String billstatus, String parttimestatus) {
