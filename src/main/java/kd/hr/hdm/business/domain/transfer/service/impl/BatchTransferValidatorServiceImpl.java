@@ -60,7 +60,7 @@ public class BatchTransferValidatorServiceImpl implements IBatchTransferValidato
             ITransferValidatorService.getInstance().validateExteranlProfileAndChgRecord(bemployeeIds).test(dataDivs);
             transferValidatorService.batchCheckRepeatInPerChg().test(dataDivs);
             transferValidatorService.getStaffInfo().test(dataDivs);
-            transferValidatorService.validateSubmitPostpatternEffctDate("1",
+            transferValidatorService.validateSubmitPostpatternEffctDate("4",
                             menuFlag,
                             "hdm_transfer_org_createdate_submitvalidate",
                             "hdm_transfer_company_createdate_submitvalidate")

@@ -78,6 +78,16 @@ class TransferValidatorRulesTest {
     }
 
     @Test
+    void submitAndEffectOfABatchNamesItsOperationInTheDateCheck() {
+        DynamicObject entry = bill("A", "0");
+        entry.set("realitydate", day(2024, 6, 3));
+        entry.getDynamicObject("arealitycompany").set("establishmentdate", day(2024, 7, 1));
+        List<DataDiv> result = IBatchTransferValidatorService.getInstance()
+                .submitEffectValidate(Collections.singletonList(entry), "batch");
+        assertEquals("提交并生效失败：当前所选公司的设立日期晚于“2024-06-03”。", errors(result.get(0)).get("transferEffectDate"));
+    }
+
+    @Test
     void disabledBaseDataStopsTheSubmit() {
         DynamicObject bill = bill("A", "3");
         DynamicObject position = bill.getDynamicObject("arealityposition");
