@@ -1,6 +1,8 @@
 package kd.hr.hdm.business.domain.transfer.service.impl;
 
+import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Multimap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -949,25 +951,25 @@ public class TransferValidatorServiceImpl implements ITransferValidatorService {
     public Predicate<List<DataDiv>> validateBaseDataEnable(String operationName) {
         return dataDivs -> {
             try {
-                // Capacity is twice the bill count, so 10 bills give lists and maps sized 20. Each
-                // cache maps a code to the bill carrying it. When several bills share a code, put
-                // keeps the last bill, so only that bill receives a disabled message.
+                // Capacity is twice the bill count, so 10 bills give lists sized 20. Each cache
+                // maps a code to every bill carrying it, so each of them receives a disabled
+                // message.
                 int size = dataDivs.size() << 1;
                 // 岗位编码
                 List<String> positionNumbers = new ArrayList<>(size);
-                Map<String, DataDiv> postionCache = new HashMap<>(size);
+                Multimap<String, DataDiv> postionCache = ArrayListMultimap.create();
                 // 标准岗位编码
                 List<String> stPositionNumbers = new ArrayList<>(size);
-                Map<String, DataDiv> stPostionCache = new HashMap<>(size);
+                Multimap<String, DataDiv> stPostionCache = ArrayListMultimap.create();
                 // 职位编码
                 List<String> jobNumbers = new ArrayList<>(size);
-                Map<String, DataDiv> jobCache = new HashMap<>(size);
+                Multimap<String, DataDiv> jobCache = ArrayListMultimap.create();
                 // 部门编码
                 List<String> orgNumbers = new ArrayList<>(size);
-                Map<String, DataDiv> orgCache = new HashMap<>(size);
+                Multimap<String, DataDiv> orgCache = ArrayListMultimap.create();
 
                 List<String> companyNumbers = new ArrayList<>(size);
-                Map<String, DataDiv> companyCache = new HashMap<>(size);
+                Multimap<String, DataDiv> companyCache = ArrayListMultimap.create();
                 dataDivs.forEach(temp -> {
                     DynamicObject transferBill = temp.getDynamicObject();
                     DynamicObject positionDy = transferBill.getDynamicObject("arealityposition");
@@ -1018,7 +1020,7 @@ public class TransferValidatorServiceImpl implements ITransferValidatorService {
      * 校验“岗位”基础数据是否可用
      * @param operationName 当前所进行的操作名称
      */
-    private Predicate<List<DataDiv>> validatePositionEnable(List<String> positionNumbers, Map<String, DataDiv> postionCache, String operationName) {
+    private Predicate<List<DataDiv>> validatePositionEnable(List<String> positionNumbers, Multimap<String, DataDiv> postionCache, String operationName) {
         return dataDivs -> {
             if (positionNumbers.isEmpty()) {
                 return true;
@@ -1045,7 +1047,7 @@ public class TransferValidatorServiceImpl implements ITransferValidatorService {
      * 校验“标准岗位”基础数据是否可用
      * @param operationName 当前所进行的操作名称
      */
-    private Predicate<List<DataDiv>> validateStPositionEnable(List<String> positionNumbers, Map<String, DataDiv> postionCache, String operationName) {
+    private Predicate<List<DataDiv>> validateStPositionEnable(List<String> positionNumbers, Multimap<String, DataDiv> postionCache, String operationName) {
         return dataDivs -> {
             if (positionNumbers.isEmpty()) {
                 return true;
@@ -1071,7 +1073,7 @@ public class TransferValidatorServiceImpl implements ITransferValidatorService {
      * 校验“职位”基础数据是否可用
      * @param operationName 当前所进行的操作名称
      */
-    private Predicate<List<DataDiv>> validateJobEnable(List<String> jobNumbers, Map<String, DataDiv> postionCache, String operationName) {
+    private Predicate<List<DataDiv>> validateJobEnable(List<String> jobNumbers, Multimap<String, DataDiv> postionCache, String operationName) {
         return dataDivs -> {
             if (jobNumbers.isEmpty()) {
                 return true;
@@ -1098,7 +1100,7 @@ public class TransferValidatorServiceImpl implements ITransferValidatorService {
      * 校验“公司”基础数据是否可用
      * @param operationName 当前所进行的操作名称
      */
-    private Predicate<List<DataDiv>> validateCompanyEnable(List<String> orgNumbers, Map<String, DataDiv> postionCache, String operationName) {
+    private Predicate<List<DataDiv>> validateCompanyEnable(List<String> orgNumbers, Multimap<String, DataDiv> postionCache, String operationName) {
         return dataDivs -> {
             if (orgNumbers.isEmpty()) {
                 return true;
@@ -1123,7 +1125,7 @@ public class TransferValidatorServiceImpl implements ITransferValidatorService {
      * 校验“部门”基础数据是否可用
      * @param operationName 当前所进行的操作名称
      */
-    private Predicate<List<DataDiv>> validateOrgEnable(List<String> orgNumbers, Map<String, DataDiv> postionCache, String operationName) {
+    private Predicate<List<DataDiv>> validateOrgEnable(List<String> orgNumbers, Multimap<String, DataDiv> postionCache, String operationName) {
         return dataDivs -> {
             if (orgNumbers.isEmpty()) {
                 return true;

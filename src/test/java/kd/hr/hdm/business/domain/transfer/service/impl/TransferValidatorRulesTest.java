@@ -88,13 +88,17 @@ class TransferValidatorRulesTest {
     }
 
     @Test
-    void disabledBaseDataStopsTheSubmit() {
+    void disabledBaseDataStopsTheSubmitOfEveryBillOnIt() {
         DynamicObject bill = bill("A", "3");
         DynamicObject position = bill.getDynamicObject("arealityposition");
         position.set("enable", "0");
         new HRBaseServiceHelper("haos_position").saveOne(position);
-        assertEquals(String.format("提交失败，岗位%s已禁用，请进行修改", position.getString("number")),
-                errors(submit(bill).get(0)).get("validatePositionEnable"));
+        DynamicObject other = bill("A", "3");
+        other.set("arealityposition", position);
+        String refused = String.format("提交失败，岗位%s已禁用，请进行修改", position.getString("number"));
+        List<DataDiv> result = submit(bill, other);
+        assertEquals(refused, errors(result.get(0)).get("validatePositionEnable"));
+        assertEquals(refused, errors(result.get(1)).get("validatePositionEnable"));
     }
 
     @Test
