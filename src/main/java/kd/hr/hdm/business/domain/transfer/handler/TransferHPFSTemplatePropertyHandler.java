@@ -334,7 +334,7 @@ public class TransferHPFSTemplatePropertyHandler extends HPFSTemplatePropertyHan
     private DynamicObject createLocation(PerChgBizInfoNew perChgBizInfoNew, DynamicObject bill) {
         DynamicObject location = createDynamicObject(perChgBizInfoNew, bill, "hrpi_baselocation");
         // 值替换新增参数
-        location.set("location", bill.getDynamicObject("abaselocation"));
+        location.set("location", bill.getDynamicObject("arealitybaselocation"));
         return location;
     }
 
@@ -369,7 +369,7 @@ public class TransferHPFSTemplatePropertyHandler extends HPFSTemplatePropertyHan
         cmpEmp.set("managingscope", managingScope.getDynamicObject("managingscope"));
         // 默认设置为主管理范围
         cmpEmp.set("isprimaryscope",  '1');
-        cmpEmp.set("company", bill.getDynamicObject("acompany"));
+        cmpEmp.set("company", bill.getDynamicObject("arealitycompany"));
         return cmpEmp;
     }
 

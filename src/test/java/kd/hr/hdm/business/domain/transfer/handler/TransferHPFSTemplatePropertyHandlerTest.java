@@ -53,11 +53,12 @@ class TransferHPFSTemplatePropertyHandlerTest {
     }
 
     @Test
-    void changedScopeLocationAndJobGradeGetNewRecordsAndTheBillIsFinished() {
+    void changedScopeLocationAndJobGradeGetNewRecordsOfTheActualValuesAndTheBillIsFinished() {
         DynamicObject bill = bill("HP-1", "4", true);
         bill.set("amanagescope", ref(902L, null));
         bill.set("arealitybaselocation", ref(52L, null));
-        bill.set("abaselocation", ref(52L, null));
+        bill.set("abaselocation", ref(53L, null));
+        bill.set("acompany", ref(12L, null));
         bill.set("aevaluationjob", ref(71L, null));
         bill.set("ajobgrade", ref(73L, null));
         long id = save(bill);
@@ -71,6 +72,7 @@ class TransferHPFSTemplatePropertyHandlerTest {
         assertEquals(73L, current("hrpi_empjobrel")[0].getLong("jobgrade.id"));
         assertEquals(1, current("hrpi_cmpemp").length);
         assertEquals(902L, current("hrpi_cmpemp")[0].getLong("managingscope.id"));
+        assertEquals(11L, current("hrpi_cmpemp")[0].getLong("company.id"));
         DynamicObject stored = stored(id);
         assertEquals(TransferTestData.FILE, stored.getLong("b_ermanfile"));
         assertEquals("2", stored.getString("transferstatus"));
