@@ -1,7 +1,6 @@
 package kd.hr.hdm.business.reg;
 
 import static kd.hr.hdm.business.reg.RegTestData.day;
-import static kd.hr.hdm.business.reg.RegTestData.object;
 import static kd.hr.hdm.business.reg.RegTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -56,11 +55,12 @@ class RegPersonalAndTraceTest {
 
     @Test
     void traceTimelineNewestFirst() {
-        DynamicObject user = object("bos_user", "id", 5001L, "name", "李四", "number", "U01");
-        DynamicObject person = object("hrpi_person", "id", 801L, "name", "张三", "number", "P801");
-        save("hdm_regtrace", "bemployee", 701L, "person", person, "trace", user, "type", "1030", "optime", day(-3));
-        save("hdm_regtrace", "bemployee", 701L, "person", person, "trace", user, "type", "2010", "optime", day(-1));
-        save("hdm_regtrace", "bemployee", 702L, "person", person, "trace", user, "type", "1030", "optime", day(-1));
+        save("bos_user", "id", 5001L, "name", "李四", "number", "U01");
+        save("hrpi_person", "id", 801L, "name", "张三", "number", "P801");
+        // references held as ids, as the flow writes them
+        save("hdm_regtrace", "bemployee", 701L, "person", 801L, "trace", 5001L, "type", "1030", "optime", day(-3));
+        save("hdm_regtrace", "bemployee", 701L, "person", 801L, "trace", 5001L, "type", "2010", "optime", day(-1));
+        save("hdm_regtrace", "bemployee", 702L, "person", 801L, "trace", 5001L, "type", "1030", "optime", day(-1));
         FlexPanelAp panel = RegTraceHelper.getInstance().createRegMsgFlowPanelAp(701L);
         assertEquals(2, panel.getItems().size());
         assertEquals("张三 P801已离职", text(panel, 0));

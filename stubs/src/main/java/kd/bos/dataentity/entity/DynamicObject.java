@@ -9,14 +9,20 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.time.DateUtils;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class DynamicObject implements java.io.Serializable {
 
     private static final String[] DATE_PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd"};
+
+    /** The entity a reference field points at, for references held as a raw id that a path reads through. */
+    private static final Map<String, String> REFERENCED_ENTITIES = Map.of("person", "hrpi_person",
+            "affaction", "hpfs_chgaction", "ermanfile", "hspm_ermanfile", "trace", "bos_user");
 
     private final DynamicObjectType type;
 
@@ -95,7 +101,14 @@ public class DynamicObject implements java.io.Serializable {
         if (head != null && "id".equals(rest)) {
             return head;
         }
-        return null;
+        DynamicObject row = resolve(path.substring(0, dot), head);
+        return row == null ? null : row.get(rest);
+    }
+
+    /** The row of the referenced entity that a reference held as a raw id stands for; null when unknown. */
+    private static DynamicObject resolve(String field, Object id) {
+        String entity = REFERENCED_ENTITIES.get(field.substring(field.lastIndexOf('.') + 1));
+        return id == null || entity == null ? null : new HRBaseServiceHelper(entity).queryOne(id);
     }
 
     private static Object idOf(Object v) {
@@ -107,8 +120,12 @@ public class DynamicObject implements java.io.Serializable {
         if (v == null || v instanceof DynamicObject) {
             return (DynamicObject) v;
         }
-        // a reference held as its raw id: answer with an object that carries just that id
-        DynamicObject ref = new DynamicObject();
+        // a reference held as its raw id: the referenced row, else an object that carries just that id
+        DynamicObject ref = resolve(path, v);
+        if (ref != null) {
+            return ref;
+        }
+        ref = new DynamicObject();
         ref.set("id", v);
         return ref;
     }
@@ -226,6 +243,30 @@ public class DynamicObject implements java.io.Serializable {
             return to;
         }
         return v;
+    }
+
+    /** Two values that stand for the same row of the same entity (or entry) are equal. */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        Object id = rowId(this);
+        return other instanceof DynamicObject && id != null && id.equals(rowId((DynamicObject) other))
+                && Objects.equals(type.getName(), ((DynamicObject) other).type.getName());
+    }
+
+    @Override
+    public int hashCode() {
+        Object id = rowId(this);
+        return id == null ? System.identityHashCode(this) : Objects.hash(type.getName(), id);
+    }
+
+    /** The id as text, null for a row that has none yet. */
+    private static String rowId(DynamicObject row) {
+        Number id = toNumber(row.getPkValue());
+        return id == null ? (row.getPkValue() == null ? null : row.getPkValue().toString())
+                : id.longValue() == 0L ? null : String.valueOf(id.longValue());
     }
 
     @Override

@@ -173,6 +173,17 @@ class ParttimeServiceHelperJobsTest {
     }
 
     @Test
+    void pt2EndingOnANewChangeActionTakesTheNewRoute() {
+        ref("hpfs_chgaction", 1080L, "isnewchgaction", true);
+
+        ParttimeServiceHelper.batchEndParttime(1080L, HRDateTimeUtils.addDay(new Date(), -1),
+                Collections.singletonList(file(311L, 801L)));
+
+        assertTrue(endBills.query("", new QFilter[0])[0].getBoolean("isend"));
+        assertFalse(published().contains("[MQ"), published());
+    }
+
+    @Test
     void pt2FutureEndRedatesTheExistingBillOfThatDepempAndOnlyRecordsTheChange() {
         DynamicObject existing = endBills.generateEmptyDynamicObject();
         existing.set("bdepemp", 801L);

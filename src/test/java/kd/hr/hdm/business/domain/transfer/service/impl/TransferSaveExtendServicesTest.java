@@ -33,26 +33,26 @@ class TransferSaveExtendServicesTest {
         HRBaseServiceHelper.clearStore();
     }
 
-    private static boolean validate(long actionId, DynamicObject from, DynamicObject to, SimpleDataModel model) {
+    private static boolean validate(long actionId, SimpleDataModel model) {
         model.setValue("affaction", ref(actionId, null));
-        model.setValue("bcompany", from);
-        model.setValue("acompany", to);
         return new TansferSaveExtendServiceImpl().affactionSaveValidate(null, model,
                 new SimpleFormView(model, new FormShowParameter()));
     }
 
     @Test
     void targetCompanyMustMatchTheActionKind() {
-        DynamicObject c1 = ref(11L, "C1");
-        DynamicObject c2 = ref(12L, "C2");
-        SimpleDataModel model = new SimpleDataModel(new DynamicObject());
+        DynamicObject bill = bill("EX-0", "0", false);
+        bill.set("bcompany", ref(801L, "C1"));
+        bill.set("acompany", ref(801L, "C1"));
+        SimpleDataModel model = new SimpleDataModel(TransferTestData.stored(TransferTestData.save(bill)));
 
-        assertTrue(validate(1050L, c1, c1, model));
-        assertTrue(validate(1060L, c1, c2, model));
-        assertFalse(validate(1050L, c1, c2, model));
-        assertSame(c1, model.getValue("acompany"));
-        assertFalse(validate(201060L, c1, c1, model));
+        assertTrue(validate(1050L, model));
+        assertFalse(validate(201060L, model));
         assertNull(model.getValue("acompany"));
+        model.setValue("acompany", ref(802L, "C2"));
+        assertTrue(validate(1060L, model));
+        assertFalse(validate(1050L, model));
+        assertSame(model.getValue("bcompany"), model.getValue("acompany"));
     }
 
     @Test
