@@ -3,6 +3,6 @@ package kd.bos.url;
 
 public class UrlService {
     public static String getDomainContextUrl() {
-        return "http://localhost:8080/ierp";
+        return "http://localhost:8080";
     }
 }

@@ -167,7 +167,7 @@ public class QFilter implements java.io.Serializable {
     }
 
     private static boolean truth(Object v) {
-        return Boolean.TRUE.equals(v) || "1".equals(v) || "true".equals(v)
+        return Boolean.TRUE.equals(v) || "1".equals(String.valueOf(v)) || "true".equals(v)
                 || (v instanceof Number && ((Number) v).intValue() == 1);
     }
 

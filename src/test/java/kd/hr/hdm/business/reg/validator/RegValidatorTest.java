@@ -119,8 +119,8 @@ class RegValidatorTest {
 
     @Test
     void batchRowChecksBehindTheLicence() {
-        bill(600, 701, 801, "D");
         DataValidate<DynamicObject> row = DataValidateBuilder.builderSinge(bill(601, 701, 801, "A"));
+        save("hdm_regbasebill", "id", 600L, "billno", "REG-600", "bemployee", 701L, "ermanfile", 901L, "billstatus", "D");
         DataValidate<DynamicObject> free = DataValidateBuilder.builderSinge(bill(602, 702, 802, "A"));
         Map<String, Map<String, List<String>>> result =
                 IRegBillService.getInstance().doBatchValidateBillInProcess(List.of(row, free));
@@ -136,6 +136,8 @@ class RegValidatorTest {
         wrongStatus.set("affaction", 4001L);
         assertTrue(IRegBillService.getInstance().doValidatelaborrelstatus(wrongStatus, errors));
         assertEquals("“转正后用工关系状态”填写有误， 请修改。", errors.get("error").get(0));
+        save("hpfs_chgrule", "chgaction", 4001L, "beforelaborrelstatus", List.of(save("hbss_laborrelstatus", "id", 3001L)));
+        assertFalse(IRegBillService.getInstance().doValidatelaborrelstatus(wrongStatus, errors));
     }
 
     @Test

@@ -14,6 +14,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.model.AuthorizedOrgResult;
 import kd.hr.hbp.common.model.org.staff.StaffQueryInParam;
@@ -116,18 +117,19 @@ public class HRMServiceHelper {
             // hpfs: person changes
             case "hpfs.IHPFSPersonChgService.crossValidate": return result(new ArrayList<Map<String, Object>>());
             case "hpfs.IHPFSPersonChgService.crossValidateBatch": return result(new HashMap<Long, List<Map<String, Object>>>());
-            case "hpfs.IHPFSPersonChgService.getChgRecord": return result(new HashMap<Long, List<Map<String, Object>>>());
+            case "hpfs.IHPFSPersonChgService.getChgRecord": return getChgRecord(args);
             case "hpfs.IHPFSPersonChgService.getChgRuleByActionIds": return getChgRuleByActionIds(args);
             case "hpfs.IHPFSNewChgService.getNewChgRuleByActionIds": return getNewChgRuleByActionIds(args);
             case "hpfs.IHPFSPersonChgService.getActionResByBill": return result(new ArrayList<Long>());
             case "hpfs.IHPFSPersonChgService.getActionResByBillNew": return result(new ArrayList<Map<String, Object>>());
             // haos: staffing
-            case "haos.IHAOSStaffService.queryStaffDynamicdimension": return new StaffResponse<>(true, new ArrayList<Map<String, String>>());
+            case "haos.IHAOSStaffService.queryStaffDynamicdimension": return queryStaffDynamicdimension(args);
             case "haos.IHAOSStaffService.getStaffUseInfoDetail": return getStaffUseInfoDetail(args);
             // hdm: this application's own part-time bills
             // haos: dark positions, created as "haos_position" rows of the store
             case "haos.IHAOSPositionService.addDarkPosition": return addDarkPosition(args, "standardposition");
             case "haos.IHAOSPositionService.addDarkPositionByJob": return addDarkPosition(args, "job");
+            case "haos.IHAOSPositionService.enableDarkPosition": return enableDarkPosition(args);
             case "hdm.IPartBillService.queryPositionInfoById": return queryPositionInfoById(args);
             case "hdm.IPartBillService.queryPositionInfoByIds": return queryPositionInfoByIds(args);
             default:
@@ -335,32 +337,87 @@ public class HRMServiceHelper {
         return result;
     }
 
-    /** No rule limits the statuses before an action: each action has one rule with no statuses. */
+    /**
+     * (actionIds): action id to its rules, the "hpfs_chgrule" rows of that "chgaction", each with its
+     * "beforelaborrelstatus" entry (labour statuses); an action with no row has one rule with no statuses.
+     */
     private static Map<String, Object> getChgRuleByActionIds(Object[] args) {
         Map<Long, List<Map<String, Object>>> data = new HashMap<>();
         for (Object actionId : list(args[0])) {
-            Map<String, Object> rule = new HashMap<>();
-            rule.put("beforelaborrelstatus", new DynamicObjectCollection());
-            data.put(((Number) actionId).longValue(), new ArrayList<>(Collections.singletonList(rule)));
+            List<Map<String, Object>> rules = new ArrayList<>();
+            for (DynamicObject row : chgRules(actionId)) {
+                rules.add(Collections.singletonMap("beforelaborrelstatus", row.getDynamicObjectCollection("beforelaborrelstatus")));
+            }
+            data.put(((Number) actionId).longValue(), rules);
         }
         return result(data);
     }
 
+    /** (actionIds): action id to {"laborrelstatus": the statuses of its first "hpfs_chgrule" row, or none}. */
     private static Map<String, Object> getNewChgRuleByActionIds(Object[] args) {
         Map<Long, Map<String, Object>> data = new HashMap<>();
         for (Object actionId : list(args[0])) {
-            Map<String, Object> rule = new HashMap<>();
-            rule.put("laborrelstatus", new DynamicObjectCollection());
-            data.put(((Number) actionId).longValue(), rule);
+            DynamicObject rule = chgRules(actionId).get(0);
+            data.put(((Number) actionId).longValue(), Collections.singletonMap("laborrelstatus", rule.getDynamicObjectCollection("laborrelstatus")));
         }
         return result(data);
     }
 
-    /** Staffing allows every employment asked about, keyed "D" + depemp id. */
+    private static List<DynamicObject> chgRules(Object actionId) {
+        List<DynamicObject> rules = new ArrayList<>(Arrays.asList(rows("hpfs_chgrule", new QFilter("chgaction", "=", actionId))));
+        if (rules.isEmpty()) {
+            rules.add(new DynamicObject());
+        }
+        return rules;
+    }
+
+    /**
+     * ({"sign": "employeeId" | ..., "signList": ids, "status": statuses}): {"success", "data": {id: [{"chgaction",
+     * "billId", "chgcategoryName"}]}} of the "hpfs_chgrecord" rows with that "employee" (the sign less "Id") and a
+     * "status" among those asked for.
+     */
+    private static Map<String, Object> getChgRecord(Object[] args) {
+        Map<?, ?> param = (Map<?, ?>) args[0];
+        String sign = ((String) param.get("sign")).replaceAll("Id$", "");
+        Map<Long, List<Map<String, Object>>> data = new HashMap<>();
+        for (DynamicObject record : rows("hpfs_chgrecord", new QFilter(sign, "in", list(param.get("signList")))
+                .and(new QFilter("status", "in", param.get("status"))))) {
+            Map<String, Object> item = new HashMap<>();
+            item.put("chgaction", record.getLong("chgaction"));
+            item.put("billId", record.getLong("billid"));
+            item.put("chgcategoryName", record.getString("chgcategoryname"));
+            data.computeIfAbsent(record.getLong(sign), k -> new ArrayList<>()).add(item);
+        }
+        return result(data);
+    }
+
+    /** (bill entity): the staffing dimensions, the "haos_staffdimension" rows as {"staffdimension", "mapfield"}. */
+    private static StaffResponse<List<Map<String, String>>> queryStaffDynamicdimension(Object[] args) {
+        List<Map<String, String>> data = new ArrayList<>();
+        for (DynamicObject dimension : rows("haos_staffdimension", new QFilter("billentity", "=", args[0]))) {
+            Map<String, String> item = new HashMap<>();
+            item.put("staffdimension", dimension.getString("staffdimension"));
+            item.put("mapfield", dimension.getString("mapfield"));
+            data.add(item);
+        }
+        return new StaffResponse<>(true, data);
+    }
+
+    /**
+     * Staffing of each employment asked about, keyed "D" + depemp id: refused with its "reason" where a "haos_staff"
+     * row of the org ("adminorg") has "allow" false, else allowed.
+     */
     private static StaffResponse<StaffQueryOutParamMap> getStaffUseInfoDetail(Object[] args) {
         StaffQueryOutParamMap data = new StaffQueryOutParamMap();
-        for (Object param : list(args[0])) {
-            data.put("D" + ((StaffQueryInParam) param).getDepEmpId(), new StaffQueryOutParam());
+        for (Object item : list(args[0])) {
+            StaffQueryInParam param = (StaffQueryInParam) item;
+            StaffQueryOutParam out = new StaffQueryOutParam();
+            for (DynamicObject staff : rows("haos_staff", new QFilter("adminorg", "=", param.getOrgTeamId()))) {
+                if (!staff.getBoolean("allow")) {
+                    out.refuse(staff.getString("reason"));
+                }
+            }
+            data.put("D" + param.getDepEmpId(), out);
         }
         return new StaffResponse<>(true, data);
     }
@@ -473,11 +530,15 @@ public class HRMServiceHelper {
         return result;
     }
 
-    /** (boids, date): [job as a map with "createorg", "jobscmhrid", "jobseqhrid", "jobfamilyhrid", "jobclasshrid"]. */
+    /**
+     * (boids, date): [job as a map, its version "id" as text, with "createorg", "jobscmhrid", "jobseqhrid",
+     * "jobfamilyhrid", "jobclasshrid"].
+     */
     private static Map<String, Object> selectJobHisInfo(Object[] args) {
         List<Map<String, Object>> data = new ArrayList<>();
         for (DynamicObject job : currentRows("haos_job", new QFilter("boid", "in", list(args[0])))) {
             Map<String, Object> his = flat(job, null);
+            his.put("id", job.getString("id"));
             his.put("createorg", job.getLong("createorg"));
             his.put("jobscmhrid", job.getLong("jobscm"));
             his.put("jobseqhrid", job.getLong("jobseq"));
@@ -609,8 +670,9 @@ public class HRMServiceHelper {
 
     /**
      * ([{org, job | standardposition, effect, user}]): each request becomes a new "haos_position" row (a dark
-     * position of that org and job or standard position); the answer is {code: 200, ErrMsg, data: [{isSuccess,
-     * user, org, job | standardposition, position}]}.
+     * position of that org and job or standard position, not yet enabled, with a work role of its own; by job, the
+     * standard position is the current "haos_stdposition" of that job); the answer is {code: 200, ErrMsg, data:
+     * [{isSuccess, user, org, job | standardposition, position, workrole, standardposition}]}.
      */
     private static Map<String, Object> addDarkPosition(Object[] args, String by) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("haos_position");
@@ -619,8 +681,16 @@ public class HRMServiceHelper {
             Map<?, ?> param = (Map<?, ?>) request;
             DynamicObject position = helper.generateEmptyDynamicObject();
             position.set("adminorg", param.get("org"));
-            position.set("job".equals(by) ? "job" : "stdposition", param.get(by));
+            if ("job".equals(by)) {
+                position.set("job", param.get("job"));
+                DynamicObject[] std = currentRows("haos_stdposition", new QFilter("job", "=", param.get("job")));
+                position.set("stdposition", std.length == 0 ? null : std[0].getLong("boid"));
+            } else {
+                position.set("stdposition", param.get(by));
+            }
+            position.set("workrole", ORM.create().genLongId("haos_position"));
             position.set("isdark", Boolean.TRUE);
+            position.set("enable", "0");
             position.set("bsed", param.get("effect"));
             helper.saveOne(position);
             Map<String, Object> item = new HashMap<>();
@@ -629,8 +699,31 @@ public class HRMServiceHelper {
             item.put("org", param.get("org"));
             item.put(by, param.get(by));
             item.put("position", position.getLong("id"));
+            item.put("workrole", position.getLong("workrole"));
+            item.put("standardposition", position.get("stdposition"));
             data.add(item);
         }
+        return darkPositionResult(data);
+    }
+
+    /** ([{position}]): those "haos_position" rows are enabled ("enable" "1"). */
+    private static Map<String, Object> enableDarkPosition(Object[] args) {
+        List<Object> ids = new ArrayList<>();
+        list(args[0]).forEach(param -> ids.add(((Map<?, ?>) param).get("position")));
+        setEnable(ids, "1");
+        return darkPositionResult(new ArrayList<>());
+    }
+
+    /** Sets "enable" of the "haos_position" rows with those ids. */
+    static void setEnable(Collection<?> positionIds, String enable) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("haos_position");
+        for (DynamicObject position : helper.query("enable", new QFilter("id", "in", positionIds).toArray())) {
+            position.set("enable", enable);
+            helper.updateOne(position);
+        }
+    }
+
+    private static Map<String, Object> darkPositionResult(List<Map<String, Object>> data) {
         Map<String, Object> result = new HashMap<>();
         result.put("code", 200);
         result.put("ErrMsg", null);

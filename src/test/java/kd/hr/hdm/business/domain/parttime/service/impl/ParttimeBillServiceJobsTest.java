@@ -155,6 +155,18 @@ class ParttimeBillServiceJobsTest {
     }
 
     @Test
+    void pt7JobBillTakesTheJobVersionOfItsEffectDate() {
+        DynamicObject bill = applyBills.generateEmptyDynamicObject();
+        bill.set("apositiontype", "2");
+        bill.set("effectdate", HRDateTimeUtils.addDay(new Date(), -1));
+        bill.set("bjob", ref("haos_job", 902L, "boid", 900L));
+
+        IParttimeBillService.getInstance().changeBoIdToVId(bill);
+
+        assertEquals(902L, bill.getLong("bjob"));
+    }
+
+    @Test
     void pt7FailedDarkPositionAnswerLeavesTheBillsPositionsAlone() {
         DynamicObject bill = effectiveBill(501L, "2", new Date());
         Map<String, Object> failed = new HashMap<>();

@@ -14,6 +14,12 @@ public class StaffQueryOutParam {
         return allow;
     }
 
+    /** Staffing does not allow the employment, for that reason. */
+    public void refuse(String reason) {
+        allow = false;
+        reasonList.add(reason);
+    }
+
     public List<String> getReasonList() {
         return reasonList;
     }

@@ -62,7 +62,8 @@ class RegBillServiceImplTest {
     void submitThenApproveRegularisesTheEmployee() {
         employee(701, 801, 1020, "试用");
         DynamicObject regBill = bill(601, 701, 801, "billstatus", "A", "regcomment", 1010L, "regcategory", 1010L,
-                "effectdate", day(0));
+                "effectdate", day(0), "affaction", 4001L);
+        save("hpfs_chgrule", "chgaction", 4001L, "beforelaborrelstatus", List.of(save("hbss_laborrelstatus", "id", 3001L)));
         service.executeSubmit(new DynamicObject[]{regBill});
         assertEquals("1020", regBill.getString("regstatus"));
         assertEquals("1020", processStatus(701));
@@ -73,6 +74,7 @@ class RegBillServiceImplTest {
         assertEquals("C", regBill.getString("billstatus"));
         assertEquals("1040", regBill.getString("regstatus"));
         assertEquals("1040", processStatus(701));
+        assertEquals(3001L, regBill.getLong("laborrelstatus.id"));
     }
 
     @Test
@@ -225,7 +227,7 @@ class RegBillServiceImplTest {
         employee(701, 801, 1040, "离职");
         employee(702, 802, 1020, "试用");
         assertEquals(List.of(701L), person.getIdsOfQuitAlready(person.getLabStatusByEmpId(List.of(701L, 702L))));
-        save("hrpi_trialperiod", "id", 11L, "employee", 701L, "iscurrentversion", "1", "datastatus", "1");
+        save("hrpi_trialperiod", "id", 11L, "employee", 701L, "iscurrentversion", true, "datastatus", "1");
         save("hrpi_trialperiod", "id", 12L, "employee", 701L, "iscurrentversion", "0", "datastatus", "1");
         assertEquals(List.of(11L), person.buildTrailsPKs(701L, "hrpi_trialperiod"));
     }
