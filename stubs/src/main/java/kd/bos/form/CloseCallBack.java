@@ -12,11 +12,4 @@ public class CloseCallBack {
         this.actionId = actionId;
     }
 
-    public AbstractFormPlugin getPlugin() {
-        return plugin;
-    }
-
-    public String getActionId() {
-        return actionId;
-    }
 }

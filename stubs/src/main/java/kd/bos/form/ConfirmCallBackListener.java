@@ -12,11 +12,4 @@ public class ConfirmCallBackListener {
         this.plugin = plugin;
     }
 
-    public String getCallBackId() {
-        return callBackId;
-    }
-
-    public AbstractFormPlugin getPlugin() {
-        return plugin;
-    }
 }

@@ -27,14 +27,6 @@ public class SimpleFormView implements IFormView {
         this.formShowParameter = formShowParameter == null ? new FormShowParameter() : formShowParameter;
     }
 
-    public void addControl(Control control) {
-        controls.put(control.getKey(), control);
-    }
-
-    public void setParentView(IFormView parentView) {
-        this.parentView = parentView;
-    }
-
     public List<String> getErrorNotifications() {
         return errorNotifications;
     }
@@ -49,11 +41,6 @@ public class SimpleFormView implements IFormView {
 
     public List<FormShowParameter> getShownForms() {
         return shownForms;
-    }
-
-    /** null when never set. */
-    public Boolean getVisible(String key) {
-        return visible.get(key);
     }
 
     @Override

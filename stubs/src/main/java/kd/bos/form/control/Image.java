@@ -11,10 +11,6 @@ public class Image extends Control {
         super(key);
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     public void setUrl(String url) {
         this.url = url;
     }

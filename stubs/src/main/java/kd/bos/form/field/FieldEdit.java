@@ -13,10 +13,6 @@ public class FieldEdit extends Control {
         super(key);
     }
 
-    public String getText() {
-        return text;
-    }
-
     public void setText(String text) {
         this.text = text;
     }

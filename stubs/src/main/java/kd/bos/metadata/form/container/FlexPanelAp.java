@@ -14,12 +14,8 @@ public class FlexPanelAp extends ControlAp {
     private boolean wrap;
 
     public List<ControlAp> getItems() { return items; }
-    public String getJustifyContent() { return justifyContent; }
     public void setJustifyContent(String justifyContent) { this.justifyContent = justifyContent; }
-    public String getAlignItems() { return alignItems; }
     public void setAlignItems(String alignItems) { this.alignItems = alignItems; }
-    public String getDirection() { return direction; }
     public void setDirection(String direction) { this.direction = direction; }
-    public boolean isWrap() { return wrap; }
     public void setWrap(boolean wrap) { this.wrap = wrap; }
 }

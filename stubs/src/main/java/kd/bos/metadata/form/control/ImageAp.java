@@ -6,6 +6,5 @@ import kd.bos.metadata.form.ControlAp;
 public class ImageAp extends ControlAp {
     private String imageKey;
 
-    public String getImageKey() { return imageKey; }
     public void setImageKey(String imageKey) { this.imageKey = imageKey; }
 }

@@ -21,29 +21,17 @@ public class MessageInfo {
     private long bizDataId;
 
     public void setType(String type) { this.type = type; }
-    public String getType() { return type; }
     public void setContentUrl(String contentUrl) { this.contentUrl = contentUrl; }
-    public String getContentUrl() { return contentUrl; }
     public void setMobContentUrl(String mobContentUrl) { this.mobContentUrl = mobContentUrl; }
-    public String getMobContentUrl() { return mobContentUrl; }
     public void setUserIds(List<Long> userIds) { this.userIds = userIds; }
-    public List<Long> getUserIds() { return userIds; }
     public void setSenderId(long senderId) { this.senderId = senderId; }
-    public long getSenderId() { return senderId; }
     public void setSendTime(Date sendTime) { this.sendTime = sendTime; }
-    public Date getSendTime() { return sendTime; }
     public void setMessageTag(LocaleString messageTag) { this.messageTag = messageTag; }
-    public LocaleString getMessageTag() { return messageTag; }
     public void setPubaccNumber(String pubaccNumber) { this.pubaccNumber = pubaccNumber; }
-    public String getPubaccNumber() { return pubaccNumber; }
     public void setOperation(String operation) { this.operation = operation; }
-    public String getOperation() { return operation; }
     public void setTemplateNumber(String templateNumber) { this.templateNumber = templateNumber; }
-    public String getTemplateNumber() { return templateNumber; }
     public void setEntityNumber(String entityNumber) { this.entityNumber = entityNumber; }
-    public String getEntityNumber() { return entityNumber; }
     public void setBizDataId(long bizDataId) { this.bizDataId = bizDataId; }
-    public long getBizDataId() { return bizDataId; }
 
     @Override
     public String toString() {
