@@ -1,7 +1,6 @@
 package kd.hr.hdm.business.domain.transfer.service.external.impl;
 
 import static kd.hr.hdm.business.domain.transfer.TransferTestData.bill;
-import static kd.hr.hdm.business.domain.transfer.TransferTestData.printed;
 import static kd.hr.hdm.business.domain.transfer.TransferTestData.ref;
 import static kd.hr.hdm.business.domain.transfer.TransferTestData.save;
 import static kd.hr.hdm.business.domain.transfer.TransferTestData.stored;
@@ -9,8 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -18,14 +18,15 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.SimpleDataModel;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.common.model.org.staff.StaffQueryOutParamMap;
-import kd.hr.hbp.common.model.org.staff.StaffResponse;
-import kd.hr.hdm.business.domain.transfer.TransferTestData;
+import kd.hr.hdm.business.domain.transfer.entity.DataDiv;
 import kd.hr.hdm.business.domain.transfer.entity.StaffIsUpdateJudgementVO;
+import kd.hr.hdm.business.domain.transfer.entity.ValidateContext;
+import kd.hr.hdm.business.domain.transfer.service.IBatchTransferValidatorService;
+import kd.hr.hdm.business.domain.transfer.service.ITransferSaveValidatorService;
 import kd.hr.hdm.business.domain.transfer.service.external.TransferStaffService;
-import kd.hr.hdm.common.transfer.util.TransferPageHelperUtil;
+import kd.hr.hdm.common.transfer.enums.TransferOperateTypeEnum;
 
-/** TC10: staffing query and occupation of transfer bills, and whether a staffing dimension changed. */
+/** TC10: staffing of transfer bills, the staffing org, and whether a staffing dimension changed. */
 class TransferStaffServiceImplTest {
 
     private final TransferStaffService service = TransferStaffService.getInstance();
@@ -36,17 +37,26 @@ class TransferStaffServiceImplTest {
     }
 
     @Test
-    void staffingIsAskedPerEmploymentAndOccupiedForStoredBills() {
-        DynamicObject bill = stored(save(bill("ST-1", "1", false)));
+    void aStaffingRowThatDoesNotAllowRefusesTheBillAsAStaffingError() {
+        DataDiv refused = new DataDiv(stored(save(bill("ST-1", "1", false))), new ValidateContext());
+        DynamicObject other = bill("ST-9", "1", false);
+        other.set("arealityorg", ref(22L, "O2"));
+        other.set("bdepemp", ref(702L, null));
+        DataDiv allowed = new DataDiv(stored(save(other)), new ValidateContext());
+        HRBaseServiceHelper staff = new HRBaseServiceHelper("haos_staff");
+        DynamicObject full = staff.generateEmptyDynamicObject();
+        full.set("adminorg", 21L);
+        full.set("allow", false);
+        full.set("reason", "编制已满");
+        staff.saveOne(full);
 
-        StaffResponse<StaffQueryOutParamMap> response = service.getStaffUseInfoDetail("NEW", Collections.singletonList(bill));
-        assertTrue(response.isSuccess());
-        assertTrue(response.getData().containsKey("D" + TransferTestData.DEPEMP));
+        ITransferSaveValidatorService.getInstance().validateStaffInfo().test(List.of(refused, allowed));
 
-        assertEquals("", printed(() -> service.occupyStaff(Collections.emptyList(), true)));
-        assertTrue(printed(() -> service.occupyStaff(Collections.singletonList(bill), true))
-                .contains("[TCC] hdm_IHAOSStaffUseService hrmp/haos/IHAOSStaffUseService accepted"));
-        assertEquals(TransferPageHelperUtil.QUERYFIELD, service.getSelectProperties());
+        assertEquals("[编制已满]", refused.getValidatorContext().getValidateResult().get("validateStaffInfo"));
+        assertFalse(allowed.getValidatorContext().getValidateResult().containsKey("validateStaffInfo"));
+        Map<String, Object> summary = IBatchTransferValidatorService.getInstance()
+                .buildOperateInfoByValResult(List.of(refused, allowed), TransferOperateTypeEnum.SUBMIT);
+        assertEquals("编制异常", summary.get("errorreason"));
     }
 
     @Test
