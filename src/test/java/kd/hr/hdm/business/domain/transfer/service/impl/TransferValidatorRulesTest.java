@@ -66,6 +66,22 @@ class TransferValidatorRulesTest {
     }
 
     @Test
+    void submitIsRefusedWhileTheEmployeeIsInAPartTimeChangeToTheSamePosition() {
+        DynamicObject draft = bill("A", "3");
+        DynamicObject org = draft.getDynamicObject("arealityorg");
+        DynamicObject position = draft.getDynamicObject("arealityposition");
+        DynamicObject partTime = row("hdm_parttimeapplybill", "positiontype", "1",
+                "adminorg", row("haos_adminorg", "boid", org.getLong("id")),
+                "position", row("haos_position", "boid", position.getLong("id")));
+        row("hpfs_chgrecord", "employee", draft.get("bemployee"), "chgaction", 1070L, "billid", partTime.getLong("id"),
+                "chgcategoryname", "兼职", "status", "0");
+
+        assertEquals(draft.getString("person.name") + String.format("已处于“兼职”流程中，兼职部门为“%1$s”，兼职岗位为“%2$s”，"
+                        + "无法发起调动，请修改调动后信息。", org.getString("name"), position.getString("name")),
+                errors(submit(draft).get(0)).get("getChgRecord"));
+    }
+
+    @Test
     void effectiveDateBeforeTheCompanyOrPositionStartsIsFrozen() {
         DynamicObject early = bill("A", "3");
         early.set("realitydate", day(2019, 6, 1));
