@@ -1,14 +1,18 @@
 package kd.hr.hdm.business.domain.transfer.repository;
 
+import java.util.Arrays;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * 批量调动单仓储（hdm_transferbatch，分录 entryentity）
+ * 批量调动单仓储（hdm_transferbatch）；分录 entryentity 是 mid 为该批量单的调动单（hdm_transferbasebill）
  */
 public class TransferBatchRepository {
 
     private static final HRBaseServiceHelper SERVICE_HELPER = new HRBaseServiceHelper("hdm_transferbatch");
+    private static final HRBaseServiceHelper BILL_HELPER = new HRBaseServiceHelper("hdm_transferbasebill");
     private static final TransferBatchRepository INSTANCE = new TransferBatchRepository();
 
     private TransferBatchRepository() {
@@ -19,16 +23,22 @@ public class TransferBatchRepository {
     }
 
     /**
-     * 按主键查询批量调动单，查不到时返回null
+     * 按主键查询批量调动单，分录为其调动单的当前数据，查不到时返回null
      */
     public DynamicObject queryOne(String selectFields, long id) {
-        return SERVICE_HELPER.queryOne(selectFields, id);
+        DynamicObject batchBill = SERVICE_HELPER.queryOne(selectFields, id);
+        if (batchBill != null) {
+            batchBill.getDynamicObjectCollection("entryentity").clear();
+            batchBill.getDynamicObjectCollection("entryentity").addAll(Arrays.asList(BILL_HELPER.loadDynamicObjectArray(new QFilter("mid", "=", id).toArray())));
+        }
+        return batchBill;
     }
 
     /**
-     * 保存批量调动单（表头及分录）
+     * 保存批量调动单（表头及分录，分录即其调动单）
      */
     public void update(DynamicObject batchBill) {
+        BILL_HELPER.update(batchBill.getDynamicObjectCollection("entryentity").toArray(new DynamicObject[0]));
         SERVICE_HELPER.updateOne(batchBill);
     }
 }

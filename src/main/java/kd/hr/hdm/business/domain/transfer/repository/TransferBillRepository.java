@@ -36,11 +36,8 @@ public class TransferBillRepository {
         return HELPER.queryOne(selectFields, pk);
     }
 
-    /**
-     * Saves the bill in the entity it was loaded as (a batch bill goes back to its own entity).
-     */
     public void update(DynamicObject bill) {
-        helperOf(bill).updateOne(bill);
+        HELPER.updateOne(bill);
     }
 
     public void batchUpdate(List<DynamicObject> bills) {
@@ -64,10 +61,5 @@ public class TransferBillRepository {
         DynamicObjectCollection result = new DynamicObjectCollection();
         result.addAll(Arrays.asList(bills));
         return result;
-    }
-
-    private static HRBaseServiceHelper helperOf(DynamicObject bill) {
-        String entity = bill.getDataEntityType() == null ? null : bill.getDataEntityType().getName();
-        return entity == null || ENTITY.equals(entity) ? HELPER : new HRBaseServiceHelper(entity);
     }
 }

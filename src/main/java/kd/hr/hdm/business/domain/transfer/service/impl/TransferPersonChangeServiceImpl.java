@@ -33,7 +33,6 @@ import kd.hr.hdm.business.common.TipsUtil;
 import kd.hr.hdm.business.domain.transfer.entity.DataDiv;
 import kd.hr.hdm.business.domain.transfer.handler.TransferHPFSTemplatePropertyHandler;
 import kd.hr.hdm.business.domain.transfer.repository.TransferBatchRepository;
-import kd.hr.hdm.business.domain.transfer.repository.TransferBillRepository;
 import kd.hr.hdm.business.domain.transfer.service.ITransferBillService;
 import kd.hr.hdm.business.domain.transfer.service.ITransferPersonChangeService;
 import kd.hr.hdm.business.domain.transfer.service.external.JobExternalService;
@@ -496,7 +495,7 @@ public class TransferPersonChangeServiceImpl implements ITransferPersonChangeSer
             }
         }
         batchTransferBill.set("auditstatus", "H");
-        TransferBillRepository.getInstance().update(batchTransferBill);
+        TransferBatchRepository.getInstance().update(batchTransferBill);
     }
 
     private void setResultInfo(Map<String, Object> result, String key, String msg) {

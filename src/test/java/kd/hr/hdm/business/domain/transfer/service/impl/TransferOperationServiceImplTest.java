@@ -9,11 +9,11 @@ import static kd.hr.hdm.business.domain.transfer.TransferTestData.ref;
 import static kd.hr.hdm.business.domain.transfer.TransferTestData.save;
 import static kd.hr.hdm.business.domain.transfer.TransferTestData.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -22,7 +22,10 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.SimpleDataModel;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hdm.business.domain.transfer.TransferTestData;
+import kd.hr.hdm.business.domain.transfer.service.IEffectTransferService;
 import kd.hr.hdm.business.domain.transfer.service.ITransferOperationService;
 
 /** TC6 bill state transitions and TC7 termination of a bill or a batch. */
@@ -116,32 +119,45 @@ class TransferOperationServiceImplTest {
     }
 
     @Test
-    void batchTerminationEndsOnlyEntriesNotInEffect() {
+    void batchTerminationEndsOnlyBillsNotInEffectAndTheEffectJobLeavesThem() {
         long partly = batch("B", "0", "1");
         service.batchHandleTermination(partly, null);
         DynamicObject batch = BATCHES.queryOne(partly);
-        List<DynamicObject> entries = batch.getDynamicObjectCollection("entryentity");
+        DynamicObject[] entries = bills(partly);
         assertEquals("F", batch.getString("billstatus"));
         assertEquals("H", batch.getString("auditstatus"));
-        assertEquals("3", entries.get(0).getString("transferstatus"));
-        assertEquals("F", entries.get(0).getString("entrybillstatus"));
-        assertEquals("C", entries.get(1).getString("entrybillstatus"));
+        assertEquals("3", entries[0].getString("transferstatus"));
+        assertEquals("F", entries[0].getString("entrybillstatus"));
+        assertEquals("C", entries[1].getString("entrybillstatus"));
 
         long whole = batch("C", "0", "3");
         service.batchHandleTermination(whole, null);
         assertEquals("F", BATCHES.queryOne(whole).getString("auditstatus"));
         assertEquals("C", BATCHES.queryOne(whole).getString("billstatus"));
+        IEffectTransferService.getInstance().excuteEffectTransfer();
+        for (DynamicObject ended : bills(whole)) {
+            assertEquals("3", ended.getString("transferstatus"));
+            assertNotEquals("1", ended.getString("transfereffectstatus"));
+        }
     }
 
+    /** A batch bill whose entries are due bills (mid) in transfer status 4 with the given effect statuses. */
     private static long batch(String billstatus, String... effectStatuses) {
         DynamicObject batch = BATCHES.generateEmptyDynamicObject();
         batch.set("billstatus", billstatus);
+        long id = BATCHES.saveOne(batch).getLong("id");
         for (String effectStatus : effectStatuses) {
-            DynamicObject entry = batch.getDynamicObjectCollection("entryentity").addNew();
+            DynamicObject entry = bill("OP-B" + effectStatus, "4", false);
+            entry.set("transfertype", TransferTestData.TYPE_BATCH);
+            entry.set("mid", id);
             entry.set("entrybillstatus", "C");
-            entry.set("transferstatus", "4");
             entry.set("transfereffectstatus", effectStatus);
+            save(entry);
         }
-        return BATCHES.saveOne(batch).getLong("id");
+        return id;
+    }
+
+    private static DynamicObject[] bills(long batchId) {
+        return TransferTestData.BILLS.query("", new QFilter("mid", "=", batchId).toArray());
     }
 }

@@ -115,12 +115,10 @@ class TransferPersonChangeServiceImplTest {
     }
 
     @Test
-    void everyFinishedEntryOfABatchIsCountedAndTheBatchClosesWhenAllAreDone() {
+    void everyFinishedBillOfABatchIsCountedAndTheBatchClosesWhenAllAreDone() {
         DynamicObject batch = BATCHES.generateEmptyDynamicObject();
         batch.set("transferednumber", 0);
         batch.set("auditstatus", "C");
-        batch.getDynamicObjectCollection("entryentity").addNew().set("transferstatus", "2");
-        batch.getDynamicObjectCollection("entryentity").addNew().set("transferstatus", "4");
         long batchId = BATCHES.saveOne(batch).getLong("id");
         long[] ids = new long[2];
         for (int i = 0; i < 2; i++) {
@@ -131,14 +129,12 @@ class TransferPersonChangeServiceImplTest {
         }
 
         service.excutePersonChangeEffectSuccess(ids[0]);
+        assertEquals("C", BATCHES.queryOne(batchId).getString("auditstatus"));
         service.excutePersonChangeEffectSuccess(ids[1]);
 
         batch = BATCHES.queryOne(batchId);
         assertEquals(2, batch.getInt("transferednumber"));
-        assertEquals("C", batch.getString("auditstatus"));
-        batch.getDynamicObjectCollection("entryentity").get(1).set("transferstatus", "3");
-        service.updateBatchTransferBillStatus(batch);
-        assertEquals("H", BATCHES.queryOne(batchId).getString("auditstatus"));
+        assertEquals("H", batch.getString("auditstatus"));
     }
 
     @Test
