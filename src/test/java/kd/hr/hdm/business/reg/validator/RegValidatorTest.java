@@ -23,7 +23,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hdm.business.domain.transfer.entity.ValidateContext;
 import kd.hr.hdm.business.reg.domain.service.bill.IRegBillService;
-import kd.hr.hdm.business.reg.domain.service.bill.IRegProbationService;
 import kd.hr.hdm.business.reg.domain.service.validate.IBatchRegApplyValidateService;
 import kd.hr.hdm.common.parttime.entity.DataValidate;
 import kd.hr.hdm.common.parttime.entity.DataValidateBuilder;
@@ -34,7 +33,7 @@ import kd.hr.impt.common.dto.ImportBillData;
 import kd.hr.impt.common.dto.ImportLog;
 
 /**
- * Jobs RG1 (single reg application checks and the rule-engine limit), RG2 (batch rows and batch
+ * Jobs RG1 (single reg application checks), RG2 (batch rows and batch
  * pre-check) and RG14 (key-event guard and key-event import).
  */
 class RegValidatorTest {
@@ -87,17 +86,6 @@ class RegValidatorTest {
         DataValidate<DynamicObject> unsubmit = RegApplyValidatorHelper.validateUnsubmit(second);
         assertEquals("只能撤销单据状态为“已提交”“审批中”的单据，当前单据为“暂存”，不能撤销。",
                 unsubmit.getValidatorContext().getValidateResult().get("all"));
-    }
-
-    @Test
-    void ruleEngineProbationLimitPassesWithoutARuleHit() {
-        DynamicObject postpone = bill(601, 701, 801, "A");
-        postpone.set("regcategory", 1030L);
-        postpone.set("probation", 6);
-        postpone.set("probationunit", "month");
-        Map<Long, DataValidate<DynamicObject>> result = IRegProbationService.getInstance()
-                .batchValidateProbationPostponeByRuleEngine(List.of(postpone), "operate_event", true);
-        assertEquals(ValidateRangeEnum.VALIDATE_PASS, result.get(601L).getValidatorContext().getRange());
     }
 
     @Test

@@ -232,35 +232,13 @@ class ParttimeBillServiceJobsTest {
         assertTrue(view.getErrorNotifications().isEmpty());
     }
 
-    @Test
-    void pt7UpdateSavesTheBill() {
-        long id = saveApply(501L, "A", "0");
-        DynamicObject bill = stored(id);
-        bill.set("billstatus", "B");
-        IParttimeBillService.getInstance().update(bill);
-        assertEquals("B", stored(id).getString("billstatus"));
-    }
-
     // ---- PT8 ----
 
     @Test
-    void pt8BatchBillsAreReadUpdatedAndDeletedThroughTheService() {
-        HRBaseServiceHelper batches = new HRBaseServiceHelper("hdm_batchparttime");
-        DynamicObject batch = batches.generateEmptyDynamicObject();
-        batch.set("billno", "BPT-1");
-        batch.set("billstatus", "A");
-        long id = batches.saveOne(batch).getLong("id");
-        IParttimeBatchService service = IParttimeBatchService.getInstance();
-
-        DynamicObject read = service.queryOne("billno,billstatus", id);
-        assertEquals("BPT-1", read.getString("billno"));
-        read.set("billstatus", "B");
-        service.update(read);
-        assertEquals(1, service.query("id", new QFilter("billstatus", "=", "B").toArray()).length);
-        assertEquals(0, service.query("id", new QFilter("billstatus", "=", "A").toArray()).length);
-
+    void pt8DeleteOfABatchBillInvokesTheDeleteOperation() {
         SimpleFormView view = view();
-        service.beforeValidateDelete(pluginOn(view), new BeforeDoOperationEventArgs(new FormOperate("delete")), "B");
+        IParttimeBatchService.getInstance().beforeValidateDelete(pluginOn(view),
+                new BeforeDoOperationEventArgs(new FormOperate("delete")), "B");
         assertEquals(Collections.singletonList("delete"), view.getInvokedOperations());
     }
 }

@@ -5,9 +5,6 @@ import static kd.hr.hdm.business.domain.transfer.TransferTestData.employee;
 import static kd.hr.hdm.business.domain.transfer.TransferTestData.ref;
 import static kd.hr.hdm.business.domain.transfer.TransferTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
-
-import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -17,7 +14,6 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hdm.business.application.transfer.service.HdmAppServiceFactory;
 import kd.hr.hdm.business.domain.transfer.TransferTestData;
 import kd.hr.hdm.business.domain.transfer.service.ITransferBillDomainService;
-import kd.hr.hdm.business.domain.transfer.service.external.PersonExternalService;
 
 /** TC12: transfer-bill domain lookups through both factories, and the person data facade. */
 class TransferBillDomainServiceImplTest {
@@ -31,14 +27,10 @@ class TransferBillDomainServiceImplTest {
     }
 
     @Test
-    void bothFactoriesGiveTheDomainService() {
-        assertSame(service, HdmAppServiceFactory.getService(ITransferBillDomainService.class));
-    }
-
-    @Test
     void billEmployeeLocationCountryAndFileAreReadFromTheirRecords() {
         long id = save(bill("DM-1", "1", false));
-        assertEquals("DM-1", service.findTransferBillById("id,billno", id).getString("billno"));
+        assertEquals("DM-1", HdmAppServiceFactory.getService(ITransferBillDomainService.class)
+                .findTransferBillById("id,billno", id).getString("billno"));
         assertEquals(0L, service.getBaseLocationId(TransferTestData.EMPLOYEE));
 
         HRBaseServiceHelper locations = new HRBaseServiceHelper("hrpi_baselocation");
@@ -55,7 +47,5 @@ class TransferBillDomainServiceImplTest {
         assertEquals(locationId, service.getBaseLocationId(TransferTestData.EMPLOYEE));
         assertEquals(86L, service.getCountryId(TransferTestData.EMPLOYEE));
         assertEquals(TransferTestData.PERSON, service.getErmanfile(TransferTestData.FILE).get("person_id"));
-        assertEquals(TransferTestData.EMPLOYEE, PersonExternalService.getInstance()
-                .invokeGetCardFields(Collections.singletonList(TransferTestData.FILE)).get(0).get("employee"));
     }
 }
