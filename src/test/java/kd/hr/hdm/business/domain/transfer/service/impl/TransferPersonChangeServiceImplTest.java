@@ -66,11 +66,18 @@ class TransferPersonChangeServiceImplTest {
         DynamicObject toEffect = bill("PC-2", "4", false);
         toEffect.set("postpattern", "2");
         toEffect.set("arealityjob", TransferTestData.ref(72L, null));
+        HRBaseServiceHelper stdPositions = new HRBaseServiceHelper("haos_stdposition");
+        DynamicObject stdPosition = stdPositions.generateEmptyDynamicObject();
+        stdPosition.set("boid", 73L);
+        stdPosition.set("job", 72L);
+        stdPositions.saveOne(stdPosition);
         long id = save(toEffect);
         run(id);
-        long darkPosition = stored(id).getLong("arealitydarkpositionid");
-        assertTrue(darkPosition != 0L);
-        assertEquals(72L, new HRBaseServiceHelper("haos_position").queryOne(darkPosition).getLong("job"));
+        DynamicObject bill = stored(id);
+        DynamicObject darkPosition = new HRBaseServiceHelper("haos_position").queryOne(bill.getLong("arealitydarkpositionid"));
+        assertEquals(72L, darkPosition.getLong("job"));
+        assertEquals(darkPosition.getLong("workrole"), bill.getLong("arealityrolerel"));
+        assertEquals(73L, bill.getLong("arealitystposition"));
     }
 
     private void run(long id) {
@@ -82,22 +89,31 @@ class TransferPersonChangeServiceImplTest {
     }
 
     @Test
-    void successFinishesTheBillAndDisablesTheOutgoingDarkPosition() {
+    void successFinishesTheBillEnablesTheIncomingAndDisablesTheOutgoingDarkPosition() {
+        HRBaseServiceHelper positions = new HRBaseServiceHelper("haos_position");
+        for (long[] position : new long[][]{{1000005L, 0L}, {9002L, 1L}}) {
+            DynamicObject row = positions.generateEmptyDynamicObject();
+            row.set("id", position[0]);
+            row.set("enable", String.valueOf(position[1]));
+            positions.saveOne(row);
+        }
         HRBaseServiceHelper files = new HRBaseServiceHelper("hspm_ermanfile");
         DynamicObject file = files.queryOne(TransferTestData.FILE);
-        file.set("darkposition", 77L);
+        file.set("darkposition", 9002L);
         files.saveOne(file);
         DynamicObject bill = bill("PC-2", "4", false);
         bill.set("transfereffectstatus", "1");
+        bill.set("arealitydarkpositionid", 1000005L);
         long id = save(bill);
 
-        String out = printed(() -> service.excutePersonChangeEffectSuccess(id));
+        service.excutePersonChangeEffectSuccess(id);
 
         bill = stored(id);
         assertEquals("2", bill.getString("transferstatus"));
         assertEquals("2", bill.getString("transfereffectstatus"));
         assertEquals("H", bill.getString("auditstatus"));
-        assertTrue(out.contains("[HRProducerServiceHelper]") && out.contains("MP20220809000767"));
+        assertEquals("1", positions.queryOne(1000005L).getString("enable"));
+        assertEquals("0", positions.queryOne(9002L).getString("enable"));
     }
 
     @Test
