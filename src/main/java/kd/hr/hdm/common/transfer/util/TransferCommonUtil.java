@@ -1,11 +1,12 @@
 package kd.hr.hdm.common.transfer.util;
 
-import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.function.Supplier;
+
+import com.alibaba.fastjson.util.TypeUtils;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
@@ -35,14 +36,14 @@ public final class TransferCommonUtil {
     public static final Function<Date, String> formatStandardDate =
             date -> date == null ? "" : DateFormatUtils.format(date, DATE_TIME_PATTERN);
 
-    /** A "yyyy-MM-dd" (or "yyyy-MM-dd HH:mm:ss") text as a date; null for blank or unreadable text. */
+    /** A date text read as fastjson's getDate reads it (as the import's checks do); null for blank or unreadable text. */
     public static final Function<String, Date> string2Date = text -> {
         if (StringUtils.isBlank(text)) {
             return null;
         }
         try {
-            return DateUtils.parseDateStrictly(text.trim(), DATE_TIME_PATTERN, DATE_PATTERN);
-        } catch (ParseException e) {
+            return TypeUtils.castToDate(text);
+        } catch (RuntimeException e) {
             return null;
         }
     };

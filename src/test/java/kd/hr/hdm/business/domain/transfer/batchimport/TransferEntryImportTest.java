@@ -82,13 +82,17 @@ class TransferEntryImportTest {
     }
 
     @Test
-    void validationBeforeAndAfterTheBuild() {
+    void validationBeforeAndAfterTheBuildGivesEachRowItsOwnResult() {
+        row("hrpi_empposorgrel", "depemp", 32L, "startdate", day(2020, 1, 1));
         TransferEntryImportValidateService service = TransferEntryImportValidateService.getInstance();
         EntryImportWrapper good = wrap(false, positionRow("E001"));
         JSONObject noNumber = positionRow("E002");
         noNumber.put("personnumber", " ");
         EntryImportWrapper bad = wrap(false, noNumber);
-        CopyOnWriteArrayList<EntryImportWrapper> rows = batch(good, bad);
+        JSONObject lenientDate = positionRow("E003");
+        lenientDate.put("plandate", "2024-02-30");
+        EntryImportWrapper lenient = wrap(false, lenientDate);
+        CopyOnWriteArrayList<EntryImportWrapper> rows = batch(good, bad, lenient);
 
         service.beforeDataInitValidate().test(rows);
         CopyOnWriteArrayList<EntryImportWrapper> clean = errorFree(rows);
@@ -96,8 +100,9 @@ class TransferEntryImportTest {
         service.afterDataInitValidate().test(clean);
 
         assertEquals(Map.of("personnumber", "请填写“工号”。"), bad.getValidateContext().getValidateResult());
-        assertEquals(1, clean.size());
+        assertEquals(2, clean.size());
         assertTrue(good.getValidateContext().getValidateResult().get("validateLicence").contains("许可校验异常，无法发起调动"));
+        assertTrue(lenient.getValidateContext().getValidateResult().get("validateLicence").contains("许可校验异常，无法发起调动"));
     }
 
     @Test
