@@ -115,8 +115,8 @@ public class HRMServiceHelper {
             case "hpfs.IHPFSDevParamConfigService.listDevParamConfigByAppNumber":
                 return new HRBaseServiceHelper("hpfs_devparamconfig").query((String) args[0], new QFilter("app", "=", args[1]).toArray());
             // hpfs: person changes
-            case "hpfs.IHPFSPersonChgService.crossValidate": return result(new ArrayList<Map<String, Object>>());
-            case "hpfs.IHPFSPersonChgService.crossValidateBatch": return result(new HashMap<Long, List<Map<String, Object>>>());
+            case "hpfs.IHPFSPersonChgService.crossValidate": return crossValidate(args, new ArrayList<Map<String, Object>>());
+            case "hpfs.IHPFSPersonChgService.crossValidateBatch": return crossValidate(args, new HashMap<Long, List<Map<String, Object>>>());
             case "hpfs.IHPFSPersonChgService.getChgRecord": return getChgRecord(args);
             case "hpfs.IHPFSPersonChgService.getChgRuleByActionIds": return getChgRuleByActionIds(args);
             case "hpfs.IHPFSNewChgService.getNewChgRuleByActionIds": return getNewChgRuleByActionIds(args);
@@ -401,6 +401,12 @@ public class HRMServiceHelper {
             data.add(item);
         }
         return new StaffResponse<>(true, data);
+    }
+
+    /** Cross validation: the request is printed, and nothing conflicts. */
+    private static Map<String, Object> crossValidate(Object[] args, Object noConflict) {
+        System.err.println("[hpfs crossValidate] " + Arrays.deepToString(args));
+        return result(noConflict);
     }
 
     /**
