@@ -676,7 +676,7 @@ public class EntryImportValidateServiceImpl implements TransferEntryImportValida
    */
   private Map<String, Object> buildPersonChangeOverlapCheckParam(JSONObject transferBill) {
     Map<String, Object> params = new HashMap<>();
-    params.put("billNo", transferBill.getString("billno"));
+    params.put("billNo", transferBill.getString("ebillno"));
     params.put("actionId", String
       .valueOf(JsonObjectUtil.jsonObject2Long.apply(transferBill, "affaction")));
     params.put("effectTime", transferBill.getDate("realitydate").getTime());

@@ -6,6 +6,7 @@ import static kd.hr.hdm.business.common.batch.ImportTestData.errorFree;
 import static kd.hr.hdm.business.common.batch.ImportTestData.id;
 import static kd.hr.hdm.business.common.batch.ImportTestData.number;
 import static kd.hr.hdm.business.common.batch.ImportTestData.row;
+import static kd.hr.hdm.business.domain.transfer.TransferTestData.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -221,8 +222,10 @@ class TransferEntryImportTest {
         CopyOnWriteArrayList<EntryImportWrapper> rows = batch(cross, inFlight, virtual);
 
         new TransferEntryImportDataBuilder().build(rows);
-        TransferEntryImportValidateService.getInstance().afterDataInitValidate().test(errorFree(rows));
+        String asked = printed(() -> TransferEntryImportValidateService.getInstance().afterDataInitValidate().test(errorFree(rows)));
 
+        // the cross check with other personnel changes asks with each row's own number
+        assertTrue(asked.contains("billNo=" + cross.getJsonObject().getString("ebillno")), asked);
         assertEquals("跨公司调动时，调入公司与调出公司不能相同，请修改。", cross.getValidateContext().getValidateResult().get("acompany"));
         assertEquals("李四已处于调动流程中，调动单据编码为TB-1，无法发起调动，请重新选择调动人员。",
                 inFlight.getValidateContext().getValidateResult().get("checkRepeatInDb"));
