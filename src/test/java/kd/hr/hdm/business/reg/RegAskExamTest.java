@@ -1,8 +1,8 @@
 package kd.hr.hdm.business.reg;
 
+import static kd.hr.hdm.business.StoreRows.row;
 import static kd.hr.hdm.business.reg.RegTestData.load;
 import static kd.hr.hdm.business.reg.RegTestData.rows;
-import static kd.hr.hdm.business.reg.RegTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,7 +37,7 @@ class RegAskExamTest {
 
     @Test
     void inquiryIsSentRecordedAndUrged() {
-        save("hdm_regprocess", "bemployee", 701L, "regstatus", "1020");
+        row("hdm_regprocess", "bemployee", 701L, "regstatus", "1020");
         SimpleFormView view = new SimpleFormView(null, new FormShowParameter());
         assertEquals("true", validator.validateAskRegStatus(701L, view).get("validateResult"));
 
@@ -59,7 +59,7 @@ class RegAskExamTest {
         assertEquals("true", validator.validateRetractAsk(sent.get("detailId")).get("validateResult"));
 
         // a newer inquiry of the same person retires the earlier detail
-        save("hdm_regaskdetails", "id", 77L, "bemployee", 701L, "askperson", 5001L, "isnewest", Boolean.TRUE);
+        row("hdm_regaskdetails", "id", 77L, "bemployee", 701L, "askperson", 5001L, "isnewest", Boolean.TRUE);
         RegAskServiceHelper.updateOldAskDetails(701L, List.of(5001L), 77L);
         assertFalse(load("hdm_regaskdetails", sent.get("detailId")).getBoolean("isnewest"));
         assertTrue(load("hdm_regaskdetails", 77L).getBoolean("isnewest"));
@@ -67,8 +67,8 @@ class RegAskExamTest {
 
     @Test
     void inquiryGuards() {
-        save("hdm_regprocess", "bemployee", 701L, "regstatus", "1040");
-        save("hdm_regaskdetails", "id", 77L, "bemployee", 702L, "opinion", "同意");
+        row("hdm_regprocess", "bemployee", 701L, "regstatus", "1040");
+        row("hdm_regaskdetails", "id", 77L, "bemployee", 702L, "opinion", "同意");
         SimpleFormView view = new SimpleFormView(null, new FormShowParameter());
         assertEquals("false", validator.validateAskRegStatus(701L, view).get("validateResult"));
         assertEquals("1040", view.getPageCache().get("regstatus"));
@@ -80,8 +80,8 @@ class RegAskExamTest {
 
     @Test
     void assessmentDetailsAndScore() {
-        save("hrpi_person", "id", 801L, "user", 5009L);
-        DynamicObject template = save("hdm_regtestmodel", "id", 61L);
+        row("hrpi_person", "id", 801L, "user", 5009L);
+        DynamicObject template = row("hdm_regtestmodel", "id", 61L);
         DynamicObjectCollection items = template.getDynamicObjectCollection("entryentity");
         DynamicObject item = items.addNew();
         item.set("regexamtype", 71L);
@@ -129,11 +129,11 @@ class RegAskExamTest {
 
     @Test
     void assessmentUrgeAndGuards() {
-        save("hdm_regprocess", "bemployee", 701L, "regstatus", "1020");
-        save("hdm_regprocess", "bemployee", 702L, "regstatus", "1050");
-        save("hrpi_person", "id", 801L, "user", 5001L);
-        save("hdm_regexamdetails", "id", 81L, "bemployee", 701L, "person", 801L, "examperson", 5001L, "message", 3L);
-        save("hdm_regexamdetails", "id", 82L, "bemployee", 701L, "person", 801L, "examperson", 5002L, "opinion", "好");
+        row("hdm_regprocess", "bemployee", 701L, "regstatus", "1020");
+        row("hdm_regprocess", "bemployee", 702L, "regstatus", "1050");
+        row("hrpi_person", "id", 801L, "user", 5001L);
+        row("hdm_regexamdetails", "id", 81L, "bemployee", 701L, "person", 801L, "examperson", 5001L, "message", 3L);
+        row("hdm_regexamdetails", "id", 82L, "bemployee", 701L, "person", 801L, "examperson", 5002L, "opinion", "好");
         assertTrue(RegDetailInfoHelper.getInstance().urgeRegExam("81", 901L) > 0);
         assertEquals("true", validator.validateUrgeExam(81L, 701L).get("validateResult"));
         assertEquals("false", validator.validateUrgeExam(81L, 702L).get("validateResult"));

@@ -1,11 +1,11 @@
 package kd.hr.hdm.business.reg;
 
+import static kd.hr.hdm.business.StoreRows.row;
 import static kd.hr.hdm.business.reg.RegTestData.day;
 import static kd.hr.hdm.business.reg.RegTestData.ermanfile;
 import static kd.hr.hdm.business.reg.RegTestData.load;
 import static kd.hr.hdm.business.reg.RegTestData.object;
 import static kd.hr.hdm.business.reg.RegTestData.rows;
-import static kd.hr.hdm.business.reg.RegTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -33,17 +33,17 @@ class RegEffectTest {
     @BeforeEach
     void setUp() {
         HRBaseServiceHelper.clearStore();
-        save("hrpi_employee", "id", 701L, "person", 801L, "labrelstatuscls", 1020L, "name", "试用");
-        save("hrpi_trialperiod", "id", 11L, "boid", 11L, "employee", 701L, "person", 801L, "iscurrentversion", "1",
+        row("hrpi_employee", "id", 701L, "person", 801L, "labrelstatuscls", 1020L, "name", "试用");
+        row("hrpi_trialperiod", "id", 11L, "boid", 11L, "employee", 701L, "person", 801L, "iscurrentversion", "1",
                 "datastatus", "1", "regstatus", "1020", "probation", 6, "probationunit", "month");
-        save("hrpi_trialperiodrst", "id", 12L, "boid", 12L, "employee", 701L, "person", 801L, "iscurrentversion", "1",
+        row("hrpi_trialperiodrst", "id", 12L, "boid", 12L, "employee", 701L, "person", 801L, "iscurrentversion", "1",
                 "datastatus", "1");
-        save("hdm_regprocess", "id", 21L, "bemployee", 701L, "person", 801L, "regstatus", "1030",
+        row("hdm_regprocess", "id", 21L, "bemployee", 701L, "person", 801L, "regstatus", "1030",
                 "trialperiodrst", 31L, "examstatus", "2", "askstatus", "1");
     }
 
     private static DynamicObject bill(String regStatus, Object... more) {
-        DynamicObject bill = save("hdm_regbasebill", "id", 601L, "billno", "REG-601", "bemployee", 701L, "person", 801L,
+        DynamicObject bill = row("hdm_regbasebill", "id", 601L, "billno", "REG-601", "bemployee", 701L, "person", 801L,
                 "ermanfile", ermanfile(901, 701, 801, "张三"), "regstatus", regStatus, "effectdate", day(0),
                 "preactualdate", day(0), "affaction", object("hpfs_chgaction", "id", 4001L, "isnewchgaction", true));
         for (int i = 0; i < more.length; i += 2) {
@@ -88,8 +88,8 @@ class RegEffectTest {
 
     @Test
     void processResyncCopiesTheProcessIntoPersonData() {
-        save("hpfs_devparamconfig", "businesskey", "hdm_reg_hpfs_new", "businessvalue", "1");
-        save("hdm_regexamresult", "bemployee", 701L, "examscore", new java.math.BigDecimal("88.5"));
+        row("hpfs_devparamconfig", "businesskey", "hdm_reg_hpfs_new", "businessvalue", "1");
+        row("hdm_regexamresult", "bemployee", 701L, "examscore", new java.math.BigDecimal("88.5"));
         ermanfile(901, 701, 801, "张三");
         RegMQHelper.getInstance().syncProcessStatus(901L, true, true);
         DynamicObject trialPeriod = current("hrpi_trialperiod");

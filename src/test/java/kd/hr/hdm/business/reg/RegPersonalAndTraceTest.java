@@ -1,7 +1,7 @@
 package kd.hr.hdm.business.reg;
 
+import static kd.hr.hdm.business.StoreRows.row;
 import static kd.hr.hdm.business.reg.RegTestData.day;
-import static kd.hr.hdm.business.reg.RegTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,18 +28,18 @@ class RegPersonalAndTraceTest {
 
     @Test
     void personalPageData() {
-        save("hdm_regapplysource", "id", 1L, "bemployee", 701L, "billstatus", "C", "createtime", day(-20), "regstatus", "1010");
-        save("hdm_regapplysource", "id", 2L, "bemployee", 701L, "billstatus", "C", "createtime", day(-2), "regstatus", "1040");
-        save("hdm_regapplysource", "id", 3L, "bemployee", 701L, "billstatus", "B", "createtime", day(-1));
+        row("hdm_regapplysource", "id", 1L, "bemployee", 701L, "billstatus", "C", "createtime", day(-20), "regstatus", "1010");
+        row("hdm_regapplysource", "id", 2L, "bemployee", 701L, "billstatus", "C", "createtime", day(-2), "regstatus", "1040");
+        row("hdm_regapplysource", "id", 3L, "bemployee", 701L, "billstatus", "B", "createtime", day(-1));
         RegPeronalBillHelper helper = RegPeronalBillHelper.getInstance();
         DynamicObject[] approved = helper.queryRegApplyInfo(701L, "=", "C");
         assertEquals(2, approved.length);
         assertEquals("1040", approved[0].getString("regstatus"));
         assertEquals(3, helper.queryRegApplyInfo(701L, "=", null).length);
 
-        save("hrpi_employee", "id", 701L, "person", 801L, "labrelstatuscls", 1020L);
+        row("hrpi_employee", "id", 701L, "person", 801L, "labrelstatuscls", 1020L);
         assertEquals(1020L, helper.queryLabRelStatusCls(701L));
-        save("hrpi_person", "id", 801L, "user", 5001L);
+        row("hrpi_person", "id", 801L, "user", 5001L);
         assertEquals(5001L, helper.queryUserIdMap(List.of(801L)).get(801L));
 
         assertEquals("/icons/pc/label/hr_zztg_130_120.png", RegDetailInfoHelper.getInstance().getTrialPeriodResultImageWeb("1040"));
@@ -55,12 +55,12 @@ class RegPersonalAndTraceTest {
 
     @Test
     void traceTimelineNewestFirst() {
-        save("bos_user", "id", 5001L, "name", "李四", "number", "U01");
-        save("hrpi_person", "id", 801L, "name", "张三", "number", "P801");
+        row("bos_user", "id", 5001L, "name", "李四", "number", "U01");
+        row("hrpi_person", "id", 801L, "name", "张三", "number", "P801");
         // references held as ids, as the flow writes them
-        save("hdm_regtrace", "bemployee", 701L, "person", 801L, "trace", 5001L, "type", "1030", "optime", day(-3));
-        save("hdm_regtrace", "bemployee", 701L, "person", 801L, "trace", 5001L, "type", "2010", "optime", day(-1));
-        save("hdm_regtrace", "bemployee", 702L, "person", 801L, "trace", 5001L, "type", "1030", "optime", day(-1));
+        row("hdm_regtrace", "bemployee", 701L, "person", 801L, "trace", 5001L, "type", "1030", "optime", day(-3));
+        row("hdm_regtrace", "bemployee", 701L, "person", 801L, "trace", 5001L, "type", "2010", "optime", day(-1));
+        row("hdm_regtrace", "bemployee", 702L, "person", 801L, "trace", 5001L, "type", "1030", "optime", day(-1));
         FlexPanelAp panel = RegTraceHelper.getInstance().createRegMsgFlowPanelAp(701L);
         assertEquals(2, panel.getItems().size());
         assertEquals("张三 P801已离职", text(panel, 0));

@@ -1,5 +1,7 @@
 package kd.hr.hdm.business.reg;
 
+import static kd.hr.hdm.business.StoreRows.row;
+
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,13 +14,6 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 public final class RegTestData {
 
     private RegTestData() {
-    }
-
-    /** A new row of the entity with the given field/value pairs, saved. */
-    public static DynamicObject save(String entity, Object... fieldValues) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject row = fill(helper.generateEmptyDynamicObject(), fieldValues);
-        return helper.saveOne(row);
     }
 
     /** An object of the entity with the given values, not saved. */
@@ -45,12 +40,12 @@ public final class RegTestData {
 
     /** An employee ("hrpi_employee") whose labour relation status class is the given id. */
     public static void employee(long id, long person, long labRelStatusCls, String statusName) {
-        save("hrpi_employee", "id", id, "person", person, "labrelstatuscls", labRelStatusCls, "name", statusName);
+        row("hrpi_employee", "id", id, "person", person, "labrelstatuscls", labRelStatusCls, "name", statusName);
     }
 
     /** An employee file ("hspm_ermanfile") as a reference object of a bill, saved too. */
     public static DynamicObject ermanfile(long id, long employee, long person, String name) {
-        DynamicObject file = save("hspm_ermanfile", "id", id, "employee", employee, "person", person,
+        DynamicObject file = row("hspm_ermanfile", "id", id, "employee", employee, "person", person,
                 "depemp", id + 1000, "cmpemp", id + 2000, "name", name, "number", "E" + id);
         return object("hspm_ermanfile", "id", id, "employee", object("hrpi_employee", "id", employee),
                 "person", person, "name", name, "depemp_id", file.getLong("depemp"), "org", 1L);

@@ -1,7 +1,7 @@
 package kd.hr.hdm.business.schedule;
 
+import static kd.hr.hdm.business.StoreRows.row;
 import static kd.hr.hdm.business.reg.RegTestData.load;
-import static kd.hr.hdm.business.reg.RegTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -25,7 +25,7 @@ class BatchRegTerminateTaskTest {
     }
 
     private static void regBill(long id, long batch, String billStatus, String auditStatus, String regStatus) {
-        save("hdm_regbasebill", "id", id, "mid", batch, "billstatus", billStatus, "auditstatus", auditStatus,
+        row("hdm_regbasebill", "id", id, "mid", batch, "billstatus", billStatus, "auditstatus", auditStatus,
                 "regstatus", regStatus);
     }
 
@@ -35,10 +35,10 @@ class BatchRegTerminateTaskTest {
 
     @Test
     void terminatesBatchesWhosePeopleAllLeft() {
-        save("hdm_batchreg", "id", 501L, "billstatus", "B", "auditstatus", "B");
+        row("hdm_batchreg", "id", 501L, "billstatus", "B", "auditstatus", "B");
         regBill(601, 501, "F", "F", "1050");
         regBill(602, 501, "C", "C", "1040");
-        save("hdm_batchreg", "id", 502L, "billstatus", "C", "auditstatus", "C");
+        row("hdm_batchreg", "id", 502L, "billstatus", "C", "auditstatus", "C");
         regBill(603, 502, "F", "F", "1050");
         run();
         DynamicObject submitted = load("hdm_batchreg", 501L);
@@ -53,14 +53,14 @@ class BatchRegTerminateTaskTest {
 
     @Test
     void leavesMixedRegularisedAndAbandonedBatches() {
-        save("hdm_batchreg", "id", 501L, "billstatus", "D", "auditstatus", "D");
+        row("hdm_batchreg", "id", 501L, "billstatus", "D", "auditstatus", "D");
         regBill(601, 501, "F", "F", "1050");
         regBill(602, 501, "D", "D", "1020");
-        save("hdm_batchreg", "id", 502L, "billstatus", "C", "auditstatus", "C");
+        row("hdm_batchreg", "id", 502L, "billstatus", "C", "auditstatus", "C");
         regBill(603, 502, "C", "C", "1040");
-        save("hdm_batchreg", "id", 503L, "billstatus", "C", "auditstatus", "F", "termreason", "earlier");
+        row("hdm_batchreg", "id", 503L, "billstatus", "C", "auditstatus", "F", "termreason", "earlier");
         regBill(604, 503, "F", "F", "1050");
-        save("hdm_batchreg", "id", 504L, "billstatus", "F", "auditstatus", "B");
+        row("hdm_batchreg", "id", 504L, "billstatus", "F", "auditstatus", "B");
         regBill(605, 504, "F", "F", "1050");
         run();
         assertEquals("D", load("hdm_batchreg", 501L).getString("auditstatus"));

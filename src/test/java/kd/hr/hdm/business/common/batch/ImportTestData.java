@@ -6,10 +6,8 @@ import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** Rows and cells shared by the import tests. */
+/** Cells shared by the import tests. */
 public final class ImportTestData {
 
     private ImportTestData() {
@@ -38,15 +36,5 @@ public final class ImportTestData {
 
     public static Date day(int year, int month, int day) {
         return java.sql.Timestamp.valueOf(java.time.LocalDate.of(year, month, day).atStartOfDay());
-    }
-
-    /** Saves a row of the entity with the given field/value pairs and returns it. */
-    public static DynamicObject row(String entity, Object... keyValues) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject row = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        return helper.saveOne(row);
     }
 }

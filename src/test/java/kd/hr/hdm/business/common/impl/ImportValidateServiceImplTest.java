@@ -1,6 +1,6 @@
 package kd.hr.hdm.business.common.impl;
 
-import static kd.hr.hdm.business.common.batch.ImportTestData.row;
+import static kd.hr.hdm.business.StoreRows.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;

@@ -1,6 +1,6 @@
 package kd.hr.hdm.business.domain.parttime;
 
-import static kd.hr.hdm.business.domain.parttime.ParttimeTestData.ref;
+import static kd.hr.hdm.business.StoreRows.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -53,12 +53,12 @@ class ParttimeServiceHelperJobsTest {
     private DynamicObject storedApplyBill(boolean newChgAction) {
         DynamicObject bill = applyBills.generateEmptyDynamicObject();
         bill.set("billno", "PT-0001");
-        bill.set("affaction", ref("hpfs_chgaction", 1070L, "isnewchgaction", newChgAction));
-        bill.set("partperson", ref("hspm_ermanfile", 301L));
-        bill.set("person", ref("hrpi_person", 401L, "name", "张三"));
-        bill.set("primaryemployee", ref("hrpi_employee", 501L));
-        bill.set("primarycmpemp", ref("hrpi_cmpemp", 601L));
-        bill.set("primarydepemp", ref("hrpi_depemp", 701L));
+        bill.set("affaction", row("hpfs_chgaction", "id", 1070L, "isnewchgaction", newChgAction));
+        bill.set("partperson", row("hspm_ermanfile", "id", 301L));
+        bill.set("person", row("hrpi_person", "id", 401L, "name", "张三"));
+        bill.set("primaryemployee", row("hrpi_employee", "id", 501L));
+        bill.set("primarycmpemp", row("hrpi_cmpemp", "id", 601L));
+        bill.set("primarydepemp", row("hrpi_depemp", "id", 701L));
         bill.set("effectdate", new Date());
         applyBills.saveOne(bill);
         return applyBills.queryOne(bill.getPkValue());
@@ -80,7 +80,7 @@ class ParttimeServiceHelperJobsTest {
     @Test
     void pt1ApprovedBillOnTheNewRouteAddsANonPrimaryRelationAndMarksTheBillPartTime() {
         DynamicObject bill = storedApplyBill(true);
-        ref("hspm_ermanfile", 301L, "person", 401L, "employee", 501L, "cmpemp", 601L, "depemp", 701L);
+        row("hspm_ermanfile", "id", 301L, "person", 401L, "employee", 501L, "cmpemp", 601L, "depemp", 701L);
         bill.set("apositiontype", "1");
         bill.set("ba_d_chgtype", "0");
         bill.set("parttimestatus", "0");
@@ -102,11 +102,11 @@ class ParttimeServiceHelperJobsTest {
 
     @Test
     void pt1EndBillOnTheNewRouteIsMarkedEndedWithItsPositionTypeAndEndDate() {
-        ref("hspm_ermanfile", 311L, "person", 401L, "employee", 501L, "cmpemp", 601L, "depemp", 801L);
+        row("hspm_ermanfile", "id", 311L, "person", 401L, "employee", 501L, "cmpemp", 601L, "depemp", 801L);
         DynamicObject end = endBills.generateEmptyDynamicObject();
-        end.set("affaction", ref("hpfs_chgaction", 1080L, "isnewchgaction", true));
+        end.set("affaction", row("hpfs_chgaction", "id", 1080L, "isnewchgaction", true));
         end.set("partfile", 311L);
-        end.set("bdepemp", ref("hrpi_depemp", 801L, "postype", 1020L));
+        end.set("bdepemp", row("hrpi_depemp", "id", 801L, "postype", 1020L));
         Date endDate = HRDateTimeUtils.addDay(new Date(), -1);
         end.set("enddate", endDate);
         end.set("effectdate", new Date());
@@ -174,7 +174,7 @@ class ParttimeServiceHelperJobsTest {
 
     @Test
     void pt2EndingOnANewChangeActionTakesTheNewRoute() {
-        ref("hpfs_chgaction", 1080L, "isnewchgaction", true);
+        row("hpfs_chgaction", "id", 1080L, "isnewchgaction", true);
 
         ParttimeServiceHelper.batchEndParttime(1080L, HRDateTimeUtils.addDay(new Date(), -1),
                 Collections.singletonList(file(311L, 801L)));
@@ -249,12 +249,12 @@ class ParttimeServiceHelperJobsTest {
     @Test
     void pt10PromptNamesThePersonTheDispatchNumberAndTheNonBlankAppointment() {
         DynamicObject bill = applyBills.generateEmptyDynamicObject();
-        bill.set("person", ref("hrpi_person", 401L, "name", "张三"));
+        bill.set("person", row("hrpi_person", "id", 401L, "name", "张三"));
         bill.set("appdispatchnum", "HR-7");
         DynamicObject appoint = new HRBaseServiceHelper("hrpi_appointremoverel").generateEmptyDynamicObject();
-        appoint.set("company", ref("haos_adminorg", 11L, "name", "公司A"));
-        appoint.set("adminorgvid", ref("haos_adminorg", 12L, "name", " "));
-        appoint.set("positionvid", ref("haos_position", 13L, "name", "岗位B"));
+        appoint.set("company", row("haos_adminorg", "id", 11L, "name", "公司A"));
+        appoint.set("adminorgvid", row("haos_adminorg", "id", 12L, "name", " "));
+        appoint.set("positionvid", row("haos_position", "id", 13L, "name", "岗位B"));
 
         assertEquals("系统检测到员工“张三”已有基于发文文号“HR-7”任命信息，确认根据该任命信息进行兼职申请？\r\n任命信息：公司A/岗位B",
                 ParttimeServiceHelper.getAppDispatchNumChangeTip(appoint, bill));

@@ -1,5 +1,7 @@
 package kd.hr.hdm.business.domain.transfer;
 
+import static kd.hr.hdm.business.StoreRows.row;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -16,7 +18,6 @@ public final class TransferTestData {
     public static final long FILE = 601L;
     public static final long DEPEMP = 701L;
     public static final long CMPEMP = 801L;
-    public static final long TYPE_BATCH = 1563784896172811264L;
 
     public static final HRBaseServiceHelper BILLS = new HRBaseServiceHelper("hdm_transferbasebill");
     public static final HRBaseServiceHelper BATCHES = new HRBaseServiceHelper("hdm_transferbatch");
@@ -36,22 +37,9 @@ public final class TransferTestData {
 
     /** The employee (labour relation status class given), its person and its current employee file. */
     public static void employee(long labrelStatus) {
-        HRBaseServiceHelper employees = new HRBaseServiceHelper("hrpi_employee");
-        DynamicObject employee = employees.generateEmptyDynamicObject();
-        employee.set("id", EMPLOYEE);
-        employee.set("labrelstatuscls", labrelStatus);
-        employees.saveOne(employee);
-        HRBaseServiceHelper files = new HRBaseServiceHelper("hspm_ermanfile");
-        DynamicObject file = files.generateEmptyDynamicObject();
-        file.set("id", FILE);
-        file.set("number", "E001");
-        file.set("person", PERSON);
-        file.set("employee", EMPLOYEE);
-        file.set("depemp", DEPEMP);
-        file.set("cmpemp", CMPEMP);
-        file.set("businessstatus", "1");
-        file.set("iscurrentversion", "1");
-        files.saveOne(file);
+        row("hrpi_employee", "id", EMPLOYEE, "labrelstatuscls", labrelStatus);
+        row("hspm_ermanfile", "id", FILE, "number", "E001", "person", PERSON, "employee", EMPLOYEE, "depemp", DEPEMP,
+                "cmpemp", CMPEMP, "businessstatus", "1", "iscurrentversion", "1");
     }
 
     /**

@@ -1,9 +1,9 @@
 package kd.hr.hdm.business.reg.validator;
 
+import static kd.hr.hdm.business.StoreRows.row;
 import static kd.hr.hdm.business.reg.RegTestData.day;
 import static kd.hr.hdm.business.reg.RegTestData.employee;
 import static kd.hr.hdm.business.reg.RegTestData.ermanfile;
-import static kd.hr.hdm.business.reg.RegTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -44,7 +44,7 @@ class RegValidatorTest {
     }
 
     private static DynamicObject bill(long id, long employee, long person, String billStatus) {
-        return save("hdm_regbasebill", "id", id, "billno", "REG-" + id, "bemployee", employee, "person", person,
+        return row("hdm_regbasebill", "id", id, "billno", "REG-" + id, "bemployee", employee, "person", person,
                 "ermanfile", ermanfile(employee + 200, employee, person, "员工" + employee), "billstatus", billStatus,
                 "regcategory", 1010L, "preactualdate", day(10), "entrydate", day(-170));
     }
@@ -91,8 +91,8 @@ class RegValidatorTest {
     @Test
     void batchRowsStopAtTheLicenceCheck() {
         employee(701, 801, 1020, "试用");
-        save("hrpi_person", "id", 801L, "name", "张三", "number", "P801");
-        DynamicObject batch = save("hdm_batchreg", "id", 501L, "org", 1L);
+        row("hrpi_person", "id", 801L, "name", "张三", "number", "P801");
+        DynamicObject batch = row("hdm_batchreg", "id", 501L, "org", 1L);
         DynamicObject row = bill(601, 701, 801, "A");
         List<DataValidate<DynamicObject>> validates = new ArrayList<>(List.of(DataValidateBuilder.builderSinge(row)));
         BatchRegValidateHelper.saveAndSubmitValidate(batch, List.of(row), validates);
@@ -108,7 +108,7 @@ class RegValidatorTest {
     @Test
     void batchRowChecksBehindTheLicence() {
         DataValidate<DynamicObject> row = DataValidateBuilder.builderSinge(bill(601, 701, 801, "A"));
-        save("hdm_regbasebill", "id", 600L, "billno", "REG-600", "bemployee", 701L, "ermanfile", 901L, "billstatus", "D");
+        row("hdm_regbasebill", "id", 600L, "billno", "REG-600", "bemployee", 701L, "ermanfile", 901L, "billstatus", "D");
         DataValidate<DynamicObject> free = DataValidateBuilder.builderSinge(bill(602, 702, 802, "A"));
         Map<String, Map<String, List<String>>> result =
                 IRegBillService.getInstance().doBatchValidateBillInProcess(List.of(row, free));
@@ -124,7 +124,7 @@ class RegValidatorTest {
         wrongStatus.set("affaction", 4001L);
         assertTrue(IRegBillService.getInstance().doValidatelaborrelstatus(wrongStatus, errors));
         assertEquals("“转正后用工关系状态”填写有误， 请修改。", errors.get("error").get(0));
-        save("hpfs_chgrule", "chgaction", 4001L, "beforelaborrelstatus", List.of(save("hbss_laborrelstatus", "id", 3001L)));
+        row("hpfs_chgrule", "chgaction", 4001L, "beforelaborrelstatus", List.of(row("hbss_laborrelstatus", "id", 3001L)));
         assertFalse(IRegBillService.getInstance().doValidatelaborrelstatus(wrongStatus, errors));
     }
 
@@ -153,8 +153,8 @@ class RegValidatorTest {
 
     @Test
     void keyEventGuard() {
-        save("hdm_regprocess", "bemployee", 701L, "regstatus", "1040");
-        save("hdm_regprocess", "bemployee", 702L, "regstatus", "1010");
+        row("hdm_regprocess", "bemployee", 701L, "regstatus", "1040");
+        row("hdm_regprocess", "bemployee", 702L, "regstatus", "1010");
         Map<String, String> refused = RegCommonValidatorHelper.getInstance().validateKeyEvent(701L);
         assertEquals("仅转正状态为“待转正”时才能维护员工的试用期关键事件。", refused.get("msg"));
         assertEquals("false", refused.get("validateResult"));
@@ -176,9 +176,9 @@ class RegValidatorTest {
     @Test
     void keyEventImportRows() {
         for (long i = 1; i <= 2; i++) {
-            save("hrpi_employee", "id", 700 + i, "person", 800 + i, "iscurrentversion", "1", "datastatus", "1",
+            row("hrpi_employee", "id", 700 + i, "person", 800 + i, "iscurrentversion", "1", "datastatus", "1",
                     "islatestrecord", "1");
-            save("hrpi_trialperiod", "employee", 700 + i, "person", 800 + i, "iscurrentversion", "1",
+            row("hrpi_trialperiod", "employee", 700 + i, "person", 800 + i, "iscurrentversion", "1",
                     "datastatus", "1", "regstatus", i == 1 ? "1010" : "1040", "entrydate", "2024-03-01");
         }
         ImportLog log = new ImportLog();

@@ -1,6 +1,6 @@
 package kd.hr.hdm.business.domain.parttime.validate;
 
-import static kd.hr.hdm.business.domain.parttime.ParttimeTestData.ref;
+import static kd.hr.hdm.business.StoreRows.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -42,20 +42,20 @@ class ParttimeValidateJobsTest {
 
     /** Employment file 300+n of person 400+n (张n, E00n), employee 500+n (status class given), depemp 700+n. */
     private static DynamicObject partperson(int n, long labrelstatuscls) {
-        DynamicObject person = ref("hrpi_person", 400 + n, "name", "张" + n, "number", "E00" + n, "boid", 400L + n);
-        DynamicObject employee = ref("hrpi_employee", 500 + n, "labrelstatuscls", labrelstatuscls);
-        return ref("hspm_ermanfile", 300 + n, "name", "张" + n, "number", "E00" + n, "person", person,
-                "employee", employee, "depemp", ref("hrpi_depemp", 700 + n), "cmpemp", ref("hrpi_cmpemp", 600 + n));
+        DynamicObject person = row("hrpi_person", "id", 400L + n, "name", "张" + n, "number", "E00" + n, "boid", 400L + n);
+        DynamicObject employee = row("hrpi_employee", "id", 500L + n, "labrelstatuscls", labrelstatuscls);
+        return row("hspm_ermanfile", "id", 300L + n, "name", "张" + n, "number", "E00" + n, "person", person,
+                "employee", employee, "depemp", row("hrpi_depemp", "id", 700L + n), "cmpemp", row("hrpi_cmpemp", "id", 600L + n));
     }
 
     private static void fill(DynamicObject bill, DynamicObject partperson, long positionBoid) {
         bill.set("partperson", partperson);
         bill.set("person", partperson.get("person"));
         bill.set("apositiontype", "1");
-        bill.set("aposition", positionBoid == 0 ? null : ref("haos_position", positionBoid + 1, "boid", positionBoid, "name", "岗位" + positionBoid));
-        bill.set("aadminorg", ref("haos_adminorg", 61L, "boid", 61L, "name", "部门A"));
+        bill.set("aposition", positionBoid == 0 ? null : row("haos_position", "id", positionBoid + 1, "boid", positionBoid, "name", "岗位" + positionBoid));
+        bill.set("aadminorg", row("haos_adminorg", "id", 61L, "boid", 61L, "name", "部门A"));
         bill.set("effectdate", new java.util.Date());
-        bill.set("affaction", ref("hpfs_chgaction", 1070L));
+        bill.set("affaction", row("hpfs_chgaction", "id", 1070L));
     }
 
     private DynamicObject applyBill(DynamicObject partperson, long positionBoid, String billstatus, String parttimestatus, long mid) {
@@ -117,7 +117,7 @@ class ParttimeValidateJobsTest {
         DataValidate<DynamicObject> left = DataValidateBuilder.builderSinge(bill);
         assertFalse(ParttimeValidateHelper.ermanfFileChangeValidate.test(left));
         assertEquals("该员工已离职，无法继续发起兼职申请。", messages(left));
-        ref("hspm_ermanfile", 399L, "person", 401L, "employee", 501L);
+        row("hspm_ermanfile", "id", 399L, "person", 401L, "employee", 501L);
         DataValidate<DynamicObject> changed = DataValidateBuilder.builderSinge(bill);
         assertFalse(ParttimeValidateHelper.ermanfFileChangeValidate.test(changed));
         assertEquals("该员工主任职信息已变化，请重新发起兼职申请。", messages(changed));
@@ -169,13 +169,13 @@ class ParttimeValidateJobsTest {
         fill(row, partperson, positionBoid);
         row.set("id", 900L + partperson.getLong("id"));
         row.set("ebillno", "E-" + partperson.getLong("id"));
-        row.set("primaryhrbu", ref("haos_adminorg", hrbu));
+        row.set("primaryhrbu", row("haos_adminorg", "id", hrbu));
         return DataValidateBuilder.builderSinge(row);
     }
 
     private DynamicObject batch() {
         DynamicObject batch = batches.generateEmptyDynamicObject();
-        batch.set("org", ref("haos_adminorg", 1L));
+        batch.set("org", row("haos_adminorg", "id", 1L));
         return batch;
     }
 
@@ -237,11 +237,11 @@ class ParttimeValidateJobsTest {
     @Test
     void pt4AffiliationOrgMismatchAsksOnceUntilConfirmed() {
         DynamicObject batch = batch();
-        batch.set("affiliationord", ref("haos_adminorg", 61L));
+        batch.set("affiliationord", row("haos_adminorg", "id", 61L));
         DynamicObject inOrg = applyBills.generateEmptyDynamicObject();
-        inOrg.set("adminorg", ref("haos_adminorg", 61L));
+        inOrg.set("adminorg", row("haos_adminorg", "id", 61L));
         DynamicObject elsewhere = applyBills.generateEmptyDynamicObject();
-        elsewhere.set("adminorg", ref("haos_adminorg", 62L));
+        elsewhere.set("adminorg", row("haos_adminorg", "id", 62L));
         SimpleFormView view = new SimpleFormView(new SimpleDataModel(batch), new FormShowParameter());
         AbstractFormPlugin plugin = new AbstractFormPlugin() { };
         plugin.setView(view);

@@ -1,11 +1,11 @@
 package kd.hr.hdm.business.domain.transfer.batchimport;
 
+import static kd.hr.hdm.business.StoreRows.row;
 import static kd.hr.hdm.business.common.batch.ImportTestData.batch;
 import static kd.hr.hdm.business.common.batch.ImportTestData.day;
 import static kd.hr.hdm.business.common.batch.ImportTestData.errorFree;
 import static kd.hr.hdm.business.common.batch.ImportTestData.id;
 import static kd.hr.hdm.business.common.batch.ImportTestData.number;
-import static kd.hr.hdm.business.common.batch.ImportTestData.row;
 import static kd.hr.hdm.business.domain.transfer.TransferTestData.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;

@@ -1,10 +1,10 @@
 package kd.hr.hdm.business.application.reg.service.impl;
 
+import static kd.hr.hdm.business.StoreRows.row;
 import static kd.hr.hdm.business.reg.RegTestData.day;
 import static kd.hr.hdm.business.reg.RegTestData.ermanfile;
 import static kd.hr.hdm.business.reg.RegTestData.load;
 import static kd.hr.hdm.business.reg.RegTestData.rows;
-import static kd.hr.hdm.business.reg.RegTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -44,7 +44,7 @@ class RegBillServiceForQuitImplTest {
 
     @Test
     void quitTerminatesTheBillInProcess() {
-        save("hdm_regbasebill", "id", 601L, "billno", "REG-601", "bemployee", 701L, "person", 801L,
+        row("hdm_regbasebill", "id", 601L, "billno", "REG-601", "bemployee", 701L, "person", 801L,
                 "ermanfile", ermanfile(901, 701, 801, "张三"), "billstatus", "D", "auditstatus", "D",
                 "regstatus", "1020", "preactualdate", day(5), "regbilltype", "0");
         Map<String, Object> result = service.executePersonQuit(quit(701, 801));
@@ -63,8 +63,8 @@ class RegBillServiceForQuitImplTest {
     @Test
     void quitWithoutBillRejectsTheProbationProcess() {
         ermanfile(901, 701, 801, "张三");
-        save("hrpi_empentrel", "employee", 701L, "isprobation", Boolean.TRUE);
-        save("hrpi_trialperiod", "employee", 701L, "regstatus", "1010");
+        row("hrpi_empentrel", "employee", 701L, "isprobation", Boolean.TRUE);
+        row("hrpi_trialperiod", "employee", 701L, "regstatus", "1010");
         Map<String, Object> result = service.executePersonQuit(quit(701, 801));
         assertEquals(Boolean.TRUE, result.get("success"));
         DynamicObject process = rows("hdm_regprocess", "bemployee", 701L)[0];
@@ -85,12 +85,12 @@ class RegBillServiceForQuitImplTest {
 
     @Test
     void revokeReturnsTheEmployeeToWaiting() {
-        save("hdm_regbasebill", "id", 601L, "billno", "REG-601", "bemployee", 701L, "person", 801L,
+        row("hdm_regbasebill", "id", 601L, "billno", "REG-601", "bemployee", 701L, "person", 801L,
                 "billstatus", "F", "auditstatus", "F", "regstatus", "1050");
-        save("hdm_regprocess", "bemployee", 701L, "person", 801L, "regstatus", "1050", "trialperiodrst", 1020L);
-        save("hdm_regtrace", "bemployee", 701L, "type", "2010");
-        save("hdm_regtrace", "bemployee", 701L, "type", "1030");
-        save("hrpi_trialperiod", "id", 11L, "boid", 11L, "employee", 701L, "regstatus", "1050", "trialperiodrst", 1020L,
+        row("hdm_regprocess", "bemployee", 701L, "person", 801L, "regstatus", "1050", "trialperiodrst", 1020L);
+        row("hdm_regtrace", "bemployee", 701L, "type", "2010");
+        row("hdm_regtrace", "bemployee", 701L, "type", "1030");
+        row("hrpi_trialperiod", "id", 11L, "boid", 11L, "employee", 701L, "regstatus", "1050", "trialperiodrst", 1020L,
                 "iscurrentversion", "1", "datastatus", "1", "businessstatus", "1");
         Map<String, Object> message = new HashMap<>();
         message.put("employee_ids", List.of(701L));

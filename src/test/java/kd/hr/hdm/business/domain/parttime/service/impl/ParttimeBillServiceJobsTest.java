@@ -1,6 +1,6 @@
 package kd.hr.hdm.business.domain.parttime.service.impl;
 
-import static kd.hr.hdm.business.domain.parttime.ParttimeTestData.ref;
+import static kd.hr.hdm.business.StoreRows.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -105,17 +105,17 @@ class ParttimeBillServiceJobsTest {
         DynamicObject bill = applyBills.generateEmptyDynamicObject();
         bill.set("billno", "PT-" + employeeId + mode);
         bill.set("effectdate", effectDate);
-        bill.set("primaryemployee", ref("hrpi_employee", employeeId));
-        bill.set("person", ref("hrpi_person", employeeId + 1000));
-        bill.set("aadminorg", ref("haos_adminorg", 61L));
+        bill.set("primaryemployee", row("hrpi_employee", "id", employeeId));
+        bill.set("person", row("hrpi_person", "id", employeeId + 1000));
+        bill.set("aadminorg", row("haos_adminorg", "id", 61L));
         bill.set("apositiontype", mode);
         bill.set("parttimestatus", "0");
         if ("2".equals(mode)) {
-            bill.set("bjob", ref("haos_job", 71L, "boid", 70L));
+            bill.set("bjob", row("haos_job", "id", 71L, "boid", 70L));
         } else if ("0".equals(mode)) {
-            bill.set("astdposition", ref("haos_stdposition", 81L, "boid", 80L, "job", ref("haos_job", 72L, "boid", 70L)));
+            bill.set("astdposition", row("haos_stdposition", "id", 81L, "boid", 80L, "job", row("haos_job", "id", 72L, "boid", 70L)));
         } else {
-            bill.set("aposition", ref("haos_position", 91L, "boid", 90L, "job", 73L));
+            bill.set("aposition", row("haos_position", "id", 91L, "boid", 90L, "job", 73L));
         }
         applyBills.saveOne(bill);
         return bill;
@@ -128,10 +128,10 @@ class ParttimeBillServiceJobsTest {
         DynamicObject quit = effectiveBill(503L, "1", new Date());
         DynamicObject future = effectiveBill(504L, "1", HRDateTimeUtils.addDay(new Date(), 5));
         // employees and their labour-relation status class (1040: quit)
-        ref("hrpi_employee", 501L, "labrelstatuscls", 1010L);
-        ref("hrpi_employee", 502L, "labrelstatuscls", 1010L);
-        ref("hrpi_employee", 503L, "labrelstatuscls", 1040L);
-        ref("hrpi_employee", 504L, "labrelstatuscls", 1010L);
+        row("hrpi_employee", "id", 501L, "labrelstatuscls", 1010L);
+        row("hrpi_employee", "id", 502L, "labrelstatuscls", 1010L);
+        row("hrpi_employee", "id", 503L, "labrelstatuscls", 1040L);
+        row("hrpi_employee", "id", 504L, "labrelstatuscls", 1010L);
 
         DynamicObject[] effective = IParttimeBillService.getInstance()
                 .auditPassEvent(new DynamicObject[]{byJob, byStdPosition, quit, future});
@@ -159,7 +159,7 @@ class ParttimeBillServiceJobsTest {
         DynamicObject bill = applyBills.generateEmptyDynamicObject();
         bill.set("apositiontype", "2");
         bill.set("effectdate", HRDateTimeUtils.addDay(new Date(), -1));
-        bill.set("bjob", ref("haos_job", 902L, "boid", 900L));
+        bill.set("bjob", row("haos_job", "id", 902L, "boid", 900L));
 
         IParttimeBillService.getInstance().changeBoIdToVId(bill);
 

@@ -27,6 +27,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hdm.business.domain.transfer.TransferTestData;
 import kd.hr.hdm.business.domain.transfer.service.IEffectTransferService;
 import kd.hr.hdm.business.domain.transfer.service.ITransferOperationService;
+import kd.hr.hdm.common.transfer.enums.TransferTypeEnum;
 
 /** TC6 bill state transitions and TC7 termination of a bill or a batch. */
 class TransferOperationServiceImplTest {
@@ -148,7 +149,7 @@ class TransferOperationServiceImplTest {
         long id = BATCHES.saveOne(batch).getLong("id");
         for (String effectStatus : effectStatuses) {
             DynamicObject entry = bill("OP-B" + effectStatus, "4", false);
-            entry.set("transfertype", TransferTestData.TYPE_BATCH);
+            entry.set("transfertype", TransferTypeEnum.BATCH.getType());
             entry.set("mid", id);
             entry.set("entrybillstatus", "C");
             entry.set("transfereffectstatus", effectStatus);

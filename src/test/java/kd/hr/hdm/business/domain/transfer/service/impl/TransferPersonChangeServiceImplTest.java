@@ -1,5 +1,6 @@
 package kd.hr.hdm.business.domain.transfer.service.impl;
 
+import static kd.hr.hdm.business.StoreRows.row;
 import static kd.hr.hdm.business.domain.transfer.TransferTestData.BATCHES;
 import static kd.hr.hdm.business.domain.transfer.TransferTestData.bill;
 import static kd.hr.hdm.business.domain.transfer.TransferTestData.count;
@@ -23,6 +24,7 @@ import kd.hr.hdm.business.domain.transfer.TransferTestData;
 import kd.hr.hdm.business.domain.transfer.entity.DataDiv;
 import kd.hr.hdm.business.domain.transfer.entity.ValidateContext;
 import kd.hr.hdm.business.domain.transfer.service.ITransferPersonChangeService;
+import kd.hr.hdm.common.transfer.enums.TransferTypeEnum;
 import kd.hr.hdm.common.transfer.enums.PersonChangeOperateTypeEnum;
 import kd.hr.hdm.common.transfer.enums.TransferCrossVerifyEnum;
 
@@ -66,11 +68,7 @@ class TransferPersonChangeServiceImplTest {
         DynamicObject toEffect = bill("PC-2", "4", false);
         toEffect.set("postpattern", "2");
         toEffect.set("arealityjob", TransferTestData.ref(72L, null));
-        HRBaseServiceHelper stdPositions = new HRBaseServiceHelper("haos_stdposition");
-        DynamicObject stdPosition = stdPositions.generateEmptyDynamicObject();
-        stdPosition.set("boid", 73L);
-        stdPosition.set("job", 72L);
-        stdPositions.saveOne(stdPosition);
+        row("haos_stdposition", "boid", 73L, "job", 72L);
         long id = save(toEffect);
         run(id);
         DynamicObject bill = stored(id);
@@ -91,12 +89,8 @@ class TransferPersonChangeServiceImplTest {
     @Test
     void successFinishesTheBillEnablesTheIncomingAndDisablesTheOutgoingDarkPosition() {
         HRBaseServiceHelper positions = new HRBaseServiceHelper("haos_position");
-        for (long[] position : new long[][]{{1000005L, 0L}, {9002L, 1L}}) {
-            DynamicObject row = positions.generateEmptyDynamicObject();
-            row.set("id", position[0]);
-            row.set("enable", String.valueOf(position[1]));
-            positions.saveOne(row);
-        }
+        row("haos_position", "id", 1000005L, "enable", "0");
+        row("haos_position", "id", 9002L, "enable", "1");
         HRBaseServiceHelper files = new HRBaseServiceHelper("hspm_ermanfile");
         DynamicObject file = files.queryOne(TransferTestData.FILE);
         file.set("darkposition", 9002L);
@@ -139,7 +133,7 @@ class TransferPersonChangeServiceImplTest {
         long[] ids = new long[2];
         for (int i = 0; i < 2; i++) {
             DynamicObject bill = bill("PC-B" + i, "4", false);
-            bill.set("transfertype", TransferTestData.TYPE_BATCH);
+            bill.set("transfertype", TransferTypeEnum.BATCH.getType());
             bill.set("mid", batchId);
             ids[i] = save(bill);
         }

@@ -1,9 +1,11 @@
 package kd.hr.hdm.business.domain.transfer.service.impl;
 
+import static kd.hr.hdm.business.StoreRows.row;
+
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
  * Rows of the store the transfer validation tests share: a person with an employee and an employment, base data
@@ -13,20 +15,13 @@ final class TransferTestData {
 
     static final Date REALITY_DATE = day(2024, 6, 1);
 
+    private static final AtomicInteger BILLS = new AtomicInteger();
+
     private TransferTestData() {
     }
 
     static Date day(int year, int month, int day) {
         return java.sql.Timestamp.valueOf(java.time.LocalDate.of(year, month, day).atStartOfDay());
-    }
-
-    static DynamicObject row(String entity, Object... keyValues) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject row = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        return helper.saveOne(row);
     }
 
     /** Base data of entity with the number, enabled, in business since 2020-01-01. */
@@ -37,7 +32,7 @@ final class TransferTestData {
 
     /** A bill of a new person, postpattern "1" (position), stored in hdm_transferbasebill. */
     static DynamicObject bill(String auditStatus, String originator) {
-        String n = String.valueOf(System.nanoTime() % 100000);
+        String n = String.valueOf(BILLS.incrementAndGet());
         DynamicObject person = row("hrpi_person", "name", "P" + n, "number", "N" + n);
         DynamicObject employee = row("hrpi_employee", "person", person, "name", "P" + n);
         DynamicObject depemp = row("hrpi_depemp", "employee", employee, "person", person);

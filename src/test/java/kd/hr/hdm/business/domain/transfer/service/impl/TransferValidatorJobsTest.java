@@ -1,7 +1,7 @@
 package kd.hr.hdm.business.domain.transfer.service.impl;
 
+import static kd.hr.hdm.business.StoreRows.row;
 import static kd.hr.hdm.business.domain.transfer.service.impl.TransferTestData.bill;
-import static kd.hr.hdm.business.domain.transfer.service.impl.TransferTestData.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;

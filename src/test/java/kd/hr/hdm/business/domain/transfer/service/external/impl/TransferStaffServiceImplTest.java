@@ -1,5 +1,6 @@
 package kd.hr.hdm.business.domain.transfer.service.external.impl;
 
+import static kd.hr.hdm.business.StoreRows.row;
 import static kd.hr.hdm.business.domain.transfer.TransferTestData.bill;
 import static kd.hr.hdm.business.domain.transfer.TransferTestData.ref;
 import static kd.hr.hdm.business.domain.transfer.TransferTestData.save;
@@ -43,12 +44,7 @@ class TransferStaffServiceImplTest {
         other.set("arealityorg", ref(22L, "O2"));
         other.set("bdepemp", ref(702L, null));
         DataDiv allowed = new DataDiv(stored(save(other)), new ValidateContext());
-        HRBaseServiceHelper staff = new HRBaseServiceHelper("haos_staff");
-        DynamicObject full = staff.generateEmptyDynamicObject();
-        full.set("adminorg", 21L);
-        full.set("allow", false);
-        full.set("reason", "编制已满");
-        staff.saveOne(full);
+        row("haos_staff", "adminorg", 21L, "allow", false, "reason", "编制已满");
 
         ITransferSaveValidatorService.getInstance().validateStaffInfo().test(List.of(refused, allowed));
 

@@ -1,11 +1,11 @@
 package kd.hr.hdm.business.reg.domain.service.impl.bill;
 
+import static kd.hr.hdm.business.StoreRows.row;
 import static kd.hr.hdm.business.reg.RegTestData.day;
 import static kd.hr.hdm.business.reg.RegTestData.employee;
 import static kd.hr.hdm.business.reg.RegTestData.ermanfile;
 import static kd.hr.hdm.business.reg.RegTestData.load;
 import static kd.hr.hdm.business.reg.RegTestData.rows;
-import static kd.hr.hdm.business.reg.RegTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -50,7 +50,7 @@ class RegBillServiceImplTest {
         Object[] all = new Object[base.length + more.length];
         System.arraycopy(base, 0, all, 0, base.length);
         System.arraycopy(more, 0, all, base.length, more.length);
-        return save("hdm_regbasebill", all);
+        return row("hdm_regbasebill", all);
     }
 
     private static String processStatus(long employee) {
@@ -63,7 +63,7 @@ class RegBillServiceImplTest {
         employee(701, 801, 1020, "试用");
         DynamicObject regBill = bill(601, 701, 801, "billstatus", "A", "regcomment", 1010L, "regcategory", 1010L,
                 "effectdate", day(0), "affaction", 4001L);
-        save("hpfs_chgrule", "chgaction", 4001L, "beforelaborrelstatus", List.of(save("hbss_laborrelstatus", "id", 3001L)));
+        row("hpfs_chgrule", "chgaction", 4001L, "beforelaborrelstatus", List.of(row("hbss_laborrelstatus", "id", 3001L)));
         service.executeSubmit(new DynamicObject[]{regBill});
         assertEquals("1020", regBill.getString("regstatus"));
         assertEquals("1020", processStatus(701));
@@ -140,7 +140,7 @@ class RegBillServiceImplTest {
     @Test
     void batchApprovalSyncsRegularisedEmployeesThatHaveALabourStatus() {
         employee(701, 801, 1020, "试用");
-        save("hdm_regprocess", "bemployee", 701L, "person", 801L, "regstatus", "1020");
+        row("hdm_regprocess", "bemployee", 701L, "person", 801L, "regstatus", "1020");
         DynamicObject regBill = bill(601, 701, 801, "billstatus", "D", "regcomment", 1010L, "effectdate", day(0),
                 "laborrelstatus", 3001L);
         service.batchExecuteAuditPassed(new DynamicObject[]{regBill});
@@ -227,8 +227,8 @@ class RegBillServiceImplTest {
         employee(701, 801, 1040, "离职");
         employee(702, 802, 1020, "试用");
         assertEquals(List.of(701L), person.getIdsOfQuitAlready(person.getLabStatusByEmpId(List.of(701L, 702L))));
-        save("hrpi_trialperiod", "id", 11L, "employee", 701L, "iscurrentversion", true, "datastatus", "1");
-        save("hrpi_trialperiod", "id", 12L, "employee", 701L, "iscurrentversion", "0", "datastatus", "1");
+        row("hrpi_trialperiod", "id", 11L, "employee", 701L, "iscurrentversion", true, "datastatus", "1");
+        row("hrpi_trialperiod", "id", 12L, "employee", 701L, "iscurrentversion", "0", "datastatus", "1");
         assertEquals(List.of(11L), person.buildTrailsPKs(701L, "hrpi_trialperiod"));
     }
 

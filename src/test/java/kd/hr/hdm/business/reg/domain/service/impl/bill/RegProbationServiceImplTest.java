@@ -1,7 +1,7 @@
 package kd.hr.hdm.business.reg.domain.service.impl.bill;
 
+import static kd.hr.hdm.business.StoreRows.row;
 import static kd.hr.hdm.business.reg.RegTestData.object;
-import static kd.hr.hdm.business.reg.RegTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -90,8 +90,8 @@ class RegProbationServiceImplTest {
                 bill("bemployee", 702L, "preactualdate", RegTestData.day(0))});
         assertEquals(Map.of(701L, Boolean.TRUE), overdue);
 
-        save("hrpi_employee", "id", 701L, "person", 801L, "iscurrentversion", "1", "datastatus", "1", "islatestrecord", "1");
-        save("hrpi_trialperiod", "employee", 701L, "person", 801L, "iscurrentversion", "1", "datastatus", "1",
+        row("hrpi_employee", "id", 701L, "person", 801L, "iscurrentversion", "1", "datastatus", "1", "islatestrecord", "1");
+        row("hrpi_trialperiod", "employee", 701L, "person", 801L, "iscurrentversion", "1", "datastatus", "1",
                 "regstatus", "1010");
         Map<Long, DynamicObject> trialPeriods = service.getTrailPeriodByPersonId(List.of(801L, 802L));
         assertEquals("1010", trialPeriods.get(801L).getString("regstatus"));

@@ -1,19 +1,18 @@
-package kd.hr.hdm.business.domain.parttime;
+package kd.hr.hdm.business;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** Rows shared by the part-time tests. */
-public final class ParttimeTestData {
+/** Rows that the tests put into the in-memory store. */
+public final class StoreRows {
 
-    private ParttimeTestData() {
+    private StoreRows() {
     }
 
-    /** Saves a row of the entity with the given id and field/value pairs and returns it. */
-    public static DynamicObject ref(String entity, long id, Object... fieldValues) {
+    /** Saves a new row of the entity with the given field/value pairs and returns it. */
+    public static DynamicObject row(String entity, Object... fieldValues) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
         DynamicObject row = helper.generateEmptyDynamicObject();
-        row.set("id", id);
         for (int i = 0; i < fieldValues.length; i += 2) {
             row.set((String) fieldValues[i], fieldValues[i + 1]);
         }
