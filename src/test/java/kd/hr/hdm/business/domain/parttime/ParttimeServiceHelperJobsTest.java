@@ -152,9 +152,7 @@ class ParttimeServiceHelperJobsTest {
 
     @Test
     void pt2EndingYesterdayCreatesAnEffectiveEndBillAndDatesTheApplyBill() {
-        DynamicObject apply = applyBills.generateEmptyDynamicObject();
-        apply.set("adepemp", 801L);
-        applyBills.saveOne(apply);
+        DynamicObject apply = row("hdm_parttimeapplybill", "adepemp", 801L);
         Date end = HRDateTimeUtils.addDay(new Date(), -1);
 
         ParttimeServiceHelper.batchEndParttime(1080L, end, Collections.singletonList(file(311L, 801L)));
@@ -185,10 +183,7 @@ class ParttimeServiceHelperJobsTest {
 
     @Test
     void pt2FutureEndRedatesTheExistingBillOfThatDepempAndOnlyRecordsTheChange() {
-        DynamicObject existing = endBills.generateEmptyDynamicObject();
-        existing.set("bdepemp", 801L);
-        existing.set("billno", "PAE-1");
-        endBills.saveOne(existing);
+        DynamicObject existing = row("hdm_parttimeendbill", "bdepemp", 801L, "billno", "PAE-1");
         Date end = HRDateTimeUtils.addDay(new Date(), 10);
 
         ParttimeServiceHelper.batchEndParttime(1080L, end,
@@ -240,10 +235,7 @@ class ParttimeServiceHelperJobsTest {
     }
 
     private long saveApply(String billstatus, String parttimestatus) {
-        DynamicObject bill = applyBills.generateEmptyDynamicObject();
-        bill.set("billstatus", billstatus);
-        bill.set("parttimestatus", parttimestatus);
-        return applyBills.saveOne(bill).getLong("id");
+        return row("hdm_parttimeapplybill", "billstatus", billstatus, "parttimestatus", parttimestatus).getLong("id");
     }
 
     @Test

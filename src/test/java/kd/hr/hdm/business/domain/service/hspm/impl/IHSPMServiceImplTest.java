@@ -1,5 +1,6 @@
 package kd.hr.hdm.business.domain.service.hspm.impl;
 
+import static kd.hr.hdm.business.StoreRows.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,16 +25,8 @@ class IHSPMServiceImplTest {
         HRBaseServiceHelper.clearStore();
         file(601L, "E001", 501L, 1010L);
         file(602L, "E002", 502L, 1040L);
-        HRBaseServiceHelper persons = new HRBaseServiceHelper("hrpi_person");
-        DynamicObject person = persons.generateEmptyDynamicObject();
-        person.set("id", 401L);
-        person.set("user", 9001L);
-        persons.saveOne(person);
-        HRBaseServiceHelper employees = new HRBaseServiceHelper("hrpi_employee");
-        DynamicObject employee = employees.generateEmptyDynamicObject();
-        employee.set("id", 501L);
-        employee.set("person", 401L);
-        employees.saveOne(employee);
+        row("hrpi_person", "id", 401L, "user", 9001L);
+        row("hrpi_employee", "id", 501L, "person", 401L);
     }
 
     /** A current primary file whose labour relation status is the one given. */

@@ -1,5 +1,6 @@
 package kd.hr.hdm.business.domain.transfer.service.impl;
 
+import static kd.hr.hdm.business.StoreRows.row;
 import static kd.hr.hdm.business.domain.transfer.TransferTestData.bill;
 import static kd.hr.hdm.business.domain.transfer.TransferTestData.employee;
 import static kd.hr.hdm.business.domain.transfer.TransferTestData.ref;
@@ -33,16 +34,10 @@ class TransferBillDomainServiceImplTest {
                 .findTransferBillById("id,billno", id).getString("billno"));
         assertEquals(0L, service.getBaseLocationId(TransferTestData.EMPLOYEE));
 
-        HRBaseServiceHelper locations = new HRBaseServiceHelper("hrpi_baselocation");
-        DynamicObject location = locations.generateEmptyDynamicObject();
         DynamicObject place = ref(52L, null);
         place.set("country", ref(86L, null));
-        location.set("employee", TransferTestData.EMPLOYEE);
-        location.set("location", place);
-        location.set("iscurrentversion", "1");
-        location.set("businessstatus", "1");
-        location.set("datastatus", "1");
-        long locationId = locations.saveOne(location).getLong("id");
+        long locationId = row("hrpi_baselocation", "employee", TransferTestData.EMPLOYEE, "location", place,
+                "iscurrentversion", "1", "businessstatus", "1", "datastatus", "1").getLong("id");
 
         assertEquals(locationId, service.getBaseLocationId(TransferTestData.EMPLOYEE));
         assertEquals(86L, service.getCountryId(TransferTestData.EMPLOYEE));

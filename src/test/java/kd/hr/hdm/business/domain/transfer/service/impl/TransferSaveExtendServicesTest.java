@@ -1,5 +1,6 @@
 package kd.hr.hdm.business.domain.transfer.service.impl;
 
+import static kd.hr.hdm.business.StoreRows.row;
 import static kd.hr.hdm.business.domain.transfer.TransferTestData.bill;
 import static kd.hr.hdm.business.domain.transfer.TransferTestData.ref;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -57,15 +58,8 @@ class TransferSaveExtendServicesTest {
 
     @Test
     void jobRelationChangesOnlyWhenGradeOrLevelIsSetAndDiffers() {
-        HRBaseServiceHelper rels = new HRBaseServiceHelper("hrpi_empjobrel");
-        DynamicObject rel = rels.generateEmptyDynamicObject();
-        rel.set("employee", TransferTestData.EMPLOYEE);
-        rel.set("job", 71L);
-        rel.set("jobgrade", 72L);
-        rel.set("iscurrentversion", "1");
-        rel.set("businessstatus", "1");
-        rel.set("datastatus", "1");
-        rels.saveOne(rel);
+        row("hrpi_empjobrel", "employee", TransferTestData.EMPLOYEE, "job", 71L, "jobgrade", 72L, "iscurrentversion", "1",
+                "businessstatus", "1", "datastatus", "1");
         DynamicObject noGrade = bill("EX-1", "4", true);
         noGrade.set("id", 1L);
         DynamicObject same = bill("EX-2", "4", true);
