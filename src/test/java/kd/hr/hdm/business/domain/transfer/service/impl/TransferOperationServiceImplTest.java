@@ -120,16 +120,26 @@ class TransferOperationServiceImplTest {
     }
 
     @Test
-    void batchTerminationEndsOnlyBillsNotInEffectAndTheEffectJobLeavesThem() {
-        long partly = batch("B", "0", "1");
-        service.batchHandleTermination(partly, null);
+    void batchTerminationEndsOnlyOpenBillsNotInEffectAndTheEffectJobLeavesThem() {
+        long partly = batch("B", "0", "3", "1");
+        DynamicObject discarded = bill("OP-BF", "3", false);
+        discarded.set("mid", partly);
+        discarded.set("billstatus", "F");
+        discarded.set("transfereffectstatus", "0");
+        save(discarded);
+        String printed = printed(() -> service.batchHandleTermination(partly, null));
         DynamicObject batch = BATCHES.queryOne(partly);
         DynamicObject[] entries = bills(partly);
         assertEquals("F", batch.getString("billstatus"));
         assertEquals("H", batch.getString("auditstatus"));
-        assertEquals("3", entries[0].getString("transferstatus"));
-        assertEquals("F", entries[0].getString("entrybillstatus"));
-        assertEquals("C", entries[1].getString("entrybillstatus"));
+        for (int i = 0; i < 2; i++) {
+            assertEquals("3", entries[i].getString("transferstatus"));
+            assertEquals("F", entries[i].getString("billstatus"));
+            assertEquals("F", entries[i].getString("auditstatus"));
+        }
+        assertEquals("C", entries[2].getString("billstatus"));
+        assertEquals(2, count(printed, "[MQ hr/hpfs_chgrecord_queue]"));
+        assertTrue(printed.contains("OP-B3") && !printed.contains("OP-BF"));
 
         long whole = batch("C", "0", "3");
         service.batchHandleTermination(whole, null);
@@ -151,7 +161,8 @@ class TransferOperationServiceImplTest {
             DynamicObject entry = bill("OP-B" + effectStatus, "4", false);
             entry.set("transfertype", TransferTypeEnum.BATCH.getType());
             entry.set("mid", id);
-            entry.set("entrybillstatus", "C");
+            entry.set("billstatus", "C");
+            entry.set("auditstatus", "C");
             entry.set("transfereffectstatus", effectStatus);
             save(entry);
         }
