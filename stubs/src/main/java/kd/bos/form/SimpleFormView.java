@@ -43,6 +43,15 @@ public class SimpleFormView implements IFormView {
         return shownForms;
     }
 
+    /** Adds a control of the form's layout, as the platform does when it builds the view. */
+    public void addControl(Control control) {
+        controls.put(control.getKey(), control);
+    }
+
+    public void setParentView(IFormView parentView) {
+        this.parentView = parentView;
+    }
+
     @Override
     public Control getControl(String key) {
         return controls.get(key);

@@ -7,14 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.SimpleFormView;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.Label;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.container.FlexPanelAp;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hdm.common.parttime.enums.PosTypeEnum;
 
 /**
  * Jobs RG12 (the employee's personal regularisation page) and RG13 (the trace timeline panel).
@@ -44,6 +49,16 @@ class RegPersonalAndTraceTest {
 
         assertEquals("/icons/pc/label/hr_zztg_130_120.png", RegDetailInfoHelper.getInstance().getTrialPeriodResultImageWeb("1040"));
         assertNull(RegDetailInfoHelper.getInstance().getTrialPeriodResultImageWeb("1010"));
+
+        SimpleFormView view = new SimpleFormView(null, null);
+        view.addControl(new Image("headsculpture"));
+        for (String key : List.of("name", "label_gender", "number", "stdposition", "position", "job", "adminorg", "laborreltype", "laborrelstatus")) {
+            view.addControl(new Label(key));
+        }
+        helper.loadCommonPersonInfo(Map.of("name", "张三", "gender", "男", "number", "E01", "job", "出纳", "adminorg", "财务部",
+                "apositiontype", PosTypeEnum.JOB.getCode()), view);
+        assertEquals("张三", ((Label) view.getControl("name")).getText());
+        assertEquals("出纳", ((Label) view.getControl("job")).getText());
     }
 
     private static String text(FlexPanelAp panel, int row) {

@@ -11,6 +11,10 @@ public class Label extends Control {
         super(key);
     }
 
+    public String getText() {
+        return text;
+    }
+
     public void setText(String text) {
         this.text = text;
     }
