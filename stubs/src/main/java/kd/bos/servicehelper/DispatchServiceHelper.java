@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.servicehelper.DispatchServiceHelper: calls of platform services (shared-service tasks, bill operations), answered plainly.
+// Stand-in for the platform class kd.bos.servicehelper.DispatchServiceHelper: calls of platform services (shared-service tasks, bill operations): a task termination prints its request; answered plainly.
 package kd.bos.servicehelper;
 
 import java.util.Arrays;
@@ -14,7 +14,10 @@ public class DispatchServiceHelper {
     public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {
         String key = app + "." + service + "." + method;
         switch (key) {
-            case "hstc.ITaskService.terminateOrDeleteTask": return success();
+            case "hstc.ITaskService.terminateOrDeleteTask":
+                System.err.println("[hstc terminateOrDeleteTask] entity=" + args[0] + " billIds=" + ((Map<?, ?>) args[1]).keySet()
+                        + " operator=" + ((Map<?, ?>) args[2]).get("operatorId"));
+                return success();
             default:
                 throw new UnsupportedOperationException("No stand-in for the remote service " + key);
         }

@@ -8,6 +8,7 @@ import static kd.hr.hdm.business.domain.transfer.TransferTestData.printed;
 import static kd.hr.hdm.business.domain.transfer.TransferTestData.ref;
 import static kd.hr.hdm.business.domain.transfer.TransferTestData.save;
 import static kd.hr.hdm.business.domain.transfer.TransferTestData.stored;
+import static kd.hr.hdm.business.StoreRows.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -31,6 +32,8 @@ import kd.hr.hdm.common.transfer.enums.TransferTypeEnum;
 
 /** TC6 bill state transitions and TC7 termination of a bill or a batch. */
 class TransferOperationServiceImplTest {
+
+    private static final HRBaseServiceHelper INSTANCES = new HRBaseServiceHelper("wf_processinstance");
 
     private final ITransferOperationService service = ITransferOperationService.getInstance();
 
@@ -127,7 +130,11 @@ class TransferOperationServiceImplTest {
         discarded.set("billstatus", "F");
         discarded.set("transfereffectstatus", "0");
         save(discarded);
+        row("wf_processinstance", "id", 9701L, "businesskey", String.valueOf(partly));
+        row("hbp_basedataconfig", "openhrssc", Boolean.TRUE);
         String printed = printed(() -> service.batchHandleTermination(partly, null));
+        assertTrue(INSTANCES.queryOne(9701L).getBoolean("abandoned"));
+        assertEquals(1, count(printed, "[hstc terminateOrDeleteTask] entity=hdm_transferbatch billIds=[" + partly + "]"));
         DynamicObject batch = BATCHES.queryOne(partly);
         DynamicObject[] entries = bills(partly);
         assertEquals("F", batch.getString("billstatus"));
@@ -150,6 +157,20 @@ class TransferOperationServiceImplTest {
             assertEquals("3", ended.getString("transferstatus"));
             assertNotEquals("1", ended.getString("transfereffectstatus"));
         }
+    }
+
+    @Test
+    void batchTerminationEndsTheSharedTaskOnlyWithAProcessInstanceAndTheSwitchOn() {
+        long switchedOff = batch("B", "0");
+        row("wf_processinstance", "id", 9702L, "businesskey", String.valueOf(switchedOff));
+        String printed = printed(() -> service.batchHandleTermination(switchedOff, null));
+        assertTrue(INSTANCES.queryOne(9702L).getBoolean("abandoned"));
+        assertEquals(0, count(printed, "[hstc terminateOrDeleteTask]"));
+
+        row("hbp_basedataconfig", "openhrssc", Boolean.TRUE);
+        long withoutInstance = batch("B", "0");
+        assertEquals(0, count(printed(() -> service.batchHandleTermination(withoutInstance, null)), "[hstc terminateOrDeleteTask]"));
+        assertEquals(1, INSTANCES.query("id", new QFilter("abandoned", "=", Boolean.TRUE).toArray()).length);
     }
 
     /** A batch bill whose entries are due bills (mid) in transfer status 4 with the given effect statuses. */

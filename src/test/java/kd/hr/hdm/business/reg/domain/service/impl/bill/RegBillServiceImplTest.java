@@ -1,6 +1,8 @@
 package kd.hr.hdm.business.reg.domain.service.impl.bill;
 
 import static kd.hr.hdm.business.StoreRows.row;
+import static kd.hr.hdm.business.domain.transfer.TransferTestData.count;
+import static kd.hr.hdm.business.domain.transfer.TransferTestData.printed;
 import static kd.hr.hdm.business.reg.RegTestData.day;
 import static kd.hr.hdm.business.reg.RegTestData.employee;
 import static kd.hr.hdm.business.reg.RegTestData.ermanfile;
@@ -177,6 +179,12 @@ class RegBillServiceImplTest {
         assertEquals("1010", stored.getString("regstatus"));
         assertEquals("1010", processStatus(701));
         assertEquals("1080", rows("hdm_regtrace", "bemployee", 701L)[0].getString("type"));
+
+        row("wf_processinstance", "id", 9601L, "businesskey", "601");
+        row("hbp_basedataconfig", "openhrssc", Boolean.TRUE);
+        String printed = printed(() -> assertTrue(service.terminateWorkFlow(regBill)));
+        assertTrue(load("wf_processinstance", 9601).getBoolean("abandoned"));
+        assertEquals(1, count(printed, "[hstc terminateOrDeleteTask] entity=hdm_regbasebill billIds=[601]"));
 
         DynamicObject pending = bill(602, 701, 801, "billstatus", "C", "regstatus", "1030");
         DynamicObject passed = bill(603, 701, 801, "billstatus", "C", "regstatus", "1040");
