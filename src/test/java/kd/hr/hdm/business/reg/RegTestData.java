@@ -38,9 +38,10 @@ public final class RegTestData {
         return new HRBaseServiceHelper(entity).query("", new QFilter[]{new QFilter(field, "=", value)}, "id");
     }
 
-    /** An employee ("hrpi_employee") whose labour relation status class is the given id. */
+    /** An employee ("hrpi_employee") whose labour relation status class is the given id and whose status has the name. */
     public static void employee(long id, long person, long labRelStatusCls, String statusName) {
-        row("hrpi_employee", "id", id, "person", person, "labrelstatuscls", labRelStatusCls, "name", statusName);
+        row("hrpi_employee", "id", id, "person", person, "labrelstatuscls", labRelStatusCls,
+                "laborrelstatus", row("hbss_laborrelstatus", "name", statusName));
     }
 
     /** An employee file ("hspm_ermanfile") as a reference object of a bill, saved too. */

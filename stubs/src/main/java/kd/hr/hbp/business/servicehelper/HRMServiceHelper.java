@@ -198,12 +198,18 @@ public class HRMServiceHelper {
 
     // ---- hrpi ----
 
-    /** Employee id to its "hrpi_employee" row, which carries "labrelstatuscls" and "name". */
+    /**
+     * Employee id to its labour status: a row whose id is the "hrpi_employee" row's "laborrelstatus", with that
+     * status's "name" where the employee holds it as a row, and the employee's "labrelstatuscls".
+     */
     private static Map<Long, DynamicObject> getEmployeeStatus(Object[] args) {
         Map<Long, DynamicObject> result = new HashMap<>();
         for (DynamicObject employee : rows("hrpi_employee", new QFilter("id", "in", list(args[0])))) {
-            longs(employee);
-            result.put(employee.getLong("id"), employee);
+            DynamicObject status = new HRBaseServiceHelper("hbss_laborrelstatus").generateEmptyDynamicObject();
+            status.set("id", employee.getLong("laborrelstatus"));
+            status.set("name", employee.getString("laborrelstatus.name"));
+            status.set("labrelstatuscls", employee.getLong("labrelstatuscls"));
+            result.put(employee.getLong("id"), status);
         }
         return result;
     }
@@ -812,10 +818,5 @@ public class HRMServiceHelper {
     private static Object toLong(Object value) {
         return value instanceof Integer || value instanceof Short || value instanceof Byte
                 ? Long.valueOf(((Number) value).longValue()) : value;
-    }
-
-    /** Whole numbers held as Integer become Long, as ids of a remote answer are. */
-    private static void longs(DynamicObject row) {
-        row.getValues().replaceAll((key, value) -> toLong(value));
     }
 }

@@ -130,7 +130,7 @@ class ParttimeBillServiceJobsTest {
         // employees and their labour-relation status class (1040: quit)
         row("hrpi_employee", "id", 501L, "labrelstatuscls", 1010L);
         row("hrpi_employee", "id", 502L, "labrelstatuscls", 1010L);
-        row("hrpi_employee", "id", 503L, "labrelstatuscls", 1040L);
+        row("hrpi_employee", "id", 503L, "labrelstatuscls", 1040L, "laborrelstatus", 3005L);
         row("hrpi_employee", "id", 504L, "labrelstatuscls", 1010L);
 
         DynamicObject[] effective = IParttimeBillService.getInstance()
@@ -149,7 +149,7 @@ class ParttimeBillServiceJobsTest {
         assertEquals(72L, std.getLong("bjob"));
         DynamicObject quitBill = stored(quit.getLong("id"));
         assertEquals("-1", quitBill.getString("parttimestatus"));
-        assertEquals(503L, quitBill.getLong("blaborrelstatus"));
+        assertEquals(3005L, quitBill.getLong("blaborrelstatus"));
         assertEquals(91L, quitBill.getLong("aposition"));
         assertEquals(91L, stored(future.getLong("id")).getLong("aposition"));
     }
