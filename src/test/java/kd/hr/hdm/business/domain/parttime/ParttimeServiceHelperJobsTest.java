@@ -107,6 +107,7 @@ class ParttimeServiceHelperJobsTest {
         end.set("affaction", row("hpfs_chgaction", "id", 1080L, "isnewchgaction", true));
         end.set("partfile", 311L);
         end.set("bdepemp", row("hrpi_depemp", "id", 801L, "postype", 1020L));
+        row("hrpi_empposorgrel", "id", 8301L, "depemp", 801L, "businessstatus", "1");
         Date endDate = HRDateTimeUtils.addDay(new Date(), -1);
         end.set("enddate", endDate);
         end.set("effectdate", new Date());
@@ -118,6 +119,9 @@ class ParttimeServiceHelperJobsTest {
         assertTrue(after.getBoolean("isend"));
         assertEquals(1020L, after.getLong("beforepostype"));
         assertEquals(endDate, after.getDate("bb_d_enddate"));
+        DynamicObject ended = new HRBaseServiceHelper("hrpi_empposorgrel").queryOne(8301L);
+        assertEquals(endDate, ended.getDate("lastworkdate"));
+        assertEquals("2", ended.getString("businessstatus"));
         assertFalse(published().contains("[MQ"));
     }
 

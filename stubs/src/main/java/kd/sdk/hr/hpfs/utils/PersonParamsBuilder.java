@@ -10,6 +10,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.hr.common.bean.DepempBean;
 import kd.sdk.hr.common.bean.EmpBean;
@@ -22,14 +23,17 @@ import kd.sdk.hr.hpfs.business.perchg.executor.model.ChgRecordEntryDto;
 
 public class PersonParamsBuilder {
 
-    /** Entities of an employment (depemp): a new one is added for all of them when "ba_d_chgtype" is ADD_NEW. */
+    /**
+     * Entities of an employment (depemp): a new one is added for all of them when "ba_d_chgtype" is ADD_NEW, and the
+     * rows of the employment "bdepemp" are ended when "bb_d_chgtype" is INVALID.
+     */
     private static final String[] DEPEMP_ENTITIES = {"hrpi_depemp", "hrpi_empposorgrel", "hrpi_emporgrelall"};
 
     /**
      * For each info: the bill (read back from the store by billSource and billId), the person, employee and
-     * employment the change ends with (from the file "b_ermanfile"), one UNCHANGED record of the file, a new
-     * employment when the bill asks for one, and person params {"data": [{"hisDyns": ...}], ...} holding the new
-     * records.
+     * employment the change ends with (from the file "b_ermanfile"), one UNCHANGED record of the file, INVALID records
+     * of the ended employment's rows (business status "2") and a new employment when the bill asks for them, and
+     * person params {"data": [{"hisDyns": ...}], ...} holding those records, so they are written back as changed.
      */
     public void validParamsAndBuildParams(List<PerChgBizInfoNew> infos) {
         for (PerChgBizInfoNew info : infos) {
@@ -47,6 +51,8 @@ public class PersonParamsBuilder {
             if (newDepemp) {
                 depempId = ORM.create().genLongId("hrpi_depemp");
             }
+            boolean endDepemp = bill != null
+                    && ChgModeEnum.INVALID.getChgMode().equals(bill.getString("bb_d_chgtype"));
             Date effectiveDate = info.getEffectivedate() != null || bill == null ? info.getEffectivedate()
                     : bill.getDate("b_effectivedate");
             info.getPersonList().add(new PersonBean(personId));
@@ -62,6 +68,18 @@ public class PersonParamsBuilder {
             info.getEntityRecord().put("hspm_ermanfile", files);
             for (String entity : DEPEMP_ENTITIES) {
                 info.getEntityRecord().put(entity, new ArrayList<>());
+                if (endDepemp) {
+                    QFilter ofDepemp = new QFilter("hrpi_depemp".equals(entity) ? "id" : "depemp", "=", bill.getLong("bdepemp"));
+                    DynamicObjectCollection hisDyns = new DynamicObjectCollection();
+                    for (DynamicObject row : new HRBaseServiceHelper(entity).query("", ofDepemp.toArray())) {
+                        row.set("businessstatus", "2");
+                        ChgRecordHelper.updIdsRecord(entity, row, row, info, ChgModeEnum.INVALID.getChgMode());
+                        hisDyns.add(row);
+                    }
+                    Map<String, Object> item = new HashMap<>();
+                    item.put("hisDyns", hisDyns);
+                    data.add(item);
+                }
                 if (newDepemp) {
                     DynamicObject row = ChgRecordHelper.createDynamicObject(info, entity);
                     if ("hrpi_depemp".equals(entity)) {
