@@ -51,6 +51,9 @@ public class ScheduleStart {
                 for (Object entry : (JSONArray) field.getValue()) {
                     fill(entries.addNew(), (JSONObject) entry);
                 }
+            } else if (field.getValue() instanceof Integer) {
+                // whole numbers (ids, references) are held as long, as the platform holds them
+                dy.set(field.getKey(), ((Integer) field.getValue()).longValue());
             } else {
                 dy.set(field.getKey(), field.getValue());
             }
