@@ -72,7 +72,7 @@ public class JsonObjectUtil {
             return source.getString(field);
         }
         JSONObject targetObject = (JSONObject) source.get(field);
-        String id = (String) targetObject.get("id");
+        String id = targetObject.getString("id");
         return id;
     };
 }
