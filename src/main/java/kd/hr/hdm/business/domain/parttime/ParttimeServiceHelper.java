@@ -52,7 +52,7 @@ public class ParttimeServiceHelper {
         personIdParams.put("employee", erManFile.get("employee_id"));
         personIdParams.put("depemp", erManFile.get("depemp_id"));
         personIdParams.put("cmpemp", erManFile.get("cmpemp_id"));
-        personIdParams.put("badminorg", erManFile.get("depemp_id"));
+        personIdParams.put("badminorg", erManFile.get("adminorg_id"));
         personIdParams.put("bposition", erManFile.get("position_id"));
         return personIdParams;
     }

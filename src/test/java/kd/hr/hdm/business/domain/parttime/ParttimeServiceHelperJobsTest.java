@@ -150,6 +150,7 @@ class ParttimeServiceHelperJobsTest {
         file.put("employee_id", 501L);
         file.put("depemp_id", depemp);
         file.put("cmpemp_id", 601L);
+        file.put("adminorg_id", 701L);
         file.put("position_id", 901L);
         return file;
     }
@@ -166,6 +167,7 @@ class ParttimeServiceHelperJobsTest {
         DynamicObject endBill = ends[0];
         assertEquals(801L, endBill.getLong("bdepemp"));
         assertEquals(311L, endBill.getLong("partfile"));
+        assertEquals(701L, endBill.getLong("badminorg"));
         assertEquals("C", endBill.getString("billstatus"));
         assertTrue(endBill.getBoolean("isend"));
         assertTrue(HRDateTimeUtils.dayEquals(new Date(), endBill.getDate("effectdate")));
