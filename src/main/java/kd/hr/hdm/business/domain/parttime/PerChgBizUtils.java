@@ -362,12 +362,14 @@ public class PerChgBizUtils {
         // substring drops the final "、" added after the last entry.
         if (errorMsg.length() > 0) {
             buildCrossBanMessage(dataValidate, errorMsg.substring(0, errorMsg.length() - 1));
-        } else {
+        } else if (warnMsg.length() > 0) {
             buildCrossWarnMessage(dataValidate, warnMsg.substring(0, warnMsg.length() - 1));
+        } else {
+            return true;
         }
 
-        // Any non-empty cross list fails validation, either as an error or as a confirm prompt,
-        // even when no entry is a ban.
+        // A cross list with a ban or warn entry fails validation, either as an error or as a
+        // confirm prompt, even when no entry is a ban.
         return false;
     }
 

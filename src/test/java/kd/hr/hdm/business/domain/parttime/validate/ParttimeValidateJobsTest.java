@@ -150,6 +150,8 @@ class ParttimeValidateJobsTest {
         assertFalse(PerChgBizUtils.dealCrossValidate(new ArrayList<>(List.of(cross("2", "调动", "T-1"), cross("2", "调薪", "S-2"))), warned));
         assertEquals(ValidateRangeEnum.VALIDATE_CONFIRM, warned.getValidatorContext().getRange());
         assertEquals("检测到“张1”已有进行中的“调动（T-1）、调薪（S-2）”，是否继续？", messages(warned));
+        // a notice-only rule neither bans nor warns
+        assertTrue(PerChgBizUtils.dealCrossValidate(new ArrayList<>(List.of(cross("1", "调薪", "S-3"))), DataValidateBuilder.builderSinge(bill)));
 
         assertTrue(ParttimeValidateHelper.crossValidate.test(DataValidateBuilder.builderSinge(bill)));
     }
