@@ -118,7 +118,8 @@ public class PartTimeJobImportHandler extends AbstractImportHandler {
             LOGGER.info("end jobNumber2Id jobId :",jobId);
         } catch (Exception e) {
             LOGGER.error("error jobNumber2Id exception:", e);
-            String number = (String) ((JSONObject) entryImportWrapper.getJsonObject().get("bjob")).get("number");
+            JSONObject sourceJob = (JSONObject) entryImportWrapper.getJsonObject().get("bjob");
+            String number = sourceJob == null ? null : (String) sourceJob.get("number");
             entryImportWrapper.getValidateContext()
                     .setCompleteValidResult(
                             "jobNumber2Id", String.format(ResManager.loadKDString("兼职职位编码无匹配的基础资料。", "PartTimeJobImportHandler_0", "hr-hdm-business"), number));
