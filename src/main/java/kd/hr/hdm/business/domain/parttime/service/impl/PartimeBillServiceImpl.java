@@ -126,7 +126,7 @@ public class PartimeBillServiceImpl implements IParttimeBillService {
 				.invokeQueryStdPosition(Collections.singletonList(boId), effectDate);
 		Map<String, Long> map = new HashMap<>(16);
 		Object data = positionHis.get("data");
-		if (data != null) {
+		if (data != null && !((List<Map<String, Object>>) data).isEmpty()) {
 			List<Map<String, Object>> list = ((List<Map<String, Object>>) data);
 			Map<String, Object> hisStdPositionMap = list.get(0);
 			map.put("vid", (Long) hisStdPositionMap.get("id"));
