@@ -409,7 +409,7 @@ public class ParttimeValidateHelper {
                        } else {
                           return -1;
                        }
-                    }).get();
+                    }).orElse(existsDy[0]);
             String errorMsg = ResManager.loadKDString("检测到{0}当前有相同的兼职事务，{1}，不可为同一人员重复发起相同兼职。","ParttimeValidateHelper_0","hr-hdm-business", effectObj.get("partperson.name"),
                     getProcessBillNo(effectObj));
             dataValidate.getValidatorContext().setResult(ValidateRangeEnum.VALIDATE_ERROR,"all",errorMsg);
