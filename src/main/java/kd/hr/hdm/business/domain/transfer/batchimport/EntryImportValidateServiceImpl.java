@@ -631,6 +631,12 @@ public class EntryImportValidateServiceImpl implements TransferEntryImportValida
       } catch (Exception exception) {
         LOGGER.error("error EntryImportValidateServiceImpl excuteBatchPersonChangeCrossValidate",
           exception);
+        entryImportWrappers.forEach(temp -> {
+          ValidateContext context = temp.getValidateContext();
+          if (!context.getValidateResult().containsKey("excuteBatchPersonChangeCrossValidate")) {
+            context.setResult("crossinterface", "Invoke crossinterface Exception.", "9");
+          }
+        });
         return true;
       } finally {
         LOGGER.info("end EntryImportValidateServiceImpl excuteBatchPersonChangeCrossValidate");
