@@ -96,10 +96,14 @@ public class TransferEntryImportDataBuilder extends EntryImportDataBuilder {
             List<Long> ermanFileIds = Arrays.asList(dynamicObjects).stream().map(temp -> temp.getLong("id")).collect(Collectors.toList());
             List<Map<String, Object>> ermanfileList = PersonExternalService.getInstance().invokeGetCardFields(ermanFileIds);
 
-            // Collectors.toMap has no merge function here, so two rows with the same work number
-            // throw IllegalStateException.
+            // When two rows share a work number, the first row is kept and each later row is
+            // marked invalid.
             Map<String, EntryImportWrapper> personnumber = importSource.stream()
-                    .collect(Collectors.toMap(temp -> (String) temp.getJsonObject().get("personnumber"), temp -> temp));
+                    .collect(Collectors.toMap(temp -> (String) temp.getJsonObject().get("personnumber"), temp -> temp,
+                            (oldValue, newValue) -> {
+                                newValue.getValidateContext().setCompleteValidResult("getPeopleRecordByNumber", "duplicate personnumber");
+                                return oldValue;
+                            }));
             // No card data at all, so every row fails the same check and no other field is filled.
             if (null == ermanfileList || ermanfileList.isEmpty()) {
                 personnumber.forEach((personNumber, entryImportWrapper) -> {
@@ -111,7 +115,7 @@ public class TransferEntryImportDataBuilder extends EntryImportDataBuilder {
                 });
                 return importSource;
             }
-            // Card records are keyed by number to match personnumber. Duplicate card numbers also
+            // Card records are keyed by number to match personnumber. Duplicate card numbers
             // make toMap throw.
             Map<String, Map<String, Object>> resultMap = ermanfileList.stream().collect(Collectors.toMap(temp -> (String) temp.get("number"), temp -> temp));
 
@@ -233,7 +237,7 @@ public class TransferEntryImportDataBuilder extends EntryImportDataBuilder {
                     }));
             importSource.forEach(temp -> {
                 JSONObject aorgJsonObject = temp.getJsonObject().getJSONObject("aorg");
-                Long orgid = aorgJsonObject.getLong("id");
+                Long orgid = aorgJsonObject == null ? null : aorgJsonObject.getLong("id");
                 // 部门负责人 json
                 List<Long> orgPersonChargerIds = orgChargerIds.get(orgid);
                 // Rows whose org has no charger are left unchanged.
