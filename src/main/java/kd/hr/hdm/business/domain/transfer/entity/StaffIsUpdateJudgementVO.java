@@ -54,11 +54,11 @@ public class StaffIsUpdateJudgementVO {
         DynamicObject beforePosition = before.getDynamicObject("arealityposition");
         Date beforeDate = before.getDate("realitydate");
 
-        // The after side reads aorg, ajob and aposition from the model, not the reality fields
-        // that the before side reads.
-        long afterOrgId = TransferStaffService.getInstance().getRealOrgTeamId("aorg.id", after);
-        DynamicObject afterJob = (DynamicObject) model.getValue("ajob");
-        DynamicObject afterPosition = (DynamicObject) model.getValue("aposition");
+        // The after side reads arealityorg, arealityjob and arealityposition from the model, the
+        // same reality fields that the before side reads.
+        long afterOrgId = TransferStaffService.getInstance().getRealOrgTeamId("arealityorg.id", after);
+        DynamicObject afterJob = (DynamicObject) model.getValue("arealityjob");
+        DynamicObject afterPosition = (DynamicObject) model.getValue("arealityposition");
         Date afterDate = (Date) model.getValue("realitydate");
 
         if (!Objects.equals(beforeOrgId, afterOrgId)) {
@@ -152,6 +152,7 @@ public class StaffIsUpdateJudgementVO {
         if ("arealityorg".equals(mapField)) {
             obj1 = TransferStaffService.getInstance().getRealOrgTeamId("arealityorg.id", before);
             obj2 = TransferStaffService.getInstance().getRealOrgTeamId("arealityorg.id", after);
+            return !Objects.equals(obj1, obj2);
         } else {
             try {
                 obj1 = before.get(mapField);

@@ -75,11 +75,11 @@ class TransferStaffServiceImplTest {
     void aStaffingDimensionChangeIsSeenOnOrgJobPositionOrDate() {
         DynamicObject before = bill("ST-3", "1", false);
         DynamicObject form = new DynamicObject();
-        form.set("aorg", ref(21L, null));
-        form.set("aposition", ref(31L, null));
+        form.set("arealityorg", ref(21L, null));
+        form.set("arealityposition", ref(31L, null));
         form.set("realitydate", before.getDate("realitydate"));
         assertFalse(new StaffIsUpdateJudgementVO(before, new SimpleDataModel(form)).isUpdate());
-        form.set("ajob", ref(81L, null));
+        form.set("arealityjob", ref(81L, null));
         assertTrue(new StaffIsUpdateJudgementVO(before, new SimpleDataModel(form)).isUpdate());
 
         DynamicObject after = DynamicObject.copy(before);
