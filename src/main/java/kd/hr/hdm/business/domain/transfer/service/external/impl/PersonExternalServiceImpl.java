@@ -1,7 +1,5 @@
 package kd.hr.hdm.business.domain.transfer.service.external.impl;
 
-import com.google.common.collect.Lists;
-
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -170,7 +168,7 @@ public class PersonExternalServiceImpl implements PersonExternalService {
         invokeParam.put("sign", sign);
         invokeParam.put("signList", ids);
         invokeParam.put("chgevent", chgevent);
-        invokeParam.put("status", Lists.newArrayList(new String[]{"0", "2"}));
+        invokeParam.put("status", status);
         return (Map<String, Object>) InvokeHandler.getInstance().invokeService(
                 new InvokeParam("hr", "hpfs", "IHPFSPersonChgService", "getChgRecord"), invokeParam);
     }
