@@ -304,6 +304,9 @@ public class TransferStaffServiceImpl implements TransferStaffService {
         // The expected chain is KDBizException, then a KdtxException cause, then a KDBizException
         // whose error code picks the message. Every branch ends in a throw.
         if (aClass.equals(KDBizException.class)) {
+            if (!(exception.getCause() instanceof KdtxException)) {
+                throw (KDBizException) exception;
+            }
             // KDBizException wrapping a KdtxException
             kdtxException = (KdtxException) exception.getCause();
             if (!KDBizException.class.equals(kdtxException.getCause().getClass())) {
