@@ -31,19 +31,21 @@ public class TransferBillDomainServiceImpl implements ITransferBillDomainService
     }
 
     /**
-     * Follows employee, then location record, then location, then country. Unlike
-     * getBaseLocationId, nothing here checks for a missing record.
+     * Follows employee, then location record, then location, then country. As in
+     * getBaseLocationId, 0 is returned when any of these is missing.
      */
     @Override
     public long getCountryId(long employeeId) {
         LOGGER.info("HDM TransferBillDomainService getCountryId employeeId : {}", Long.toString(employeeId));
         // 获取员工所在任职信息行政信息
         DynamicObject baseLoaction = LOCATION_REPOSITORY.getLoacition(employeeId);
+        if (null == baseLoaction)  return 0L;
         // 获取地点
         DynamicObject location = (DynamicObject)HDMBASEDATA_HANDLER.getProperty(baseLoaction, "location");
+        if (null == location)  return 0L;
         //获取国家区域
         DynamicObject country = (DynamicObject)HDMBASEDATA_HANDLER.getProperty(location, "country");
-        return country.getLong("id");
+        return null == country ? 0L : country.getLong("id");
     }
     @Override
     public long getBaseLocationId(long employeeId){
@@ -88,8 +90,9 @@ public class TransferBillDomainServiceImpl implements ITransferBillDomainService
             }
 
         } catch (Exception exception) {
-            // Failures are only logged, and the caller continues as if termination succeeded.
+            // Failures are logged and passed on to the caller.
             LOGGER.error(exception);
+            throw exception instanceof RuntimeException ? (RuntimeException) exception : new RuntimeException(exception);
         }
     }
 
