@@ -90,9 +90,13 @@ public class TransferConfirmDialogValidatorServiceImpl implements ITransferConfi
                     return false;
                 }
                 StaffQueryOutParamMap staffUseInfoDetailData = staffUseInfoDetail.getData();
-                // If the response has no entry for this bill's key, the next line throws. The
-                // catch below then rejects the row without a message.
-                StaffQueryOutParam staffQueryOutParam = staffUseInfoDetailData.get(TransferStaffVO.getQueryStaffKey(transferBill));
+                // If the response has no data or no entry for this bill's key, the row is rejected
+                // with the query error message.
+                StaffQueryOutParam staffQueryOutParam = staffUseInfoDetailData == null ? null : staffUseInfoDetailData.get(TransferStaffVO.getQueryStaffKey(transferBill));
+                if (staffQueryOutParam == null) {
+                    dataDiv.getValidatorContext().setResult("validateStaff", ResManager.loadKDString("编制查询接口异常，请联系管理员。", "TransferSingleNotarIzeEdit_10", "hr-hdm-formplugin", new Object[0]));
+                    return false;
+                }
                 boolean allow = staffQueryOutParam.isAllow();
                 if (allow) {
                     return true;
@@ -190,7 +194,7 @@ public class TransferConfirmDialogValidatorServiceImpl implements ITransferConfi
 
     @Override
     public Map<String, Object> excutePerChgCrossValidate(DynamicObject ermanfile, TransferCrossVerifyEnum corss) {
-        return ITransferPersonChangeService.getInstance().excutePerChgCrossValidate(ermanfile, TransferCrossVerifyEnum.CROSS_CONFIRM);
+        return ITransferPersonChangeService.getInstance().excutePerChgCrossValidate(ermanfile, corss);
 
     }
 }
