@@ -44,7 +44,7 @@ public class TransferDeleteValidatorServiceImpl implements ITransferDeleteValida
                 if (result == null) {
                     LOGGER.error("TransferValidatorServiceImpl checkDataRule error the value is null for id : {} ",key.toString());
                 }
-                if (!result) {
+                if (!Boolean.TRUE.equals(result)) {
                     dataDiv.getValidatorContext().setResult("dataRule", errorMsg);
                 }
             });
