@@ -34,7 +34,7 @@ public class TransferOperationServiceImpl implements ITransferOperationService {
     @Override
     public String submit(List<DynamicObject> dynamicObjects) {
         // Fields are changed only on the passed objects; nothing is saved here. Any exception is
-        // logged and not rethrown, so callers always get " " back.
+        // logged and passed on to the caller.
         try {
             LOGGER.info("Submit update result start.");
             dynamicObjects.forEach(temp -> {
@@ -44,8 +44,8 @@ public class TransferOperationServiceImpl implements ITransferOperationService {
                 String transferstage = TransferCommonUtil.STRINGADDONE.apply(temp.getString("transferstage"));
                 temp.set("transferstage",transferstage);
                 // An originator other than "1" or "2" throws inside setFirstApproveStatus. The
-                // catch below logs it, so bills after the failing one keep their old values and no
-                // notice is sent.
+                // catch below logs it and passes it on, so bills after the failing one keep their
+                // old values and no notice is sent.
                 setFirstApproveStatus(temp);
                 ITransferBillService.getInstance().setBMainOrg(temp);
             });
@@ -59,6 +59,10 @@ public class TransferOperationServiceImpl implements ITransferOperationService {
             LOGGER.info("Submit notice persontransaction change end.");
         } catch (Exception exception) {
             LOGGER.error("TransferOperationServiceImpl submit error",exception);
+            if (exception instanceof RuntimeException) {
+                throw (RuntimeException) exception;
+            }
+            throw new KDBizException(exception.getMessage());
         }
         return " ";
     }

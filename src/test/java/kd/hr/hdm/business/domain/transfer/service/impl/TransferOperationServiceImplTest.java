@@ -12,6 +12,7 @@ import static kd.hr.hdm.business.StoreRows.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
@@ -23,6 +24,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.SimpleDataModel;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hdm.business.domain.transfer.TransferTestData;
@@ -63,7 +65,8 @@ class TransferOperationServiceImplTest {
         assertEquals(1, count(printed, "[MQ hr/hpfs_chgrecord_queue]"));
 
         DynamicObject apply = draft("OP-2", "3");
-        String refused = printed(() -> assertEquals(" ", service.submit(Collections.singletonList(apply))));
+        String refused = printed(() -> assertEquals("get transfer originator error",
+                assertThrows(KDBizException.class, () -> service.submit(Collections.singletonList(apply))).getMessage()));
         assertNull(apply.get("transferoutstatus"));
         assertNull(apply.get("transferinstatus"));
         assertEquals(0, count(refused, "[MQ hr/hpfs_chgrecord_queue]"));
