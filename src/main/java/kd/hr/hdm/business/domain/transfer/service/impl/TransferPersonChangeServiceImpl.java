@@ -311,7 +311,7 @@ public class TransferPersonChangeServiceImpl implements ITransferPersonChangeSer
             LOGGER.error("update position error, the billId is: [{}], the error msg is :[{}]", transferBillData.get("id"), e.getMessage());
         }
         // The bill update and the batch-bill bookkeeping share one transaction. Any exception
-        // rolls both back, is logged and is not rethrown, so the caller sees a normal return.
+        // rolls both back, is logged and is rethrown to the caller.
         TXHandle tx = TX.required();
         try {
             ITransferBillService.getInstance().update(Collections.singletonList(transferBillData));
@@ -327,7 +327,7 @@ public class TransferPersonChangeServiceImpl implements ITransferPersonChangeSer
         } catch (Exception exception) {
             LOGGER.error(exception);
             tx.setRollback(true);
-            return;
+            throw exception instanceof RuntimeException ? (RuntimeException) exception : new KDBizException(exception.getMessage());
         } finally {
             tx.close();
         }
