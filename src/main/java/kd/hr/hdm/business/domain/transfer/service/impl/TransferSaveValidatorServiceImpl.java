@@ -82,6 +82,10 @@ public class TransferSaveValidatorServiceImpl implements ITransferSaveValidatorS
                 }
                 StaffQueryOutParamMap data = staffUseInfoDetail.getData();
                 StaffQueryOutParam staffQueryOutParam = data.get(TransferStaffVO.getQueryStaffKey(newTransferBill));
+                if (staffQueryOutParam == null) {
+                    dataDiv.getValidatorContext().setResult("validateStaffInfo", ResManager.loadKDString("调用编制查询接口异常，请联系管理员。", "TransferSaveValidatorServiceImpl_0", "hr-hdm-business", new Object[0]));
+                    return false;
+                }
                 boolean allow = staffQueryOutParam.isAllow();
                 if (!allow) {
                     dataDiv.getValidatorContext().setResult("validateStaffInfo", staffQueryOutParam.getReasonList().toString());
