@@ -77,7 +77,7 @@ public class TransferSubmitValidatorServiceImpl implements ITransferSubmitValida
                 if (result == null) {
                     LOGGER.error("TransferValidatorServiceImpl checkDataRule error the value is null for id : {} ", key.toString());
                 }
-                if (!result) {
+                if (!Boolean.TRUE.equals(result)) {
                     dataDiv.getValidatorContext().setResult("dataRule", errorMsg);
                 }
             });
