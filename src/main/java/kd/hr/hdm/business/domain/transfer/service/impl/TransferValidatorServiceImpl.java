@@ -494,9 +494,13 @@ public class TransferValidatorServiceImpl implements ITransferValidatorService {
                 }
                 List<Map<String, Object>> partTimeBillInfos = PersonExternalService.getInstance().queryPositionInfoByIds(billIds);
                 Map<Long, Map<String, Object>> groupByPartTimeBillId = partTimeBillInfos.stream().collect(Collectors.toMap(temp -> (Long) temp.get("id"), temp -> temp, (k1, k2) -> k1));
-                // Every returned change record is looked up by billId. A record with no matching
+                // Every queried change record is looked up by billId. A record with no matching
                 // position info sets the not-found result on the bill.
                 for (Map<String, Object> stringObjectMap : partTimeBill) {
+                    String chgaction = String.valueOf(stringObjectMap.get("chgaction"));
+                    if (!HRStringUtils.equals(chgaction, "1070") && !HRStringUtils.equals(chgaction, "201070")) {
+                        continue;
+                    }
                     long billId = (long) stringObjectMap.get("billId");
                     Map<String, Object> partTimeBillInfo = groupByPartTimeBillId.get(billId);
                     if (partTimeBillInfo == null) {

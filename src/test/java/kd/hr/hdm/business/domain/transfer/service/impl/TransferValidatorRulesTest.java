@@ -73,6 +73,8 @@ class TransferValidatorRulesTest {
         DynamicObject partTime = row("hdm_parttimeapplybill", "positiontype", "1",
                 "adminorg", row("haos_adminorg", "boid", org.getLong("id")),
                 "position", row("haos_position", "boid", position.getLong("id")));
+        // a record of another action is not looked up as a part-time bill
+        row("hpfs_chgrecord", "employee", draft.get("bemployee"), "chgaction", 1010L, "billid", 1L, "status", "0");
         row("hpfs_chgrecord", "employee", draft.get("bemployee"), "chgaction", 1070L, "billid", partTime.getLong("id"),
                 "chgcategoryname", "兼职", "status", "0");
 
