@@ -110,7 +110,7 @@ public class RegMQHelper {
     }
 
     /**
-     * Publish failures are logged and swallowed, so the caller is never told. The publisher is
+     * Publish failures are logged and rethrown to the caller. The publisher is
      * closed in every case.
      */
     private void publish(String msg, String queueName) {
@@ -119,6 +119,7 @@ public class RegMQHelper {
             publisher.publish(msg);
         } catch (Exception e) {
             LOG.error("MQHelper.publish:", e);
+            throw new RuntimeException(e);
         } finally {
             publisher.close();
         }
