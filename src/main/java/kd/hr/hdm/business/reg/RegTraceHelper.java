@@ -87,9 +87,9 @@ public class RegTraceHelper {
             }
             msgStateShowPanelAp.getItems().add(stateIconImgAp);
             if (i!=size-1) {
-                msgStateShowPanelAp.getItems().add(connectLineGrayAp);
+                msgStateShowPanelAp.getItems().add(customConnectLineAp("lblconnectlinebottom"+i,"#CCCCCC"));
             } else {
-                msgStateShowPanelAp.getItems().add(connectLineWhiteAp);
+                msgStateShowPanelAp.getItems().add(customConnectLineAp("lblconnectlinebottom"+i,"#ffffff"));
             }
 
             FlexPanelAp msgBackgroundAp = customMsgBackgroundPanelAp("flexmsgbackground"+i);
