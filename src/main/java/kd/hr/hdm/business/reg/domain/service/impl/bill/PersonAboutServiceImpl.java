@@ -265,12 +265,13 @@ public class PersonAboutServiceImpl implements IPersonAboutService {
                 "IHPFSPersonChgService", "crossValidate", new Object[]{params});
         List<Map<String, Object>> data = (List<Map<String, Object>>) perChgResult.get("data");
         // Null or empty data gives false. The success flag of the call is not read. Only action
-        // "1020" with a FORBID result counts, not "201020".
+        // "1020" or "201020" with a FORBID result counts.
         if(CollectionUtils.isNotEmpty(data)) {
             List<Map<String, Object>> filterData = data.stream().filter(item -> {
                 String actionId = (String) item.get("actionId");
                 String result = (String) item.get(CROSSVALIDRES);
-                return StringUtils.equals(actionId, QUIT_BUSINESS) && StringUtils.equals(FORBID, result);
+                return (StringUtils.equals(actionId, QUIT_BUSINESS) || StringUtils.equals(actionId, QUIT_BUSINESS_NEW))
+                        && StringUtils.equals(FORBID, result);
             }).collect(Collectors.toList());
             return CollectionUtils.isNotEmpty(filterData);
         }
@@ -480,10 +481,10 @@ public class PersonAboutServiceImpl implements IPersonAboutService {
             switch (actionId) {
                 case QUIT_BUSINESS:
                 case QUIT_BUSINESS_NEW:
-                    flag.set(this.dealQuitCrossValidate(errorMap, validateResult, billObj, tipsWithBillNo));
+                    flag.set(this.dealQuitCrossValidate(errorMap, validateResult, billObj, tipsWithBillNo) || flag.get());
                     break;
                 default:
-                    flag.set(this.dealWithOtherCrossValidate(errorMap, validateResult, billObj, tipsWithBillNo));
+                    flag.set(this.dealWithOtherCrossValidate(errorMap, validateResult, billObj, tipsWithBillNo) || flag.get());
                     break;
             }
         });
