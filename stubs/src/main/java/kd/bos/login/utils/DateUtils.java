@@ -5,11 +5,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class DateUtils {
-    public static String formatDate(Object date, String pattern) {
-        if (!(date instanceof Date)) {
-            return date == null ? null : String.valueOf(date);
-        }
-        return new SimpleDateFormat(pattern).format((Date) date);
+    public static String formatDate(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 
     public static boolean isSameDay(Date a, Date b) {
