@@ -61,7 +61,7 @@ public class RegEffectServiceImpl implements IRegEffectService {
 
     /**
      * Builds one PerChgBizInfo for the bill and publishes it. A KDException is logged and
-     * swallowed, so the caller sees no error and the final "sent" line is still logged.
+     * rethrown, so the caller sees the error and the final "sent" line is not logged.
      */
     public void effectRegOld(DynamicObject regBill) {
         LOGGER.info("Starting to effect reg " + regBill.getString("id"));
@@ -134,6 +134,7 @@ public class RegEffectServiceImpl implements IRegEffectService {
             sendMQMessage(JSONObject.toJSONString(params));
         } catch (KDException exception) {
             LOGGER.error(exception.getMessage());
+            throw exception;
         }
         LOGGER.info("The bill id " + regBill.getString("id") + " have sent MQ_message to personChange ");
     }
@@ -293,6 +294,7 @@ public class RegEffectServiceImpl implements IRegEffectService {
             sendMQMessage(JSONObject.toJSONString(params));
         } catch (KDException exception) {
             LOGGER.error(exception.getMessage());
+            throw exception;
         }
         LOGGER.info("The bill id " + billObj.getString("id") + " have sent MQ_message to personChange ");
     }
