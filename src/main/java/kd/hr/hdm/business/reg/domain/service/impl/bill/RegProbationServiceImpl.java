@@ -381,7 +381,7 @@ public class RegProbationServiceImpl implements IRegProbationService {
         }
 
         //规则引擎结果中的试用期单位和单据中的试用期单位不一致，则转化为天
-        if (!probationUnit.equals(unit)) {
+        if (!unit.equals(probationUnit)) {
             return RegDateUnitEnum.DAY.getCode();
         }
 
