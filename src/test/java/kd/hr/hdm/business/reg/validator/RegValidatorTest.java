@@ -144,10 +144,12 @@ class RegValidatorTest {
         Map<String, Object> waiting = new HashMap<>();
         waiting.put("regstatus", "1010");
         BatchRegValidateWrapper regular = new BatchRegValidateWrapper(new BatchRegValidateWrapper.Data(waiting, file2), new ValidateContext());
+        BatchRegValidateWrapper regularAgain = new BatchRegValidateWrapper(new BatchRegValidateWrapper.Data(waiting, file2), new ValidateContext());
         IBatchRegApplyValidateService service = IBatchRegApplyValidateService.getInstance();
-        assertTrue(service.batchRegValidate().test(List.of(reging, regular)));
+        assertTrue(service.batchRegValidate().test(List.of(reging, regular, regularAgain)));
         assertEquals("只可为待转正人员发起转正申请。", reging.getValidateContext().getValidateResult().get("validateRegBillsTatus"));
         assertEquals("只可为试用中员工发起转正申请。", regular.getValidateContext().getValidateResult().get("validateRegBillsTatus"));
+        assertEquals("只可为试用中员工发起转正申请。", regularAgain.getValidateContext().getValidateResult().get("validateRegBillsTatus"));
         assertFalse(service.validateMainOrg().test(List.of(reging, regular)));
     }
 

@@ -56,15 +56,16 @@ public class BatchRegApplyValidateServiceImpl implements IBatchRegApplyValidateS
     @Override
     public Predicate<List<BatchRegValidateWrapper>> validateLaborrelstatus() {
         Predicate<List<BatchRegValidateWrapper>> validateLaborrelstatus = batchRegValidateWrappers -> {
-            // Keeps the first wrapper per employee_id. A later wrapper for the same employee is
-            // neither looked up nor flagged.
+            // Keeps the first wrapper per employee_id so each employee is looked up once. Every
+            // wrapper is still checked below.
             Map<Long, BatchRegValidateWrapper> gourpByEmployeeIdMap = batchRegValidateWrappers.stream().collect(
                     Collectors.toMap(temp -> (Long) temp.getData().getErmanfileMap().get("employee_id"), temp -> temp, (k1, k2) -> k1));
             // One service call for all distinct employees instead of one per wrapper.
             Map<Long, DynamicObject> employeeList =
                     (Map<Long, DynamicObject> )HRMServiceHelper.invokeHRMPService("hrpi","IHRPIEmployeeService", "getEmployeeStatus",
                             new Object[]{new ArrayList<>(gourpByEmployeeIdMap.keySet())});
-            gourpByEmployeeIdMap.forEach((employeeId, wrapper) -> {
+            batchRegValidateWrappers.forEach(wrapper -> {
+                Long employeeId = (Long) wrapper.getData().getErmanfileMap().get("employee_id");
                 DynamicObject dynamicObject = employeeList.get(employeeId);
                 Long laborrelStatus = (Long) dynamicObject.get("labrelstatuscls_id");
                 // A null labrelstatuscls_id also fails this check.
