@@ -87,7 +87,7 @@ public class BatchRegValidateHelper {
                     errorMap.get(RegBillServiceEnum.ERROR.getCode()).add(msg);
                     hitErrorMsg = true;
                 } else {
-                    hitErrorMsg = IRegBillService.getInstance().doValidatelaborrelstatus(regBill, errorMap);
+                    hitErrorMsg = IRegBillService.getInstance().doValidatelaborrelstatus(regBill, errorMap) || hitErrorMsg;
                 }
             }
             // The org check runs only if no earlier check reported an error.
