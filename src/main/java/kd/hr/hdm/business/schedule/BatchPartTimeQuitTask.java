@@ -88,7 +88,7 @@ public class BatchPartTimeQuitTask extends AbstractTask {
             } else if (!entryMap.containsKey("0") && entryMap.containsKey("-1")) {
                 // Reached when some entries are -1 and none is 0; only the audit and termination
                 // fields change, and billstatus is kept.
-                if ("C".equals(billstatus) && "F".equals(batchPartTimeBill.getString("auditstatus"))) {
+                if ("F".equals(batchPartTimeBill.getString("auditstatus"))) {
                     // 已终止的单据无需重复处理
                     return;
                 }

@@ -77,11 +77,13 @@ class BatchPartTimeQuitTaskTest {
     void pt9BatchesInProcessAlreadyTerminatedOrWithoutQuitsAreLeftAlone() {
         long inProcess = batch("C", "C", "-1", "0");
         long terminated = batch("C", "F", "-1", "1");
+        long terminatedInApproval = batch("B", "F", "-1", "1");
         long noQuit = batch("D", "D", "1");
         runTask();
         assertEquals("C", stored(inProcess).getString("auditstatus"));
         assertNull(stored(inProcess).get("termdate"));
         assertNull(stored(terminated).get("termdate"));
+        assertNull(stored(terminatedInApproval).get("termdate"));
         assertEquals("D", stored(noQuit).getString("billstatus"));
         assertNull(stored(noQuit).get("termdate"));
     }
