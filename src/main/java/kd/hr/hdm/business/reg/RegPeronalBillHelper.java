@@ -520,7 +520,7 @@ public class RegPeronalBillHelper {
                 String key = businessKey;
                 // 从缓存获取上级或隶属人员信息
                 String leaderStr = ((String) view.getPageCache().get(key));
-                List<Map<String, Object>> leaderList = (List<Map<String, Object>>) JSONObject.parseObject(leaderStr, new TypeReference<List<Map<String, Object>>>() {
+                List<Map<String, Object>> leaderList = JSONObject.parseObject(leaderStr, new TypeReference<List<Map<String, Object>>>() {
                 }, new Feature[0]);
                 Map<String, Object> leaderMap = leaderList.get(0);
                 formshowParameter.setCustomParam("id", String.valueOf(leaderMap.get("id")));

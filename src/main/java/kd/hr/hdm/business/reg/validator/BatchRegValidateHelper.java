@@ -65,7 +65,7 @@ public class BatchRegValidateHelper {
             Map<String, List<String>> errorMap = Maps.newHashMapWithExpectedSize(regBillList.size());
             errorMap.put(RegBillServiceEnum.WARNING.getCode(), new ArrayList<String>());
             errorMap.put(RegBillServiceEnum.ERROR.getCode(), new ArrayList<String>());
-            DynamicObject regBill = (DynamicObject)dataValidate.getData();
+            DynamicObject regBill = dataValidate.getData();
             long empId = regBill.getLong("bemployee.id");
             // Returns whether a lab-status error was added. The remaining checks run only while
             // hitErrorMsg is false.

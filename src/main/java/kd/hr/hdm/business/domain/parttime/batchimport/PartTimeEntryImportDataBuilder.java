@@ -352,7 +352,7 @@ public class PartTimeEntryImportDataBuilder extends EntryImportDataBuilder {
                 });
                 return importSource;
             }
-            List<Map<String, Object>> hisdata = (List<Map<String, Object>>) data.get("hisdata");
+            List<Map<String, Object>> hisdata = data.get("hisdata");
             if (null == hisdata) {
                 LOGGER.info("EntryImportValidateServiceImpl setPositionVid hisdata is null");
                 importSource.forEach(temp -> {

@@ -88,7 +88,7 @@ public class BatchParttimeValidateHelper {
         List<Map<String,Object>> detailExcelDataList = Lists.newArrayListWithExpectedSize(dataValidateList.size());
         Map<String, String> exportFieldMap = getExportFieldMap();
         for (DataValidate dataDiv : dataValidateList){
-            ValidateContext validatorContext = (ValidateContext) dataDiv.getValidatorContext();
+            ValidateContext validatorContext = dataDiv.getValidatorContext();
             // Only VALIDATE_ERROR counts as a failure; passed and warned rows both count as
             // successes, so failperson plus successperson always equals sumperson.
             if(ValidateRangeEnum.VALIDATE_ERROR == validatorContext.getRange()){
@@ -124,7 +124,7 @@ public class BatchParttimeValidateHelper {
     }
 
     private Map<String, Object> getDetailExcelData(DataValidate dataDiv, Map<String, String> exportFieldMap) {
-        ValidateContext validatorContext = (ValidateContext) dataDiv.getValidatorContext();
+        ValidateContext validatorContext = dataDiv.getValidatorContext();
         DynamicObject regBill = (DynamicObject) dataDiv.getData();
         Map<String,Object> data = new HashMap<>(32);
         exportFieldMap.forEach((key,value)->{
@@ -188,7 +188,7 @@ public class BatchParttimeValidateHelper {
         // 当前单据的组织id
         long batchgParttimeBillOrgId = batchParttimeBill.getLong("org.id");
         dataValidateList.stream().forEach(dataValidate -> {
-            DynamicObject parttimeBill = (DynamicObject)dataValidate.getData();
+            DynamicObject parttimeBill = dataValidate.getData();
             // 员工人事管理组织
             long personHrbu = parttimeBill.getLong("primaryhrbu.id");
             // A row fails when the organization of its person's main file differs from the batch
@@ -248,7 +248,7 @@ public class BatchParttimeValidateHelper {
      */
     public void mustInputValidate(List<DataValidate<DynamicObject>> dataValidateList){
         dataValidateList.forEach(dataValidate -> {
-            DynamicObject parttimeBill = (DynamicObject)dataValidate.getData();
+            DynamicObject parttimeBill = dataValidate.getData();
             String positionType = (String)parttimeBill.get("apositiontype");
             String errorMsg = "";
             // A switch on a null String throws NullPointerException, so every row must carry
@@ -381,7 +381,7 @@ public class BatchParttimeValidateHelper {
                 List<DataValidate<DynamicObject>> validates = errorMaps.get(mid);
                 validates.forEach(validate -> validate.getValidatorContext().setResult(ValidateRangeEnum.VALIDATE_ERROR, "all",
                         ResManager.loadKDString("检测到“{0}”已存在相同的兼职事务，单据编号为“{1}”，不可为同一人员重复发起相同兼职。", "ParttimeValidateHelper_0", "hr-hdm-business",
-                                new Object[] {((DynamicObject) validate.getData()).getString("partperson.name"),
+                                new Object[] {validate.getData().getString("partperson.name"),
                                         dy.getString("billno")})));
             }
         }

@@ -356,7 +356,7 @@ public class EntryImportValidateServiceImpl implements TransferEntryImportValida
 
         Date minDate = (Date) map.get("startdate");
         if (minDate != null) {
-          Date transferDate = (Date) TransferCommonUtil.string2Date.apply(jsonObject.getString("plandate"));
+          Date transferDate = TransferCommonUtil.string2Date.apply(jsonObject.getString("plandate"));
           // The transfer date must not fall strictly before the earliest start date of the
           // employment record. An equal date passes.
           if (transferDate.before(minDate)) {
@@ -370,7 +370,7 @@ public class EntryImportValidateServiceImpl implements TransferEntryImportValida
         if (transferOutLastdate == null) {
           return;
         }
-        Date transferoutlastdate = (Date) TransferCommonUtil.string2Date.apply(transferOutLastdate);
+        Date transferoutlastdate = TransferCommonUtil.string2Date.apply(transferOutLastdate);
         if (minDate != null && transferoutlastdate != null && transferoutlastdate.before(minDate)) {
           String errormsg = ResManager.loadKDString("调出部门的“最后工作日”应晚于或等于生效的全职任职经历的“开始日期”。",
             "EntryImportValidateServiceImpl_26", "hr-hdm-business", new Object[0]);

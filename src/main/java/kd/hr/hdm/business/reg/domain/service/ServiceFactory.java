@@ -52,7 +52,7 @@ public class ServiceFactory {
     }
 
     public static Object getService(String serviceName) {
-        String className = (String) serviceMap.get(serviceName);
+        String className = serviceMap.get(serviceName);
         // An unregistered name throws with a localized message rather than returning null.
         if (className == null) {
             throw new RuntimeException(

@@ -232,12 +232,12 @@ public class PositionImportHandler extends AbstractImportHandler {
                 return;
             }
             // A missing job mapping becomes 0, which is the same as a position without a job.
-            Long jobId = (Long)Optional.ofNullable(positionAndJobIdMap.get(positionId)).orElse(0L);
+            Long jobId = Optional.ofNullable(positionAndJobIdMap.get(positionId)).orElse(0L);
             JSONObject jobJson = JsonObjectUtil.genJSONObject.apply(jobId);
             jsonObject.put("ajob",jobJson);
             jsonObject.put("arealityjob",jobJson);
-            Long jobLevelScmId = (Long)Optional.ofNullable(noRelJobPositionIdAndJobLevelScmIdMap.get(positionId)).orElse(0L);
-            Long jobGradeScmId = (Long)Optional.ofNullable(noRelJobPositionIdAndJobGradeScmIdMap.get(positionId)).orElse(0L);
+            Long jobLevelScmId = Optional.ofNullable(noRelJobPositionIdAndJobLevelScmIdMap.get(positionId)).orElse(0L);
+            Long jobGradeScmId = Optional.ofNullable(noRelJobPositionIdAndJobGradeScmIdMap.get(positionId)).orElse(0L);
             // 岗位无职位且无职级、职等方案时该值设置false
             if (jobId == 0 && jobLevelScmId == 0 && jobGradeScmId == 0) {
                 entryImportWrapper.setEvaluationJobIsCtr(false);

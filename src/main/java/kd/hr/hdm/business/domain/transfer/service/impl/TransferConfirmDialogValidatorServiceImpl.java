@@ -72,8 +72,8 @@ public class TransferConfirmDialogValidatorServiceImpl implements ITransferConfi
                 transferBill.set("aposition", model.getValue("arealityposition"));
                 transferBill.set("astposition", model.getValue("arealitystposition"));
                 Date afterDate = (Date) model.getValue("realitydate");
-                String beforeDateString = (String) TransferCommonUtil.formatDate.apply(beforeDate);
-                String afterDateString = (String) TransferCommonUtil.formatDate.apply(afterDate);
+                String beforeDateString = TransferCommonUtil.formatDate.apply(beforeDate);
+                String afterDateString = TransferCommonUtil.formatDate.apply(afterDate);
                 // The dates are compared as formatted strings. Any difference the format does not
                 // show counts as unchanged and passes.
                 boolean isUpdate = !beforeDateString.equals(afterDateString);
@@ -137,7 +137,7 @@ public class TransferConfirmDialogValidatorServiceImpl implements ITransferConfi
             Date value = (Date) model.getValue("realitydate");
             // Fails only when the date is strictly after the value from GETZEROCLOCK. A null model
             // date throws.
-            if (value.after((Date) TransferCommonUtil.GETZEROCLOCK.get())) {
+            if (value.after(TransferCommonUtil.GETZEROCLOCK.get())) {
                 dataDiv.getValidatorContext().setResult("validateReality", ResManager.loadKDString("“确认到岗”操作失败，不能操作实际调动日期为未来日期的数据。", "TransferSingleNotarIzeEdit_8",
                         "hr-hdm-formplugin", new Object[0]));
                 return false;

@@ -258,7 +258,7 @@ public class TransferPersonChangeServiceImpl implements ITransferPersonChangeSer
         if (!isNewChgation) {
             transferBillData.set("transfereffectstatus", "1");
         }
-        ITransferBillService.getInstance().update(Collections.singletonList((DynamicObject) transferBillData));
+        ITransferBillService.getInstance().update(Collections.singletonList(transferBillData));
         sendAckPersonChangeMsg(transferBillData, operateTypeEnum);
 
     }
@@ -287,7 +287,7 @@ public class TransferPersonChangeServiceImpl implements ITransferPersonChangeSer
         Long darkPosition = transferBillData.getLong("arealitydarkpositionid.id");
         this.disableDarkPosition(darkPosition, billId);
         transferBillData.set("transfereffectstatus", "3");
-        ITransferBillService.getInstance().update(Collections.singletonList((DynamicObject) transferBillData));
+        ITransferBillService.getInstance().update(Collections.singletonList(transferBillData));
     }
 
     @Override
@@ -317,7 +317,7 @@ public class TransferPersonChangeServiceImpl implements ITransferPersonChangeSer
             ITransferBillService.getInstance().update(Collections.singletonList(transferBillData));
             //批量调动，生效后更新批量单据已调数量及单据状态
             if (TransferTypeEnum.BATCH.getType().equals(transferBillData.getLong("transfertype.id"))) {
-                DynamicObject batchTransferBill = TransferBatchRepository.getInstance().queryOne("entryentity.transferstatus,transferednumber,auditstatus", (long)transferBillData.getLong("mid.id"));
+                DynamicObject batchTransferBill = TransferBatchRepository.getInstance().queryOne("entryentity.transferstatus,transferednumber,auditstatus", transferBillData.getLong("mid.id"));
                 // Counts one more transferred entry on the batch bill. The batch bill is marked
                 // "H" only when every entry has finished or been terminated.
                 batchTransferBill.set("transferednumber", batchTransferBill.getInt("transferednumber") + 1);
@@ -355,7 +355,7 @@ public class TransferPersonChangeServiceImpl implements ITransferPersonChangeSer
         if (!CollectionUtils.isEmpty(crossList)) {
             boolean isTip= true;
             List<String> notAllowedNameList = new ArrayList<>(crossList.size());
-            String personName = (String) transferBill.getString("person.name");
+            String personName = transferBill.getString("person.name");
             // With exactly one result, the result gets its own full message. With several, tip
             // results are merged into one message after the loop.
             boolean isSigle = (1 == crossList.size());
@@ -377,7 +377,7 @@ public class TransferPersonChangeServiceImpl implements ITransferPersonChangeSer
                     // effectTime must arrive as a Long, because casting a boxed Integer to long
                     // throws ClassCastException.
                     Date quitEffectDate = new Date(((long) validateResult.get("effectTime")));
-                    String quitEffect = (String) HRDateTimeUtils.formatDate(quitEffectDate, null);
+                    String quitEffect = HRDateTimeUtils.formatDate(quitEffectDate, null);
                     String actionName = (String) validateResult.get("actionName");
                     String billNo = (String) validateResult.get("billNo");
                     String msg;
@@ -472,7 +472,7 @@ public class TransferPersonChangeServiceImpl implements ITransferPersonChangeSer
                 tipStr = TipsUtil.getPromptById(promptId);
             }
             Date quitEffectDate = new Date(((long) validateResult.get("effectTime")));
-            String quitEffect = (String) HRDateTimeUtils.formatDate(quitEffectDate, null);
+            String quitEffect = HRDateTimeUtils.formatDate(quitEffectDate, null);
             // The prompt text is formatted with {0} as the person name, {1} as the effect date and
             // {2} as the bill number.
             setResultInfo(result, crossValidRes,
@@ -511,7 +511,7 @@ public class TransferPersonChangeServiceImpl implements ITransferPersonChangeSer
         boolean isTip= true;
         List<String> notAllowedNameList = new ArrayList<>(crossValidates.size());
         DynamicObject transferBill = dataDiv.getDynamicObject();
-        String personName = (String) transferBill.getString("person.name");
+        String personName = transferBill.getString("person.name");
         boolean isSigle = (1 == crossValidates.size());
 
         for (Map<String, Object> validateResult : crossValidates) {
@@ -524,7 +524,7 @@ public class TransferPersonChangeServiceImpl implements ITransferPersonChangeSer
                 this.dealQuitCrossValidate(dataDiv, validateResult);
             } else {
                 Date quitEffectDate = new Date(((long) validateResult.get("effectTime")));
-                String quitEffect = (String) HRDateTimeUtils.formatDate(quitEffectDate, null);
+                String quitEffect = HRDateTimeUtils.formatDate(quitEffectDate, null);
                 String actionName = (String) validateResult.get("actionName");
                 String billNo = (String) validateResult.get("billNo");
                 String tipStr;
@@ -577,7 +577,7 @@ public class TransferPersonChangeServiceImpl implements ITransferPersonChangeSer
                 continue;
             }
             Date quitEffectDate = new Date(((long) validateResult.get("effectTime")));
-            String quitTime = (String) HRDateTimeUtils.formatDate(quitEffectDate, null);
+            String quitTime = HRDateTimeUtils.formatDate(quitEffectDate, null);
             final String tipStr = MessageFormat.format(ResManager.loadKDString("员工“{0}”已处于{1}流程中，{1}日期为“{2}”，{1}单据编号为“{3}”，" +
                             "无法发起调动，请修改调动日期。", "TransferPersonChangeServiceImpl_6",
                     "hr-hdm-business"), dataDiv.getDynamicObject().getString("person.name"),
@@ -597,11 +597,11 @@ public class TransferPersonChangeServiceImpl implements ITransferPersonChangeSer
             String quitEffect = "";
 
             String transferStatus = transferBill.getString("transferstatus");
-            String personName = (String) transferBill.getString("person.name");
+            String personName = transferBill.getString("person.name");
             String crossValidRes = (String) validateResult.get("crossValidRes");
             long quitEffectTime = (long) validateResult.get("effectTime");
             Date quitEffectDate = new Date(quitEffectTime);
-            quitEffect = (String) HRDateTimeUtils.formatDate(quitEffectDate, null);
+            quitEffect = HRDateTimeUtils.formatDate(quitEffectDate, null);
             String originalFlag = transferBill.getString("originator");
             // Status "4" always uses the confirmation prompt, whatever the result code or
             // originator.
@@ -842,7 +842,7 @@ public class TransferPersonChangeServiceImpl implements ITransferPersonChangeSer
     private boolean isAddDarkPositionFail(Map<String, Object> resultMap) {
         // The || short-circuits, so the first data element is read only after the call succeeded
         // with non-empty data. A success without a position id still counts as a failure.
-        return !isRequestPositionSuccess(resultMap) || ObjectUtils.isEmpty(((Map<String, Object>)((List<Map<String, Object>>) resultMap.get(KEY_RESULT_DATA)).get(0)).get(KEY_DARK_POSITION));
+        return !isRequestPositionSuccess(resultMap) || ObjectUtils.isEmpty(((List<Map<String, Object>>) resultMap.get(KEY_RESULT_DATA)).get(0).get(KEY_DARK_POSITION));
     }
 
     private boolean isRequestPositionSuccess(Map<String, Object> resultMap) {
@@ -939,9 +939,9 @@ public class TransferPersonChangeServiceImpl implements ITransferPersonChangeSer
      */
     private void setJobAllClass(DynamicObject transferbill) {
         //A过程 评价序列
-        DynamicObject aevaluationJob = (DynamicObject) transferbill.getDynamicObject("aevaluationjob");
+        DynamicObject aevaluationJob = transferbill.getDynamicObject("aevaluationjob");
         //B原 评价序列
-        DynamicObject bevaluationJob = (DynamicObject) transferbill.getDynamicObject("bevaluationjob");
+        DynamicObject bevaluationJob = transferbill.getDynamicObject("bevaluationjob");
 
         if (aevaluationJob == null && bevaluationJob == null) {
             return;

@@ -54,7 +54,7 @@ public enum Validator{
     public Predicate<DataDiv> compareDate = planDate->{
         // A plandate earlier than the time from GETZEROCLOCK counts as past and records the error
         // under "plandate".
-        boolean result = ((Date) TransferCommonUtil.GETZEROCLOCK.get()).getTime() > planDate.getDynamicObject().getDate("plandate").getTime();
+        boolean result = TransferCommonUtil.GETZEROCLOCK.get().getTime() > planDate.getDynamicObject().getDate("plandate").getTime();
         if (result) {
             planDate.getValidatorContext().setResult("plandate", ResManager.loadKDString("不支持对调动日期为过去日期的单据进行“提交”操作，请修改“拟调动日期”。", "Validator_0", "hr-hdm-business"));
         }
