@@ -474,8 +474,7 @@ public class RegPeronalBillHelper {
             throw new KDBizException(ResManager.loadKDString("获取人员数据失败，请联系管理员。","RegPeronalBillHelper_4","hr-hdm-business", new Object[0]));
         }
         DynamicObject employee = employeeList.get(employeeId);
-        Long labrelstatuscls = (Long) employee.get("labrelstatuscls_id");
-        return labrelstatuscls;
+        return (Long) employee.get("labrelstatuscls_id");
     }
 
     /**

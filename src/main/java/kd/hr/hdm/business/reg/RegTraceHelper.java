@@ -170,8 +170,7 @@ public class RegTraceHelper {
     }
 
     private String getTypeName(String type) {
-        String result = RegTraceEnum.getValueByCode(type);
-        return result;
+        return RegTraceEnum.getValueByCode(type);
 
     }
 

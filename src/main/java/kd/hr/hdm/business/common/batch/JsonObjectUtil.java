@@ -40,8 +40,7 @@ public class JsonObjectUtil {
             return source.getLong(field);
         }
         JSONObject targetObject = (JSONObject) source.get(field);
-        Long id = (Long) targetObject.get("id");
-        return id;
+        return (Long) targetObject.get("id");
     };
 
     /**
@@ -56,8 +55,7 @@ public class JsonObjectUtil {
             return source.getLong(field);
         }
         JSONObject targetObject = (JSONObject) source.get(field);
-        Long boid = (Long) targetObject.get("boid");
-        return boid;
+        return (Long) targetObject.get("boid");
     };
 
     /**
@@ -72,7 +70,6 @@ public class JsonObjectUtil {
             return source.getString(field);
         }
         JSONObject targetObject = (JSONObject) source.get(field);
-        String id = targetObject.getString("id");
-        return id;
+        return targetObject.getString("id");
     };
 }

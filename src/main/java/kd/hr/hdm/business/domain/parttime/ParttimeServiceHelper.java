@@ -337,8 +337,7 @@ public class ParttimeServiceHelper {
     public static String getExcelUrl(String excelName, List<Map<String, Object>> exportDataList, List<HRExportHeadObject> headDataList) {
         try {
             // excelName must be non-null because it is trimmed.
-            String exportUrl = HRExportDataHelper.getExportExcelUrl(excelName.trim(), exportDataList, headDataList);
-            return exportUrl;
+            return HRExportDataHelper.getExportExcelUrl(excelName.trim(), exportDataList, headDataList);
         } catch (IOException e) {
             LOGGER.error("upload result excel error: ", e);
         }

@@ -261,8 +261,7 @@ public class PartTimeEntryImportDataBuilder extends EntryImportDataBuilder {
                 // the caller, not as unmatched.
                 return new ArrayList<>(0);
             }
-            List<Long> permErmanfileIds = Arrays.stream(permErmanfiles).map(dy -> dy.getLong("id")).distinct().collect(Collectors.toList());
-            return permErmanfileIds;
+            return Arrays.stream(permErmanfiles).map(dy -> dy.getLong("id")).distinct().collect(Collectors.toList());
         }
         return ermanFileIds;
     }

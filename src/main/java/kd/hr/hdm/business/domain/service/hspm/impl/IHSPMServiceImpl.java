@@ -51,8 +51,7 @@ public class IHSPMServiceImpl implements IHSPMService {
         // 按员工号查询员工档案
         LOGGER.info("invoke IHSPMService.listPrimaryErmanFilesByEmpnumber empNumberList：{}",
             JSON.toJSONString(empNumberList));
-        DynamicObject[] erManFiles = (DynamicObject[])HRMServiceHelper.invokeHRService("hspm", "IHSPMService", "listPrimaryErmanFilesByEmpnumber", new Object[]{empNumberList});
-        return erManFiles;
+        return (DynamicObject[])HRMServiceHelper.invokeHRService("hspm", "IHSPMService", "listPrimaryErmanFilesByEmpnumber", new Object[]{empNumberList});
     }
 
     @Override

@@ -61,8 +61,7 @@ public class TransferBillDomainServiceImpl implements ITransferBillDomainService
     @Override
     public Map<String,Object> getErmanfile(Long ermanfileId){
         // The remote result is cast unchecked to a map.
-        Map<String,Object> ermanfileMapResult = (Map<String,Object>)HRMServiceHelper.invokeHRService("hspm","IHSPMService","getErmanfile", new Object[]{ermanfileId});
-        return ermanfileMapResult;
+        return (Map<String,Object>)HRMServiceHelper.invokeHRService("hspm","IHSPMService","getErmanfile", new Object[]{ermanfileId});
     }
 
     /**

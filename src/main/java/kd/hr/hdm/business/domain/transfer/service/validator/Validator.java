@@ -44,8 +44,7 @@ public enum Validator{
 
     public boolean getFlag(String flag){
         // Only the exact string "1" counts as true; null or any other value gives false.
-        boolean result = "1".equals(flag);
-        return result;
+        return "1".equals(flag);
     }
 
     /**

@@ -1167,7 +1167,7 @@ public class RegBillServiceImpl implements IRegBillService {
         Date date = new Date();
         quitEffectTimeList.forEach(temp -> {
             // Keyed by employee id. A second quit row for the same employee replaces the first.
-            String s = empIdWithEndDate.put((Long) temp.get("employee_id"), DateUtils.formatDate((Date) temp.get("enddate"), FORMAT_DATE));
+            empIdWithEndDate.put((Long) temp.get("employee_id"), DateUtils.formatDate((Date) temp.get("enddate"), FORMAT_DATE));
         });
 
         discardList.forEach(disrardReg -> {
