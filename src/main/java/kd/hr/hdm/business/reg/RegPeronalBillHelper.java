@@ -39,6 +39,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hdm.business.repository.RegKeyEventRepository;
 import kd.hr.hdm.common.parttime.enums.PosTypeEnum;
 import kd.hr.hdm.common.reg.enums.RegBillStatusEnum;
+import kd.hr.hdm.common.reg.enums.RegBusinessStatusEnum;
 import kd.hr.hdm.common.reg.enums.RegCategoryEnum;
 import kd.hr.hdm.common.reg.enums.RegCommentEnum;
 import kd.hr.hdm.common.reg.util.RegDirectUtil;
@@ -292,8 +293,8 @@ public class RegPeronalBillHelper {
             // and hides the postponement fields. Status "1010" with the postpone category fills
             // the postponement fields and hides the real date. Any other combination hides both
             // panels, the same as having no bill.
-            if (StringUtils.equals("1040", regularStatus) ||
-                StringUtils.equals("1050", regularStatus)) {
+            if (StringUtils.equals(RegBusinessStatusEnum.ALREADY_REGED.getCode(), regularStatus) ||
+                StringUtils.equals(RegBusinessStatusEnum.REJECT_REG.getCode(), regularStatus)) {
                 // 转正评价为同意时展示实际转正日期
                 if(regCommentId == RegCommentEnum.AGREE.getId()){
                     String formatRealRegularDate = HRInteDateTimeUtil.formatDate("hdm_regapplysource", "effectdate", actualRegularDate);
@@ -303,7 +304,7 @@ public class RegPeronalBillHelper {
                 }
                 // 隐藏延期试用信息
                 view.setVisible(Boolean.FALSE, new String[]{"probationex", "postponedate", "postponeprobationview"});
-            } else if(StringUtils.equals("1010", regularStatus) &&
+            } else if(StringUtils.equals(RegBusinessStatusEnum.WAIT_REG.getCode(), regularStatus) &&
                     categoryId == RegCategoryEnum.POSTPHONE.getId()) {
                 // 延期转正信息
                 String postponeProbation = applyInfoSubmit[0].getString("postponeprobation");

@@ -547,13 +547,13 @@ public class RegBillServiceImpl implements IRegBillService {
                 if (RegCategoryEnum.POSTPHONE.getId() == categoryId) {
                     // 延长试用期不更新人员跨表信息
                     regBillObj.set("regstatus", RegBusinessStatusEnum.WAIT_REG.getCode());
-                    syncRegProcess(regBillObj, "1010");
+                    syncRegProcess(regBillObj, RegBusinessStatusEnum.WAIT_REG.getCode());
                     syncRegTrace(new DynamicObject[]{regBillObj}, "1060");
                 } else {
                     regBillObj.set("regstatus", RegBusinessStatusEnum.REJECT_REG.getCode());
-                    syncRegProcess(regBillObj, "1050");
+                    syncRegProcess(regBillObj, RegBusinessStatusEnum.REJECT_REG.getCode());
                 }
-            } else if (1010L == commentId) {
+            } else if (RegCommentEnum.AGREE.getId() == commentId) {
                 // 实际转正日期为空则不允许发起
                 Date effectDate = regBillObj.getDate("effectdate");
                 if (ObjectUtils.isEmpty(effectDate)) {
@@ -576,11 +576,11 @@ public class RegBillServiceImpl implements IRegBillService {
                             List<DynamicObject> laborrelstatusList = PersonnelChangeServiceHelper.getLaborrelstatusDyByAffaction(affaction);
                             regBillObj.set("laborrelstatus", laborrelstatusList.size() > 0 ? laborrelstatusList.get(0) : null);
                         }
-                        syncRegProcess(regBillObj, "1040");
+                        syncRegProcess(regBillObj, RegBusinessStatusEnum.ALREADY_REGED.getCode());
                     }
                 } else {
                     regBillObj.set("regstatus", RegBusinessStatusEnum.REG_PENDINGTOBEVALID.getCode());
-                    syncRegProcess(regBillObj, "1030");
+                    syncRegProcess(regBillObj, RegBusinessStatusEnum.REG_PENDINGTOBEVALID.getCode());
                 }
             } else {
                 LOGGER.error(getClass().getName() + "the regcomment put with error ID , please check table t_hdm_regcomment that if only contains 1020 and 1010");
@@ -614,7 +614,7 @@ public class RegBillServiceImpl implements IRegBillService {
             regBillObj.set("termuser", 1L);
             String date = DateUtils.formatDate((Date) quitEffectTimeList.get(0).get("enddate"), FORMAT_DATE);
             fillTerminateInfo(regBillObj, date);
-            syncRegProcess(regBillObj, "1050");
+            syncRegProcess(regBillObj, RegBusinessStatusEnum.REJECT_REG.getCode());
             syncRegTrace(Collections.singletonList(regBillObj), "1080", 1L);
             return true;
         }
@@ -853,7 +853,7 @@ public class RegBillServiceImpl implements IRegBillService {
             temp.set("regstatus", RegBusinessStatusEnum.REGING.getCode());
         });
         // 同步至过程表
-        syncRegProcess(regBillObjs, "1020");
+        syncRegProcess(regBillObjs, RegBusinessStatusEnum.REGING.getCode());
         // 同步至轨迹表
         syncRegTrace(regBillObjs, "1030");
     }
@@ -868,7 +868,7 @@ public class RegBillServiceImpl implements IRegBillService {
         // 更新转正单
         update(regBillObjs);
         // 同步至过程表
-        syncRegProcess(regBillObjs, "1010");
+        syncRegProcess(regBillObjs, RegBusinessStatusEnum.WAIT_REG.getCode());
         // 同步至轨迹表
         syncRegTrace(regBillObjs, "1080");
     }
@@ -883,7 +883,7 @@ public class RegBillServiceImpl implements IRegBillService {
         // 更新转正单
         update(regBillObjs);
         // 同步至过程表
-        syncRegProcess(regBillObjs, "1010");
+        syncRegProcess(regBillObjs, RegBusinessStatusEnum.WAIT_REG.getCode());
     }
 
     @Override
@@ -1060,12 +1060,12 @@ public class RegBillServiceImpl implements IRegBillService {
                 if (RegCategoryEnum.POSTPHONE.getId() == categoryId) {
                     // 延长试用期不更新人员跨表信息
                     regBillObj.set("regstatus", RegBusinessStatusEnum.WAIT_REG.getCode());
-                    processStatus = "1010";
+                    processStatus = RegBusinessStatusEnum.WAIT_REG.getCode();
                 } else {
                     regBillObj.set("regstatus", RegBusinessStatusEnum.REJECT_REG.getCode());
-                    processStatus = "1050";
+                    processStatus = RegBusinessStatusEnum.REJECT_REG.getCode();
                 }
-            } else if (1010L == commentId) {
+            } else if (RegCommentEnum.AGREE.getId() == commentId) {
                 // 实际转正日期为空则不允许发起
                 Date effectDate = regBillObj.getDate("effectdate");
                 if (ObjectUtils.isEmpty(effectDate)) {
@@ -1077,10 +1077,10 @@ public class RegBillServiceImpl implements IRegBillService {
                 if (effectDate.before(date) || DateUtils.isSameDay(effectDate, date)) {
                     // 正常转正
                     regBillObj.set("regstatus", RegBusinessStatusEnum.ALREADY_REGED.getCode());
-                    processStatus = "1040";
+                    processStatus = RegBusinessStatusEnum.ALREADY_REGED.getCode();
                 } else {
                     regBillObj.set("regstatus", RegBusinessStatusEnum.REG_PENDINGTOBEVALID.getCode());
-                    processStatus = "1030";
+                    processStatus = RegBusinessStatusEnum.REG_PENDINGTOBEVALID.getCode();
                 }
             } else {
                 LOGGER.error(getClass().getName() + "the regcomment put with error code , please check table t_hdm_regcomment that if only contains 1020_S and 1010_S");
@@ -1182,7 +1182,7 @@ public class RegBillServiceImpl implements IRegBillService {
             disrardReg.set("termreason", ResManager.loadKDString("\u8be5\u5458\u5de5\u5df2\u6210\u529f\u79bb\u804c\uff08\u65e5\u671f\uff1a%s\uff09\uff0c\u8f6c\u6b63\u6d41\u7a0b\u81ea\u52a8\u7ec8\u6b62\u3002", "RegBillServiceImpl_20",
                     "hr-hdm-business", empIdWithEndDate.get(empId)));
         });
-        syncRegProcess(discardList.toArray(new DynamicObject[0]), "1050");
+        syncRegProcess(discardList.toArray(new DynamicObject[0]), RegBusinessStatusEnum.REJECT_REG.getCode());
         syncRegTrace(discardList, "1080", 1L);
     }
 
