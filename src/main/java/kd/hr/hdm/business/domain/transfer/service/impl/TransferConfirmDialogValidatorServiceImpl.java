@@ -193,8 +193,8 @@ public class TransferConfirmDialogValidatorServiceImpl implements ITransferConfi
     }
 
     @Override
-    public Map<String, Object> excutePerChgCrossValidate(DynamicObject ermanfile, TransferCrossVerifyEnum corss) {
-        return ITransferPersonChangeService.getInstance().excutePerChgCrossValidate(ermanfile, corss);
+    public Map<String, Object> excutePerChgCrossValidate(DynamicObject transferBill, TransferCrossVerifyEnum cross) {
+        return ITransferPersonChangeService.getInstance().excutePerChgCrossValidate(transferBill, cross);
 
     }
 }

@@ -236,9 +236,9 @@ public class TransferInfoChangeDialogValidatorServiceImpl implements ITransferIn
 	 * 执行人员变动交叉校验
 	 */
 	@Override
-	public Map<String, Object> excutePerChgCrossValidate(DynamicObject ermanfile,
-			TransferCrossVerifyEnum corss) {
-		return ITransferPersonChangeService.getInstance().excutePerChgCrossValidate(ermanfile, corss);
+	public Map<String, Object> excutePerChgCrossValidate(DynamicObject transferBill,
+			TransferCrossVerifyEnum cross) {
+		return ITransferPersonChangeService.getInstance().excutePerChgCrossValidate(transferBill, cross);
 	}
 
 	/**

@@ -81,7 +81,7 @@ public class BatchRegApplyValidateServiceImpl implements IBatchRegApplyValidateS
 
     @Override
     public Predicate<List<BatchRegValidateWrapper>> validateMainOrg() {
-        Predicate<List<BatchRegValidateWrapper>> validateLaborrelstatus = batchRegValidateWrappers -> {
+        Predicate<List<BatchRegValidateWrapper>> validateMainOrg = batchRegValidateWrappers -> {
             AtomicBoolean result = new AtomicBoolean(true);
             // Collectors.groupingBy throws if any org_id is null.
             Map<Object, List<BatchRegValidateWrapper>> groupByOrgMap = batchRegValidateWrappers.stream().collect(
@@ -97,7 +97,7 @@ public class BatchRegApplyValidateServiceImpl implements IBatchRegApplyValidateS
             }
             return result.get();
         };
-        return validateLaborrelstatus;
+        return validateMainOrg;
     }
 
 
