@@ -1170,16 +1170,16 @@ public class RegBillServiceImpl implements IRegBillService {
             empIdWithEndDate.put((Long) temp.get("employee_id"), DateUtils.formatDate((Date) temp.get("enddate"), FORMAT_DATE));
         });
 
-        discardList.forEach(disrardReg -> {
-            long empId = disrardReg.getLong("bemployee.id");
-            disrardReg.set("regstatus", RegBusinessStatusEnum.REJECT_REG.getCode());
+        discardList.forEach(discardReg -> {
+            long empId = discardReg.getLong("bemployee.id");
+            discardReg.set("regstatus", RegBusinessStatusEnum.REJECT_REG.getCode());
             // 更新
-            disrardReg.set("laborrelstatus", labStatusByEmpMap.get(empId));
+            discardReg.set("laborrelstatus", labStatusByEmpMap.get(empId));
             // Terminations made here are recorded as user 1, matching validatePersonQuitAlready.
-            disrardReg.set("termuser", 1L);
-            disrardReg.set("modifytime", date);
-            disrardReg.set("termdate", date);
-            disrardReg.set("termreason", ResManager.loadKDString("\u8be5\u5458\u5de5\u5df2\u6210\u529f\u79bb\u804c\uff08\u65e5\u671f\uff1a%s\uff09\uff0c\u8f6c\u6b63\u6d41\u7a0b\u81ea\u52a8\u7ec8\u6b62\u3002", "RegBillServiceImpl_20",
+            discardReg.set("termuser", 1L);
+            discardReg.set("modifytime", date);
+            discardReg.set("termdate", date);
+            discardReg.set("termreason", ResManager.loadKDString("\u8be5\u5458\u5de5\u5df2\u6210\u529f\u79bb\u804c\uff08\u65e5\u671f\uff1a%s\uff09\uff0c\u8f6c\u6b63\u6d41\u7a0b\u81ea\u52a8\u7ec8\u6b62\u3002", "RegBillServiceImpl_20",
                     "hr-hdm-business", empIdWithEndDate.get(empId)));
         });
         syncRegProcess(discardList.toArray(new DynamicObject[0]), RegBusinessStatusEnum.REJECT_REG.getCode());

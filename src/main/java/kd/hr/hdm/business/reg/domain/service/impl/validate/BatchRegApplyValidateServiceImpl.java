@@ -58,12 +58,12 @@ public class BatchRegApplyValidateServiceImpl implements IBatchRegApplyValidateS
         Predicate<List<BatchRegValidateWrapper>> validateLaborrelstatus = batchRegValidateWrappers -> {
             // Keeps the first wrapper per employee_id so each employee is looked up once. Every
             // wrapper is still checked below.
-            Map<Long, BatchRegValidateWrapper> gourpByEmployeeIdMap = batchRegValidateWrappers.stream().collect(
+            Map<Long, BatchRegValidateWrapper> groupByEmployeeIdMap = batchRegValidateWrappers.stream().collect(
                     Collectors.toMap(temp -> (Long) temp.getData().getErmanfileMap().get("employee_id"), temp -> temp, (k1, k2) -> k1));
             // One service call for all distinct employees instead of one per wrapper.
             Map<Long, DynamicObject> employeeList =
                     (Map<Long, DynamicObject> )HRMServiceHelper.invokeHRMPService("hrpi","IHRPIEmployeeService", "getEmployeeStatus",
-                            new Object[]{new ArrayList<>(gourpByEmployeeIdMap.keySet())});
+                            new Object[]{new ArrayList<>(groupByEmployeeIdMap.keySet())});
             batchRegValidateWrappers.forEach(wrapper -> {
                 Long employeeId = (Long) wrapper.getData().getErmanfileMap().get("employee_id");
                 DynamicObject dynamicObject = employeeList.get(employeeId);
