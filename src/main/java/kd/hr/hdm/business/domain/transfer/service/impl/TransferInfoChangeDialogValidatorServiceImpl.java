@@ -109,10 +109,17 @@ public class TransferInfoChangeDialogValidatorServiceImpl implements ITransferIn
 				}
 
 				// Results are keyed by TransferStaffVO.getQueryStaffKey of the bill, so the key
-				// must come from the same bill object that was sent in the query.
+				// must come from the same bill object that was sent in the query. A response with
+				// no data or no entry for that key is reported as a query error.
 				StaffQueryOutParamMap staffUseInfoDetailData = staffUseInfoDetail.getData();
-				StaffQueryOutParam staffQueryOutParam = staffUseInfoDetailData
+				StaffQueryOutParam staffQueryOutParam = staffUseInfoDetailData == null ? null : staffUseInfoDetailData
 						.get(TransferStaffVO.getQueryStaffKey(transferBill));
+				if (staffQueryOutParam == null) {
+					dataDiv.getValidatorContext().setResult("validateStaff",
+							ResManager.loadKDString("编制查询接口异常，请联系管理员。", "TransferInfoChangeEdit_4",
+									"hr-hdm-formplugin", new Object[] {}));
+					return false;
+				}
 
 				// 判断在职状态校验是否通过
 				boolean allow = staffQueryOutParam.isAllow();
