@@ -112,9 +112,11 @@ public class RegNewHpfsServiceHelper {
         Map<String, Object> result = (Map<String, Object>)HRMServiceHelper
             .invokeHRMPService("hrpi", "IHRPIPersonGenericService", "saveBatch", new Object[] {personParam});
         LOGGER.info("Reg saveBatchPersonAttach result:{}", result);
-        // The saveBatch result is only logged. The change message is sent whatever that result
-        // holds.
-        recordHPFSChgBySendMsg(ermanfile, trialperiod, newTrialperiod, trialperiodrst, newTrialperiodrst);
+        // The change message is sent only when saveBatch reports success, so it never points at
+        // versions that were not stored.
+        if (Boolean.TRUE.equals(result.get("success"))) {
+            recordHPFSChgBySendMsg(ermanfile, trialperiod, newTrialperiod, trialperiodrst, newTrialperiodrst);
+        }
     }
 
     private void recordHPFSChgBySendMsg(Map<String, Object> ermanfile, DynamicObject trialperiod,
@@ -188,7 +190,10 @@ public class RegNewHpfsServiceHelper {
                             new Object[] {delPersonParams});
                     LOGGER.info("deleteBatchResult:{}", deleteBatchResult);
                 }
-                recordHpfsChg(perChgBizInfoNew, now, entityNumbers);
+                // The change is recorded only when the save reports success.
+                if (Boolean.TRUE.equals(result.get("success"))) {
+                    recordHpfsChg(perChgBizInfoNew, now, entityNumbers);
+                }
             } catch (Exception e) {
                 LOGGER.error("saveBatchPersonAttach error, billid is:{}", perChgBizInfoNew.getBillId(), e);
             }
