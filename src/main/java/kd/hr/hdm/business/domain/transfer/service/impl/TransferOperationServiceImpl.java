@@ -70,7 +70,7 @@ public class TransferOperationServiceImpl implements ITransferOperationService {
     @Override
     public String submitApply(List<DynamicObject> dynamicObjects) {
         // This sets transferstatus 1 and bill and audit status B without saving. Exceptions are
-        // logged and not rethrown.
+        // logged and passed on to the caller.
         try {
             LOGGER.info("submitApply update result start.");
             dynamicObjects.forEach(temp -> {
@@ -85,6 +85,10 @@ public class TransferOperationServiceImpl implements ITransferOperationService {
             LOGGER.info("submitApply notice persontransaction change end.");
         } catch (Exception exception) {
             LOGGER.error("submitApply fail.",exception);
+            if (exception instanceof RuntimeException) {
+                throw (RuntimeException) exception;
+            }
+            throw new KDBizException(exception.getMessage());
         }
         return " ";
     }
@@ -98,8 +102,8 @@ public class TransferOperationServiceImpl implements ITransferOperationService {
                 temp.set("billstatus","C");
                 temp.set("auditstatus","C");
             });
-            // The bills are saved before the notice. A failure in either step is logged, and the
-            // method still returns " ".
+            // The bills are saved before the notice. A failure in either step is logged and passed
+            // on to the caller.
             ITransferBillService.getInstance().update(dynamicObjects);
             LOGGER.info("submitEffect update result end.");
             LOGGER.info("submitEffect notice persontransaction change start.");
@@ -107,6 +111,10 @@ public class TransferOperationServiceImpl implements ITransferOperationService {
             LOGGER.info("submitEffect notice persontransaction change end.");
         } catch (Exception exception) {
             LOGGER.error("submitEffect fail.",exception);
+            if (exception instanceof RuntimeException) {
+                throw (RuntimeException) exception;
+            }
+            throw new KDBizException(exception.getMessage());
         }
         return " ";
     }
